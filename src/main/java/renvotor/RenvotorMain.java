@@ -37,7 +37,6 @@ public class RenvotorMain {
             Bst.cTx = new RenvotorContext();
             RenvotorContext cTx = Bst.cTx;
             cTx.leseSysProp();
-            cTx.setSwt();
 
             RenvotorDB.initDB();
             Bst.log(3, "Connect-DB o.k.");
