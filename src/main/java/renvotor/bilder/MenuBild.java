@@ -124,8 +124,8 @@ public class MenuBild extends BMaskenFelder {
     private int[][] menuTab = {
     
         { 1020, 1070, 1081,
-            4025,
-            3010, 3012, 3013, 3014, 3015, 3022, 3031, 3032, 4006, 1080, 
+            4025, 4022, 4024,
+            3010, 3012, 3013, 3014, 3015, 3016, 3021, 3022, 3031, 3032, 4006, 1080, 
             9915, -1, 1001}
         , {}, {}
         , { 1002,
@@ -1779,8 +1779,10 @@ public class MenuBild extends BMaskenFelder {
             int lAnzNamen = 0;
             String lNachtragText = null;
             if (cTx.getAnzLibs() > 0) {
-                lAnzWerk = Werk.getAnzWerk();
-                lAnzNamen = Name2Werk.getAnzNamen();
+                if (cTx.getAktLib().istGeladen()) {
+                    lAnzWerk = Werk.getAnzWerk();
+                    lAnzNamen = Name2Werk.getAnzNamen();
+                }
                 if (cTx.getAktLib().getLibNachtragDatum() == null) {
                     lNachtragText = "";
                 }

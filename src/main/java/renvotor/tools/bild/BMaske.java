@@ -73,9 +73,6 @@ public abstract class BMaske {
     lShell.setTopMaske(this);
     initMaske(maskenComposite, pMsg);
     lShell.setMaximized(cTx.getMaximiert());
-    if (!cTx.getMaximiert() && !lShell.getShell().isVisible()) {
-      lShell.getShell().setSize(1100, 800);
-    }
     lShell.getShell().layout(true, true);
   }
 

@@ -57,6 +57,7 @@ public class DShell {
     lGL.marginWidth = 0;
     lGL.marginHeight = 0;
     shell.setLayout(lGL);
+    shell.setSize(1100, 800);
     display.addFilter(SWT.KeyDown, tastenFilter);
     shell.addListener(SWT.Dispose, new Listener() {
       public void handleEvent(Event e) {
