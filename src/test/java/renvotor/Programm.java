@@ -90,7 +90,10 @@ public final class Programm {
     return cTx;
   }
 
-  /** The answers (SWT.YES, SWT.NO, SWT.OK) for the next questions and messages, in order. */
+  /**
+   * The answers (SWT.YES, SWT.NO, SWT.OK, or the row to choose in a selection) for the next
+   * questions, messages and selections, in order.
+   */
   public static void antworte(Integer... pAntworten) {
 
     antworten.clear();
@@ -98,8 +101,8 @@ public final class Programm {
   }
 
   /**
-   * While a message box of the program is open, closes it with the next planned answer (OK when
-   * none is planned), as if that button had been pressed.
+   * While a message box of the program is open, closes it with the next planned answer (yes or
+   * OK when none is planned), as if that button had been pressed.
    */
   private static void beantworteDialoge(final Display pDisplay) throws Exception {
 
@@ -113,7 +116,8 @@ public final class Programm {
           Object lDialog = lGet.invoke(pDisplay);
           if (lDialog instanceof MessageBox) {
             dialoge.add(((MessageBox) lDialog).getMessage());
-            Integer lAntwort = antworten.isEmpty() ? Integer.valueOf(SWT.OK) : antworten.poll();
+            int lJa = (((MessageBox) lDialog).getStyle() & SWT.YES) != 0 ? SWT.YES : SWT.OK;
+            Integer lAntwort = antworten.isEmpty() ? Integer.valueOf(lJa) : antworten.poll();
             OS.g_signal_emit_by_name(lHandle.getLong(lDialog), OS.response, lAntwort.longValue());
           }
           for (Shell lShell : pDisplay.getShells()) {
@@ -157,9 +161,30 @@ public final class Programm {
   /** The text of the current screen's status line. */
   public static String status() throws Exception {
 
-    Field lStatus = BMaske.class.getDeclaredField("statusText");
-    lStatus.setAccessible(true);
-    return ((org.eclipse.swt.widgets.Text) lStatus.get(maske())).getText();
+    return ((org.eclipse.swt.widgets.Text) feld("statusText")).getText();
+  }
+
+  /** A field (a widget, a list) of the current screen. */
+  @SuppressWarnings("unchecked")
+  public static <T> T feld(String pName) throws Exception {
+
+    Object lMaske = maske();
+    for (Class<?> lKlasse = lMaske.getClass(); lKlasse != null; lKlasse = lKlasse.getSuperclass()) {
+      try {
+        Field lFeld = lKlasse.getDeclaredField(pName);
+        lFeld.setAccessible(true);
+        return (T) lFeld.get(lMaske);
+      } catch (NoSuchFieldException e) {
+        // in the superclass
+      }
+    }
+    throw new NoSuchFieldException(pName);
+  }
+
+  /** The last message or question the program showed. */
+  public static String letzterDialog() {
+
+    return dialoge.get(dialoge.size() - 1);
   }
 
   private static void loesche(Path pPfad) throws Exception {

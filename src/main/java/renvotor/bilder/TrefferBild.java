@@ -1115,7 +1115,7 @@ public class TrefferBild extends BMaskenFelder {
 	  catch (Exception e) {Bst.abbruch("", e);}
   }
 
-  public void sortdruckortFkt() {
+  public void sortDruckortFkt() {
 	  try {
 		  if (cTx.istOnlineSuche()) {
 			  meldung("Kein Sort bei Onlinesuche!");
