@@ -1,11 +1,14 @@
 package renvotor;
 
+import renvotor.stub.BibliotheksServer;
 import renvotor.tools.BMenues;
 import renvotor.tools.bild.BMaske;
 import renvotor.tools.bild.DShell;
 import renvotor.tools.db.RenvotorDB;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -16,6 +19,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.internal.gtk.OS;
@@ -41,7 +49,30 @@ public final class Programm {
   private Programm() {
   }
 
+  /** The stand-in for the library's server, when a test started it. */
+  public static HttpServer server;
+
   public static RenvotorContext starte() throws Throwable {
+
+    return starte(0);
+  }
+
+  /**
+   * Starts the stand-in for the library's server in this JVM on a free port, then the program,
+   * whose sample libraries point at that port.
+   */
+  public static RenvotorContext starteMitServer() throws Throwable {
+
+    int lPort;
+    try (ServerSocket lSocket = new ServerSocket(0)) {
+      lPort = lSocket.getLocalPort();
+    }
+    Path lProjekt = Path.of(System.getProperty("renvotor.projekt"));
+    server = BibliotheksServer.starte(lPort, lProjekt.resolve("kataloge"), lProjekt.resolve("stubs").resolve("daten"));
+    return starte(lPort);
+  }
+
+  private static RenvotorContext starte(int pServerPort) throws Throwable {
 
     Path lArbeit = Path.of(System.getProperty("user.dir"));
     Path lProjekt = Path.of(System.getProperty("renvotor.projekt"));
@@ -56,10 +87,21 @@ public final class Programm {
         }
       }
     }
+    if (pServerPort != 0) {
+      Path lZip = lArbeit.resolve("kataloge").resolve("bibliothek.zip");
+      String lXml;
+      try (ZipFile lZipFile = new ZipFile(lZip.toFile())) {
+        lXml = new String(lZipFile.getInputStream(lZipFile.getEntry("bibliothek.xml")).readAllBytes(), StandardCharsets.UTF_8);
+      }
+      try (ZipOutputStream lAus = new ZipOutputStream(Files.newOutputStream(lZip))) {
+        lAus.putNextEntry(new ZipEntry("bibliothek.xml"));
+        lAus.write(lXml.replace("localhost:8080", "localhost:" + pServerPort).getBytes(StandardCharsets.UTF_8));
+      }
+    }
     return neustart();
   }
 
-  /** The start sequence of RenvotorMain on the current working directory. */
+  /** The start sequence of RenvotorMain on the current working directory, up to its first screen. */
   public static RenvotorContext neustart() throws Throwable {
 
     Bst.startArgs = new String[0];
@@ -87,6 +129,26 @@ public final class Programm {
     Bst.restClient = new RenvotorRestClient(cTx.getRestUrl());
     cTx.testRestVerbindung();
     BMenues.createMenuMap();
+    if ((cTx.getNutzer().getAnmelden() == 1) && cTx.istRestVerbindungOK()) {
+      String lPasswort = cTx.getNutzer().getPasswort();
+      switch (cTx.getLoginTyp()) {
+        case alt:
+          cTx.login();
+          break;
+        case mail:
+          cTx.loginMail();
+          break;
+        case beide:
+          if ((lPasswort == null) || (lPasswort.length() == 0)) {
+            cTx.login();
+          } else {
+            cTx.loginMail();
+          }
+          break;
+        default:
+          break;
+      }
+    }
     return cTx;
   }
 

@@ -1157,7 +1157,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		}
 		// For "bhb" the print option is always "nein". Otherwise the "ja" radio button decides,
 		// and anything else counts as "nein".
-		if ("bhb".equalsIgnoreCase(cTx.getAktLib().getLibKurzID())) {
+		if ("bhb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
 			// Wenn Standort bhb: Keine Punktschriftaufdrucke
 			regPunktschrift = "nein";
 		} else {

@@ -1,0 +1,251 @@
+package renvotor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import renvotor.bilder.MeineDatenBild;
+import renvotor.bilder.MenuBild;
+import renvotor.bilder.TrefferBild;
+import renvotor.katalog.Archiv;
+import renvotor.katalog.OfflineBestellung;
+import renvotor.katalog.ProfilBestellung;
+
+import java.util.ArrayList;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The jobs with the library's server: J12, J13, J14, J7, J17, J19, J18, and a session running out. */
+@TestMethodOrder(OrderAnnotation.class)
+class OnlineTest {
+
+  private static RenvotorContext cTx;
+
+  @BeforeAll
+  static void start() throws Throwable {
+    cTx = Programm.starteMitServer();
+    cTx.zeigeNeuesBild(1);
+    assertEquals("Online-Verbindung existiert.", Programm.status());
+  }
+
+  @AfterAll
+  static void ende() {
+    System.clearProperty("renvotor.server.sitzung.minuten");
+    Programm.server.stop(0);
+  }
+
+  private static MenuBild menu() throws Exception {
+    return (MenuBild) Programm.maske();
+  }
+
+  private static void suche(String pBegriff) throws Exception {
+    ((Text) Programm.feld("suchbegriffNrText")).setText(pBegriff);
+    menu().schnellFindenAllesFkt();
+  }
+
+  private static void text(String pFeld, String pWert) throws Exception {
+    ((Text) Programm.feld(pFeld)).setText(pWert);
+  }
+
+  private static String liste(int pTyp, int pProfLiNr) throws Exception {
+    ArrayList<String> lNr = new ArrayList<>();
+    for (Object lB : ProfilBestellung.leseBestellungenInProfLi(pTyp, pProfLiNr, 0)) {
+      ProfilBestellung lP = (ProfilBestellung) lB;
+      lNr.add(lP.getKatalogNr() + "/" + lP.getPrioNr() + "/" + lP.getStatusNr());
+    }
+    return lNr.toString();
+  }
+
+  @Test
+  @Order(1)
+  void anmeldenMitNummerSendetDieOfflineBestellungen() throws Throwable {
+    suche("1006");
+    ((TrefferBild) Programm.maske()).alleWerkeBestellenFkt();
+    ((TrefferBild) Programm.maske()).zurueckFkt();
+    assertEquals(1, OfflineBestellung.getAnzOfflineBestellungen());
+
+    menu().loginFkt();
+    text("nutzerNummerText", "4711");
+    text("vorNameText", "Erika");
+    text("nachNameText", "Mustermann");
+    text("geburtsdatumText", "13.08.1964");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertFalse(cTx.istAngemeldet());
+
+    menu().loginFkt();
+    text("geburtsdatumText", "12.08.1964");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertTrue(cTx.istAngemeldet());
+    assertTrue(cTx.istMitDownload());
+    assertEquals(2, cTx.getProfilListe().size());
+    assertEquals(0, OfflineBestellung.getAnzOfflineBestellungen());
+    assertEquals("[1006/0/0]", liste(1, 1));
+    assertEquals(1, cTx.getNutzer().getAnmelden());
+  }
+
+  @Test
+  @Order(2)
+  void bestellenOnlineAuchFuerDenDownload() throws Throwable {
+    suche("Mann");
+    ((Table) Programm.feld("werkTable")).select(0);
+    ((TrefferBild) Programm.maske()).werkBestellenFkt();
+    ((TrefferBild) Programm.maske()).zurueckFkt();
+    suche("1007");
+    ((Table) Programm.feld("werkTable")).select(0);
+    ((TrefferBild) Programm.maske()).werkFuerDaisyOnlineBestellenFkt();
+    ((TrefferBild) Programm.maske()).zurueckFkt();
+
+    cTx.aktualisierenBestListe(1, 1);
+    cTx.aktualisierenBestListe(1, 36);
+    assertEquals("[1001/0/50, 1006/0/50]", liste(1, 1));
+    assertEquals("[1007/0/50]", liste(1, 36));
+  }
+
+  @Test
+  @Order(3)
+  void mediathekPrioritaetLoeschenArchivAktualisieren() throws Throwable {
+    cTx.zeigeNeuesBild(1);
+    Table lProfile = Programm.feld("profilTable");
+    Event lEnter = new Event();
+    lEnter.character = SWT.CR;
+    lProfile.select(1);
+    lProfile.notifyListeners(SWT.KeyDown, lEnter);
+    assertEquals(36, cTx.getAktProfLiNr(1));
+    lProfile = Programm.feld("profilTable");
+    lProfile.select(0);
+    lProfile.notifyListeners(SWT.KeyDown, lEnter);
+    assertEquals(1, cTx.getAktProfLiNr(1));
+    lProfile = Programm.feld("profilTable");
+    lProfile.select(0);
+    lProfile.notifyListeners(SWT.Selection, new Event());
+    Table lBestellungen = Programm.feld("bestellTable");
+    assertEquals(2, lBestellungen.getItemCount());
+    lBestellungen.select(1);
+    menu().bestellungHohePrioFkt();
+    assertEquals("[1001/0/50, 1006/10/50]", liste(1, 1));
+
+    lBestellungen = Programm.feld("bestellTable");
+    lBestellungen.select(0);
+    menu().deleteBestellungFkt();
+    assertEquals("[1006/10/50]", liste(1, 1));
+
+    menu().bestSortNameTitelFkt();
+    menu().zeigeArchivFkt();
+    menu().zeigeProfilFkt();
+    menu().aktualisierenFkt();
+    assertTrue(cTx.istAngemeldet());
+    assertEquals("[1006/10/50]", liste(1, 1));
+  }
+
+  @Test
+  @Order(4)
+  void onlineSucheBeimServer() throws Throwable {
+    cTx.zeigeNeuesBild(1);
+    menu().onlineSucheFkt();
+    assertTrue(cTx.istOnlineSuche());
+    ((Text) Programm.feld("suchbegriffNrText")).setText("Mann");
+    menu().schnellFindenNameFkt();
+    assertEquals(3, Bst.aktSC.result.getAnzTreffer());
+    assertEquals(1, Bst.aktSC.result.getAktSeiteNr());
+    ((TrefferBild) Programm.maske()).nextSeiteFkt();
+    assertEquals(1, Bst.aktSC.result.getAktSeiteNr());
+    ((TrefferBild) Programm.maske()).zurueckFkt();
+    menu().onlineSucheFkt();
+    assertFalse(cTx.istOnlineSuche());
+  }
+
+  @Test
+  @Order(5)
+  void passwortAendernAbmeldenUndMitMailAnmelden() throws Throwable {
+    cTx.zeigeNeuesBild(1);
+    menu().changePWFkt();
+    text("passwortText", "geheim");
+    text("passwortNeu1Text", "sesam");
+    text("passwortNeu2Text", "sesam");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+
+    menu().logoutFkt();
+    assertFalse(cTx.istAngemeldet());
+    assertEquals(0, cTx.getNutzer().getAnmelden());
+    assertTrue(ProfilBestellung.leseBestellungenInProfLi(1, 1, 0).isEmpty());
+
+    menu().loginMailFkt();
+    text("eMailAdresseText", "erika@localhost");
+    text("passwortText", "geheim");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertFalse(cTx.istAngemeldet());
+    menu().loginMailFkt();
+    text("passwortText", "sesam");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertTrue(cTx.istAngemeldet());
+    assertEquals("[1006/10/50]", liste(1, 1));
+  }
+
+  @Test
+  @Order(6)
+  void naechsterStartMeldetSichSelbstAn() throws Throwable {
+    menu().endeFkt();
+    cTx = Programm.neustart();
+    assertTrue(cTx.istAngemeldet());
+    cTx.zeigeNeuesBild(1);
+  }
+
+  @Test
+  @Order(7)
+  void passwortZuruecksetzen() throws Throwable {
+    menu().logoutFkt();
+    menu().loginMailFkt();
+    text("eMailAdresseText", "max@localhost");
+    ((MeineDatenBild) Programm.maske()).resetPWFkt();
+    text("eMailAdresseText", "max@localhost");
+    text("passwortText", "geheim");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertFalse(cTx.istAngemeldet());
+  }
+
+  @Test
+  @Order(8)
+  void registrierenBeiDerFilmBibliothek() throws Throwable {
+    cTx.zeigeNeuesBild(1);
+    menu().wechselnZuFilmFkt();
+    Programm.antworte(SWT.OK, SWT.NO);
+    menu().registrierenFkt();
+    text("regAnredeText", "Herr");
+    text("regVorNameText", "Karl");
+    text("regNachNameText", "Neumann");
+    text("regGeburtsdatumText", "03.03.1970");
+    text("regTelefonText", "0341 123456");
+    text("regEMailAdresseText", "karl@localhost");
+    text("regStrasseText", "Ringstraße 1");
+    text("regPlzText", "04109");
+    text("regOrtText", "Leipzig");
+    ((org.eclipse.swt.widgets.Button) Programm.feld("regFilmCheckButton")).setSelection(true);
+    ((org.eclipse.swt.widgets.Button) Programm.feld("regOkCheckButton")).setSelection(true);
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertTrue(Programm.dialoge.contains("Registrierungswunsch ist übermittelt"), Programm.dialoge.toString());
+  }
+
+  @Test
+  @Order(9)
+  void abgelaufeneSitzungMeldetAb() throws Throwable {
+    menu().wechselnZuDaisyFkt();
+    menu().loginFkt();
+    text("nutzerNummerText", "4711");
+    text("vorNameText", "Erika");
+    text("nachNameText", "Mustermann");
+    text("geburtsdatumText", "12.08.1964");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertTrue(cTx.istAngemeldet());
+    System.setProperty("renvotor.server.sitzung.minuten", "-1");
+    menu().aktualisierenFkt();
+    assertFalse(cTx.istAngemeldet());
+    assertEquals("Zeitablauf - bitte neu anmelden (login)", Programm.letzterDialog());
+  }
+}
