@@ -232,6 +232,7 @@ public class ServerDaten {
     if (pTyp == 1) {
       RenvotorWerkDaisyXML lD = new RenvotorWerkDaisyXML();
       lD.setVerlag(text(pE, "Verlag"));
+      lD.setOrtErsch(text(pE, "Ort_Ersch"));
       lD.setJahrErsch(text(pE, "Jahr_Ersch"));
       lD.setSprecher(text(pE, "Sprecher"));
       lD.setSpielzeit(zahl(pE, "Audio_Spielzeit"));
@@ -241,6 +242,7 @@ public class ServerDaten {
     } else if (pTyp == 2) {
       RenvotorWerkBrailleXML lB = new RenvotorWerkBrailleXML();
       lB.setVerlag(text(pE, "Verlag"));
+      lB.setOrtErsch(text(pE, "Ort_Ersch"));
       lB.setJahrErsch(text(pE, "Jahr_Ersch"));
       lB.setDruckort(text(pE, "Druckort"));
       lB.setDruckjahr(zahl(pE, "Druckjahr"));

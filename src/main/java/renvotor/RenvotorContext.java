@@ -1713,6 +1713,11 @@ public void initDialog() throws Throwable {
     lUrls[0] = lKatalogUrl;
     
     URLClassLoader lLoader = new URLClassLoader(lUrls);
+    // closing the previous loader also drops its cached zip, which a newer download may replace
+    if (ladeLibLoader != null)
+    {
+      ladeLibLoader.close();
+    }
     ladeLibLoader = lLoader;
     log(5,"Loader für: "+ "Katalog");
   }

@@ -83,7 +83,7 @@ public final class Programm {
       Files.createDirectories(lArbeit.resolve(lDir));
       try (Stream<Path> lDateien = Files.list(lProjekt.resolve(lDir))) {
         for (Path lDatei : (Iterable<Path>) lDateien::iterator) {
-          Files.copy(lDatei, lArbeit.resolve(lDir).resolve(lDatei.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+          Files.copy(lDatei, lArbeit.resolve(lDir).resolve(lDatei.getFileName()), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
         }
       }
     }

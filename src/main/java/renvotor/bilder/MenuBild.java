@@ -2340,7 +2340,7 @@ public class MenuBild extends BMaskenFelder {
             lWerk.setTitel(s);
         }
         lWerk.setVerlag(pTB.getVerlag());
-        lWerk.setOrtErsch(lWerk.getOrtErsch());
+        lWerk.setOrtErsch(pTB.getOrtErsch());
         lWerk.setJahrErsch(pTB.getJahrErsch());
         lWerk.setSeitenzahl("" + pTB.getSeitenzahl());
         lWerk.setAnnotation(pTB.getAnnotation());
@@ -2862,7 +2862,7 @@ public class MenuBild extends BMaskenFelder {
                             lDownloadClient = new RenvotorDownloadClient(lUrl);
 
                             File lLibDir = new File("lib");
-                           
+                            lLibDir.mkdir();
                             lDownloadClient.downloadRenvotorJar(lLibDir, 
                                     "Renvotor_aktuell.jar", true);
                             lDownloadClient.destroy();
