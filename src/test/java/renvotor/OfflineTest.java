@@ -13,7 +13,6 @@ import renvotor.tools.SuchContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 
 import javax.mail.internet.MimeMessage;
 
@@ -52,14 +51,6 @@ class OfflineTest {
     return (MenuBild) Programm.maske();
   }
 
-  private static String titel() throws Exception {
-    ArrayList<String> lTitel = new ArrayList<>();
-    for (Object lWerk : Bst.aktSC.getTrefferliste()) {
-      lTitel.add(((Werk) lWerk).getTitel());
-    }
-    return lTitel.toString();
-  }
-
   private static void suche(String pBegriff) throws Exception {
     Text lFeld = Programm.feld("suchbegriffNrText");
     lFeld.setText(pBegriff);
@@ -75,11 +66,11 @@ class OfflineTest {
     suche("Theodor");
     menu().schnellFindenNameFkt();
     TrefferBild lTreffer = (TrefferBild) Programm.maske();
-    assertEquals("[Effi Briest, Der Schimmelreiter]", titel());
+    assertEquals("[Effi Briest, Der Schimmelreiter]", Programm.titel());
     lTreffer.sortTitelFkt();
-    assertEquals("[Der Schimmelreiter, Effi Briest]", titel());
+    assertEquals("[Der Schimmelreiter, Effi Briest]", Programm.titel());
     lTreffer.sortNameTitelFkt();
-    assertEquals("[Effi Briest, Der Schimmelreiter]", titel());
+    assertEquals("[Effi Briest, Der Schimmelreiter]", Programm.titel());
 
     lTreffer.zurueckFkt();
     suche("e");
@@ -110,7 +101,7 @@ class OfflineTest {
     lTitel[1].setSelection(true);
     lVerknuepfung[1].select(0);
     lSuche.zeigeTrefferFkt();
-    assertEquals("[Die Buddenbrooks, Doktor Faustus]", titel());
+    assertEquals("[Die Buddenbrooks, Doktor Faustus]", Programm.titel());
 
     ((TrefferBild) Programm.maske()).erweiterteSucheZuletztFkt();
     assertTrue(Programm.maske() instanceof SuchBild);
@@ -241,9 +232,9 @@ class OfflineTest {
     menu().wechselnZuBrailleFkt();
     suche("Goethe");
     menu().schnellFindenNameFkt();
-    assertEquals("[Die Leiden des jungen Werthers, Faust. Der Tragödie erster Teil]", titel());
+    assertEquals("[Die Leiden des jungen Werthers, Faust. Der Tragödie erster Teil]", Programm.titel());
     menuEintrag(cTx.gS("aSortDruckort")).notifyListeners(SWT.Selection, new Event());
-    assertEquals("[Faust. Der Tragödie erster Teil, Die Leiden des jungen Werthers]", titel());
+    assertEquals("[Faust. Der Tragödie erster Teil, Die Leiden des jungen Werthers]", Programm.titel());
   }
 
   private static String hilfe() {

@@ -243,6 +243,16 @@ public final class Programm {
     throw new NoSuchFieldException(pName);
   }
 
+  /** The titles of the current hit list. */
+  public static String titel() throws Exception {
+
+    ArrayList<String> lTitel = new ArrayList<>();
+    for (Object lWerk : Bst.aktSC.getTrefferliste()) {
+      lTitel.add(((renvotor.katalog.Werk) lWerk).getTitel());
+    }
+    return lTitel.toString();
+  }
+
   /** The last message or question the program showed. */
   public static String letzterDialog() {
 

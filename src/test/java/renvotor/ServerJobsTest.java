@@ -17,7 +17,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -53,14 +52,6 @@ class ServerJobsTest {
     return (MenuBild) Programm.maske();
   }
 
-  private static String titel() throws Exception {
-    ArrayList<String> lTitel = new ArrayList<>();
-    for (Object lWerk : Bst.aktSC.getTrefferliste()) {
-      lTitel.add(((Werk) lWerk).getTitel());
-    }
-    return lTitel.toString();
-  }
-
   private static void suche(String pBegriff) throws Exception {
     ((Text) Programm.feld("suchbegriffNrText")).setText(pBegriff);
     menu().schnellFindenAllesFkt();
@@ -74,7 +65,7 @@ class ServerJobsTest {
 
     menu().neueWerkeLadenFkt();
     assertTrue(Programm.maske() instanceof TrefferBild);
-    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", titel());
+    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", Programm.titel());
     Lib lDzb = Lib.leseLib(1);
     assertEquals("15.11.2026", Bst.getDatumStr(lDzb.getLibLetzterNachtragDatumVon()));
     assertEquals(Bst.getDatumStr(new java.sql.Date(Bst.heute.getTime() - 86400000L)), Bst.getDatumStr(lDzb.getLibNachtragDatum()));
@@ -82,12 +73,12 @@ class ServerJobsTest {
 
     ((TrefferBild) Programm.maske()).zurueckFkt();
     menu().zeigeWerkeLetzterNachtragFkt();
-    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", titel());
+    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", Programm.titel());
     ((TrefferBild) Programm.maske()).zurueckFkt();
 
     menu().wechselnZuBrailleFkt();
     menu().neueWerkeLadenFkt();
-    assertEquals("[Die Wilden Hühner, Blindenschrift im Alltag]", titel());
+    assertEquals("[Die Wilden Hühner, Blindenschrift im Alltag]", Programm.titel());
     assertEquals("Hamburg", Werk.leseWerk(2013).getOrtErsch());
     assertEquals("Die Wilden Hühner", Familie.leseFamilie(100102).getFamTitel());
     ((TrefferBild) Programm.maske()).zurueckFkt();
