@@ -153,8 +153,19 @@ class OnlineTest {
     ((Text) Programm.feld("suchbegriffNrText")).setText("Mann");
     menu().schnellFindenNameFkt();
     assertEquals(3, Bst.aktSC.result.getAnzTreffer());
-    assertEquals(1, Bst.aktSC.result.getAktSeiteNr());
+    ((TrefferBild) Programm.maske()).zurueckFkt();
+
+    ((Text) Programm.feld("suchbegriffNrText")).setText("e");
+    menu().schnellFindenAllesFkt();
+    assertEquals(22, Bst.aktSC.result.getAnzTreffer());
+    assertEquals(2, Bst.aktSC.result.getAnzSeiten());
+    assertEquals(20, ((renvotor.interfaces.RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
     ((TrefferBild) Programm.maske()).nextSeiteFkt();
+    assertEquals(2, Bst.aktSC.result.getAktSeiteNr());
+    assertEquals(2, ((renvotor.interfaces.RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
+    ((TrefferBild) Programm.maske()).nextSeiteFkt();
+    assertEquals(2, Bst.aktSC.result.getAktSeiteNr());
+    ((TrefferBild) Programm.maske()).firstSeiteFkt();
     assertEquals(1, Bst.aktSC.result.getAktSeiteNr());
     ((TrefferBild) Programm.maske()).zurueckFkt();
     menu().onlineSucheFkt();

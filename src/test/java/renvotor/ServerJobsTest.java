@@ -65,7 +65,8 @@ class ServerJobsTest {
 
     menu().neueWerkeLadenFkt();
     assertTrue(Programm.maske() instanceof TrefferBild);
-    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", Programm.titel());
+    assertEquals(10, Bst.aktSC.getAnzTreffer());
+    assertTrue(Programm.titel().startsWith("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal, Schatten über Plagwitz"), Programm.titel());
     Lib lDzb = Lib.leseLib(1);
     assertEquals("15.11.2026", Bst.getDatumStr(lDzb.getLibLetzterNachtragDatumVon()));
     assertEquals(Bst.getDatumStr(new java.sql.Date(Bst.heute.getTime() - 86400000L)), Bst.getDatumStr(lDzb.getLibNachtragDatum()));
@@ -73,7 +74,7 @@ class ServerJobsTest {
 
     ((TrefferBild) Programm.maske()).zurueckFkt();
     menu().zeigeWerkeLetzterNachtragFkt();
-    assertEquals("[Nebel über der Elbe, Tod am Völkerschlachtdenkmal]", Programm.titel());
+    assertEquals(10, Bst.aktSC.getAnzTreffer());
     ((TrefferBild) Programm.maske()).zurueckFkt();
 
     menu().wechselnZuBrailleFkt();
