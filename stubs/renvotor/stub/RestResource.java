@@ -86,7 +86,10 @@ public class RestResource {
     return antwort(Response.status(pStatus).entity(lF), pS);
   }
 
-  private static final Response ZEITABLAUF = Response.status(408).entity("Zeitablauf").type(MediaType.TEXT_PLAIN).build();
+  /** A missing or expired session: a new answer each time (a built Response is sent only once). */
+  private static Response zeitablauf() {
+    return Response.status(408).entity("Zeitablauf").type(MediaType.TEXT_PLAIN).build();
+  }
 
   /** Fills the paging fields: all hits on one page when pMax is 0, anzSeiten 0 without hits. */
   private static <T> List<T> seite(RenvotorResultXML pR, List<T> pAlle, int pMax, int pSeite) {
@@ -281,7 +284,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       return antwort(Response.ok(profile(daten.nutzer.get(lS.nutzerNr), pTyp)), lS);
     }
@@ -387,7 +390,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       List<RenvotorBestellungXML> lListe = new ArrayList<>();
       for (Bestellung lB : daten.bestellungen(lS.nutzerNr, pTyp, pProfLiNr)) {
@@ -409,7 +412,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       Nutzer lN = daten.nutzer.get(lS.nutzerNr);
       Werk lW = daten.werk(pTyp, pKatalogNr);
@@ -440,7 +443,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       Bestellung lB = daten.bestellung(lS.nutzerNr, pTyp, pProfLiNr, pKatalogNr);
       if (lB == null || lB.xml.getBestStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
@@ -458,7 +461,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       Bestellung lB = daten.bestellung(lS.nutzerNr, pTyp, pProfLiNr, pKatalogNr);
       if (lB == null) {
@@ -480,7 +483,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       if (pProfLiNr != ServerDaten.DOWNLOAD_LISTE) {
         return fehlerXML(400, "Nur Werke der Download-Liste können geladen werden", lS);
@@ -531,7 +534,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       Bestellung lB = daten.bestellung(lS.nutzerNr, pTyp, pProfLiNr, pKatalogNr);
       if (lB == null || lB.xml.getBestStatusNr() != RenvotorBestellungXML.bestStatusAusgeliehen) {
@@ -557,7 +560,7 @@ public class RestResource {
     synchronized (daten) {
       Sitzung lS = daten.sitzung(pNutzer, pToken);
       if (lS == null) {
-        return ZEITABLAUF;
+        return zeitablauf();
       }
       Date lVon = pVon == null ? null : ServerDaten.datum(pVon);
       List<RenvotorArchivXML> lListe = new ArrayList<>();
