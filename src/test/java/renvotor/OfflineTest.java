@@ -120,12 +120,15 @@ class OfflineTest {
     lTreffer.alleFamTitelBestellenFkt();
     assertEquals(3, OfflineBestellung.getAnzOfflineBestellungen());
     assertTrue(((Werk) Bst.aktSC.getTrefferliste().get(0)).istBestellt());
+    lTreffer.alleWerkeBestellenFkt();
+    assertEquals("2 Werke wurden bestellt.", Programm.letzterDialog());
+    assertEquals(5, OfflineBestellung.getAnzOfflineBestellungen());
 
     lTreffer.bestellungenZeigenFkt();
     BestellBild lListe = (BestellBild) Programm.maske();
     ((Table) Programm.feld("bestellTable")).select(0);
     lListe.deleteOfflineBestellungFkt();
-    assertEquals(2, OfflineBestellung.getAnzOfflineBestellungen());
+    assertEquals(4, OfflineBestellung.getAnzOfflineBestellungen());
     lListe = (BestellBild) Programm.maske();
     lListe.deleteBestListeFkt();
     assertEquals(0, OfflineBestellung.getAnzOfflineBestellungen());

@@ -39,7 +39,8 @@ public class RenvotorDB {
       + " t_mahn_datum date, t_name1" + txt + ", t_titel" + txt + ", t_spielzeit int, t_anz_band int)",
     "create index idx_profil_bestellung on " + Bst.tbl_profil_bestellung + " (t_typ_werk_nr, t_profli_nr, t_katalog_nr)",
     "create table " + Bst.tbl_offline_bestellung + " (t_typ_werk_nr int, t_katalog_nr int, t_best_datum date,"
-      + " t_name1" + txt + ", t_titel" + txt + ", primary key (t_typ_werk_nr, t_katalog_nr))",
+      + " t_name1" + txt + ", t_titel" + txt + ")",
+    "create index idx_offline_bestellung on " + Bst.tbl_offline_bestellung + " (t_typ_werk_nr, t_katalog_nr)",
     "create table " + Bst.tbl_archiv + " (t_ausleih_nr int primary key, t_typ_werk_nr int, t_katalog_nr int,"
       + " t_best_datum date, t_ausleih_datum date, t_end_datum date, t_name1" + txt + ", t_titel" + txt + ")",
     "create function lower_unaccent(p longvarchar) returns longvarchar language sql deterministic contains sql"
