@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import renvotor.bilder.MeineDatenBild;
 import renvotor.bilder.MenuBild;
 import renvotor.bilder.TrefferBild;
+import renvotor.interfaces.RenvotorResultDaisyXML;
+import renvotor.interfaces.RenvotorWerkDaisyXML;
 import renvotor.katalog.Archiv;
 import renvotor.katalog.OfflineBestellung;
 import renvotor.katalog.ProfilBestellung;
@@ -144,6 +146,17 @@ class OnlineTest {
     assertEquals("[1006/10/50]", liste(1, 1));
   }
 
+  /** The first hit row's value under the column pTitel. */
+  private static String zelle(String pTitel) throws Exception {
+    Table lTabelle = Programm.feld("werkTable");
+    for (int i = 0; i < lTabelle.getColumnCount(); i++) {
+      if (pTitel.equals(lTabelle.getColumn(i).getText())) {
+        return lTabelle.getItem(0).getText(i);
+      }
+    }
+    throw new AssertionError(pTitel);
+  }
+
   @Test
   @Order(4)
   void onlineSucheBeimServer() throws Throwable {
@@ -153,16 +166,21 @@ class OnlineTest {
     ((Text) Programm.feld("suchbegriffNrText")).setText("Mann");
     menu().schnellFindenNameFkt();
     assertEquals(3, Bst.aktSC.result.getAnzTreffer());
+    RenvotorWerkDaisyXML lWerk = (RenvotorWerkDaisyXML) ((RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().get(0);
+    assertEquals(lWerk.getSystematikName(), zelle("Systematik"));
+    assertEquals("" + lWerk.getKatalogNr(), zelle("Nr."));
+    assertEquals(lWerk.getSprecher(), zelle("Sprecher"));
+    assertEquals("" + lWerk.getSpielzeit(), zelle("Dauer"));
     ((TrefferBild) Programm.maske()).zurueckFkt();
 
     ((Text) Programm.feld("suchbegriffNrText")).setText("e");
     menu().schnellFindenAllesFkt();
     assertEquals(22, Bst.aktSC.result.getAnzTreffer());
     assertEquals(2, Bst.aktSC.result.getAnzSeiten());
-    assertEquals(20, ((renvotor.interfaces.RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
+    assertEquals(20, ((RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
     ((TrefferBild) Programm.maske()).nextSeiteFkt();
     assertEquals(2, Bst.aktSC.result.getAktSeiteNr());
-    assertEquals(2, ((renvotor.interfaces.RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
+    assertEquals(2, ((RenvotorResultDaisyXML) Bst.aktSC.result).getTrefferliste().size());
     ((TrefferBild) Programm.maske()).nextSeiteFkt();
     assertEquals(2, Bst.aktSC.result.getAktSeiteNr());
     ((TrefferBild) Programm.maske()).firstSeiteFkt();

@@ -98,9 +98,9 @@ public class RenvotorWerkBrailleXML extends RenvotorWerkXML {
 	}
 
 	/**
-	 * Builds a table row of seven columns: name, title, catalog number, schriftart, druckort,
-	 * number of volumes, remark. namenFunktion must hold at least one entry. The separator goes
-	 * only before later entries, so ausgeliehen and imArchiv give "Ausleihe, Archiv".
+	 * Builds a row of the Braille hit table: name, title, systematik, catalog number, schriftart,
+	 * druckort, number of volumes, remark. namenFunktion must hold at least one entry. The
+	 * separator goes only before later entries, so ausgeliehen and imArchiv give "Ausleihe, Archiv".
 	 */
 	public String[] getItem() throws Exception {
 		RenvotorNameFunktionXML lName = namenFunktion[0];
@@ -118,7 +118,7 @@ public class RenvotorWerkBrailleXML extends RenvotorWerkXML {
 		if (istImArchiv()) {
 			lBemerkung.append(lTrenner+"Archiv");
 		}
-		String[] lItem = {lName1,titel, ""+katalogNr,schriftart,druckort, ""+anzBaende,lBemerkung.toString()};
+		String[] lItem = {lName1,titel,systematikName, ""+katalogNr,schriftart,druckort, ""+anzBaende,lBemerkung.toString()};
 		return lItem;
 	}
 	

@@ -111,7 +111,7 @@ public class RenvotorWerkDaisyXML extends RenvotorWerkXML {
 	}
 
 	/**
-	 * Returns six columns, one fewer than the Braille and film rows: name, title, catalog number,
+	 * Returns the columns of the Daisy hit table: name, title, systematik, catalog number,
 	 * sprecher, spielzeit, remark. namenFunktion needs at least one entry. With only bestellt set,
 	 * the remark is "Bestellt" with no leading separator.
 	 */
@@ -131,7 +131,7 @@ public class RenvotorWerkDaisyXML extends RenvotorWerkXML {
 		if (istImArchiv()) {
 			lBemerkung.append(lTrenner+"Archiv");
 		}
-		String[] lItem = {lName1,titel, ""+katalogNr,sprecher, ""+spielzeit,lBemerkung.toString()};
+		String[] lItem = {lName1,titel,systematikName, ""+katalogNr,sprecher, ""+spielzeit,lBemerkung.toString()};
 		return lItem;
 	}
 

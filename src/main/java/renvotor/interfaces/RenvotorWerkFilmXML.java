@@ -80,6 +80,7 @@ public class RenvotorWerkFilmXML extends RenvotorWerkXML {
 
 
 	/**
+	 * Columns of the film hit table: title, systematik, name, catalog number, spielzeit, remark.
 	 * namenFunktion needs at least one entry. The remark is joined with ", " only between entries,
 	 * so all three flags give "Ausleihe, Bestellt, Archiv".
 	 */
@@ -99,9 +100,7 @@ public class RenvotorWerkFilmXML extends RenvotorWerkXML {
 		if (istImArchiv()) {
 			lNotiz.append(lTrenner+"Archiv");
 		}
-		// Columns four and five stay empty so the row keeps the seven-column shape of the Braille
-		// row.
-		String[] lItem = {lName1,titel, ""+katalogNr, "", "", ""+spielzeit,lNotiz.toString()};
+		String[] lItem = {titel,systematikName,lName1, ""+katalogNr, ""+spielzeit,lNotiz.toString()};
 		return lItem;
 	}
 
