@@ -68,7 +68,6 @@ public class ServerDaten {
 
   static class Ausleihe {
     int nutzerNr;
-    int bestNr;
     RenvotorArchivXML xml;
   }
 
@@ -383,34 +382,28 @@ public class ServerDaten {
         : pStatus == 90 ? "wartet" : "bestellt");
   }
 
-  /** Turns the order into a loan with an archive row (loan period 28 days). */
+  /** Turns the order into a loan. */
   void leiheAus(Bestellung pB) throws Exception {
     setzeStatus(pB.xml, RenvotorBestellungXML.bestStatusAusgeliehen);
-    Date lHeute = heute();
-    pB.xml.setAusleihDatum(datum(lHeute));
+    pB.xml.setAusleihDatum(datum(heute()));
+  }
+
+  /** Ends the loan: its archive row is written with the day of return as end date. */
+  void gibZurueck(Bestellung pB) throws Exception {
+    bestellungen.remove(pB);
     Ausleihe lA = new Ausleihe();
     lA.nutzerNr = pB.nutzerNr;
-    lA.bestNr = pB.xml.getBestNr();
     RenvotorArchivXML lX = new RenvotorArchivXML();
     lX.setAusleihNr(naechsteAusleihNr++);
     lX.setTypWerkNr(pB.xml.getTypWerkNr());
     lX.setKatalogNr(pB.xml.getKatalogNr());
     lX.setBestDatum(pB.xml.getBestDatum());
-    lX.setAusleihDatum(datum(lHeute));
-    lX.setEndDatum(datum(new Date(lHeute.getTime() + 28L * 86400000L)));
+    lX.setAusleihDatum(pB.xml.getAusleihDatum());
+    lX.setEndDatum(datum(heute()));
     lX.setName1(pB.xml.getName1());
     lX.setTitel(pB.xml.getTitel());
     lA.xml = lX;
     archiv.add(lA);
-  }
-
-  void gibZurueck(Bestellung pB) throws Exception {
-    bestellungen.remove(pB);
-    for (Ausleihe lA : archiv) {
-      if (lA.bestNr == pB.xml.getBestNr()) {
-        lA.xml.setEndDatum(datum(heute()));
-      }
-    }
   }
 
   /** Profiles with their counts: loans, open orders and the open demand. */

@@ -115,7 +115,6 @@ class ServerJobsTest {
     assertEquals(Files.size(Path.of(System.getProperty("renvotor.projekt"), "stubs/daten/daisy/1007/01007.mp3")),
         new File(lOrdner, "01007.mp3").length());
     menu().aktualisierenFkt();
-    assertEquals(1, Archiv.getAnzArchivWerk(1, 1007));
 
     menu().downloadInfoFkt();
     assertEquals("Derzeit läuft kein Download", Programm.letzterDialog());
@@ -125,6 +124,9 @@ class ServerJobsTest {
     assertFalse(lOrdner.exists());
     cTx.aktualisierenBestListe(1, 36);
     assertTrue(renvotor.katalog.ProfilBestellung.leseBestellungenInProfLi(1, 36, 0).isEmpty());
+    menu().aktualisierenFkt();
+    assertEquals(1, Archiv.getAnzArchivWerk(1, 1007));
+    assertEquals(Bst.getDatumStr(Bst.heute), Bst.getDatumStr(Archiv.getLastEndDatum(1)));
   }
 
   private static void waehleDownloadListe() throws Exception {
