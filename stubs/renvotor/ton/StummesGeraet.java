@@ -1,13 +1,14 @@
 /*
  * Stand-in for the sound device (not part of the program; on the test class path only): a Java
- * Sound mixer whose output lines take the audio data and discard it, so that playing an audio
- * sample runs on a machine without a sound card.
+ * Sound mixer whose output lines take the audio data at the pace of its format and discard it, so
+ * that playing an audio sample runs on a machine without a sound card.
  */
 package renvotor.ton;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
@@ -44,7 +45,13 @@ public class StummesGeraet extends MixerProvider {
         case "getMaxLines": return -1;
         case "open": lFormat[0] = lArgs == null || lArgs.length == 0 ? null : lArgs[0]; return null;
         case "getFormat": return lFormat[0];
-        case "write": return lArgs[2];
+        case "write":
+          // like a sound card, the line takes the data at the pace of its format
+          AudioFormat lF = (AudioFormat) lFormat[0];
+          if (lF != null) {
+            Thread.sleep((long) ((Integer) lArgs[2] * 1000L / (lF.getFrameSize() * lF.getFrameRate())));
+          }
+          return lArgs[2];
         case "getBufferSize": case "available": return 4096;
         case "equals": return lProxy == lArgs[0];
         case "hashCode": return System.identityHashCode(lProxy);
