@@ -126,7 +126,7 @@ public class ServerDaten {
     return datum(datum(new Date()));
   }
 
-  /** Nutzer-Zeile: nr;sigel;vorname;nachname;geburtsdatum;mail;sha256;typ:profLiNr:name:bedarf:versandart,... */
+  /** Nutzer-Zeile: nr;sigel;vorname;nachname;geburtsdatum;mail;sha256[;typ:profLiNr:name:bedarf:versandart,...] */
   private void ladeNutzer(String[] pF) {
     Nutzer lN = new Nutzer();
     lN.nr = Integer.parseInt(pF[0]);
@@ -136,7 +136,7 @@ public class ServerDaten {
     lN.geburtsdatum = pF[4];
     lN.mail = pF[5];
     lN.passwortSha = pF[6];
-    for (String lP : pF[7].split(",")) {
+    for (String lP : pF.length > 7 ? pF[7].split(",") : new String[0]) {
       String[] lT = lP.split(":");
       RenvotorProfilXML lProfil = new RenvotorProfilXML();
       lProfil.setTypWerkNr(Integer.parseInt(lT[0]));

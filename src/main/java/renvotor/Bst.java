@@ -78,8 +78,8 @@ public class Bst {
   public static DateFormat tf_hhmmss;
   public static DateFormat df_ttmmjjhhmm;
   /**
-   * These fixed patterns apply only until initBst runs, which replaces both with locale-dependent
-   * date-time formats.
+   * df_jjjjmmtthhmm keeps its fixed pattern; initBst replaces df_ttmmjjjjhhmm with a
+   * locale-dependent date-time format.
    */
   public static DateFormat df_jjjjmmtthhmm = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
   public static DateFormat df_ttmmjjjjhhmm = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
@@ -290,9 +290,9 @@ public class Bst {
     tf_hhmmss = DateFormat.getTimeInstance(DateFormat.MEDIUM);
     df_ttmmjjhhmm = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
-    // These replace the fixed "yyyy-MM-dd_HH-mm" patterns with the medium date plus short time
-    // format of the default locale.
-    df_jjjjmmtthhmm = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+    // df_jjjjmmtthhmm keeps the sortable "yyyy-MM-dd_HH-mm" pattern; the display format
+    // becomes the medium date plus short time format of the default locale.
+    df_jjjjmmtthhmm = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
     df_ttmmjjjjhhmm = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 
     // This must come after tf_hhmmss is set, because log() formats the current time with it.

@@ -1024,7 +1024,7 @@ public void initDialog() throws Throwable {
     Bst.log(5,"Farbe f/b: "+lCheckButton.getForeground()+" / "+lCheckButton.getBackground());
     Bst.grosserFontCheckButton = new Font(display, lFontData);
     
-    Button lRadioButton = new Button(lTopMaske, SWT.CHECK);
+    Button lRadioButton = new Button(lTopMaske, SWT.RADIO);
     lFontData = lRadioButton.getFont().getFontData();
     for(int i=0;i<lFontData.length;i++)
     {
@@ -1085,6 +1085,9 @@ public void initDialog() throws Throwable {
     Bst.statusFontBold.dispose();
 
     Bst.grosserFontButton.dispose();
+    Bst.grosserFontCheckButton.dispose();
+    Bst.grosserFontRadioButton.dispose();
+    Bst.grosserFontCombo.dispose();
     Bst.grosserFontLabel.dispose();
     Bst.grosserFontText.dispose();
     Bst.grosserFontTable.dispose();
@@ -1119,7 +1122,7 @@ public void initDialog() throws Throwable {
     String lFileName = lUrl.getPath();
     if(lProtocol.equals("file"))
     {
-      File fDir = new File(lUrl.getFile());
+      File fDir = new File(lUrl.toURI());
       String[] fListe = fDir.list();
       for(int i=0;i<fListe.length;i++)
       {
@@ -1175,7 +1178,9 @@ public void initDialog() throws Throwable {
     
     if(iconURL != null)
     {
-      image = new Image(display, iconURL.openStream());
+      InputStream lStream = iconURL.openStream();
+      image = new Image(display, lStream);
+      lStream.close();
       if (image != null)
       {
         Bst.iconMap.put(bildName,image);

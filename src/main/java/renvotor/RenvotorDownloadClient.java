@@ -94,6 +94,7 @@ public class RenvotorDownloadClient {
             int lStatus = lResponse.getStatus();
             if (lStatus != statusOK) {
                 Bst.log(3, "Download Status: " + lStatus);
+                lResponse.close();
                 throw new RenvotorException("downloadDaisy: " + lStatus);
             }
 
@@ -110,6 +111,7 @@ public class RenvotorDownloadClient {
             saveFile(lStream, lFileOutRename);
             lStream.close();
             if (pMitRename) {
+                lFileOut.delete();
                 lFileOutRename.renameTo(lFileOut);
             }
             Bst.log(5, "downloadDaisy end");
@@ -117,7 +119,7 @@ public class RenvotorDownloadClient {
 
             Thread.sleep(250);
 
-            return lFileOutRename;
+            return lFileOut;
         } catch (Exception e) {
             Bst.log(3, "res: " + lResult);
             Bst.abbruch("", e);
@@ -141,6 +143,11 @@ public class RenvotorDownloadClient {
             lResponse = lRequest.cookie(Bst.restClient.getNutzerCookie()).cookie(Bst.restClient.getTokenCookie()).get();
 
             int lStatus = lResponse.getStatus();
+            if (lStatus != statusOK) {
+                Bst.log(3, "Version Status: " + lStatus);
+                lResponse.close();
+                return null;
+            }
             lResult = lResponse.readEntity(String.class);
             Bst.log(5, "res: " + lResult);
             return lResult;
@@ -184,13 +191,15 @@ public class RenvotorDownloadClient {
             File lFileOut = new File(pJarDir, pDateiname);
             File lFileOutRename = new File(pJarDir, lFilenameRename);
             saveFile(lStream, lFileOutRename);
+            lStream.close();
+            lResponse.close();
             if (pMitRename) {
                 lFileOut.delete();
                 lFileOutRename.renameTo(lFileOut);
             }
             Bst.log(5, "getUpdateJar end");
 
-            return lFileOutRename;
+            return lFileOut;
         } catch (Exception e) {
             throw new RenvotorException("Fehler bei Download", e);
         }
@@ -198,12 +207,15 @@ public class RenvotorDownloadClient {
 
     private void saveFile(InputStream pStream, File pOutFile) throws Exception {
         OutputStream lOutpuStream = new FileOutputStream(pOutFile);
-        int lRead = 0;
-        byte[] lBytes = new byte[4096];
-        while ((lRead = pStream.read(lBytes)) != -1) {
-            lOutpuStream.write(lBytes, 0, lRead);
+        try {
+            int lRead = 0;
+            byte[] lBytes = new byte[4096];
+            while ((lRead = pStream.read(lBytes)) != -1) {
+                lOutpuStream.write(lBytes, 0, lRead);
+            }
+            lOutpuStream.flush();
+        } finally {
+            lOutpuStream.close();
         }
-        lOutpuStream.flush();
-        lOutpuStream.close();
     }
 }

@@ -80,11 +80,11 @@ public class RenvotorMain {
                         Bst.log(3, "Update Renvotor durchgeführt");
                         lUpdReturn = 1;
                     }
-                    cTx.display.dispose();
-                    cTx.disposeFonts();
-                    Bst.log(3, "Ende Renvotor nach Test Update Renvotor");
-                    System.exit(lUpdReturn);
                 }
+                cTx.display.dispose();
+                cTx.disposeFonts();
+                Bst.log(3, "Ende Renvotor nach Test Update Renvotor");
+                System.exit(lUpdReturn);
             }
             // am Renvotor-Server anmelden, nur wenn automatisch anmelden
             if ((cTx.getNutzer().getAnmelden() == 1) && cTx.istRestVerbindungOK()) {
@@ -154,7 +154,7 @@ public class RenvotorMain {
             }
             String fehler = cn + e.getMessage() + " " + cause + "\n" + "Startphase" + 1 + "\nRenvotor-Abbruch wg. Fehler!";
             System.out.println(fehler);
-            System.exit(0);
+            System.exit(1);
         }
     }
 

@@ -235,6 +235,7 @@ public class RenvotorRestClient {
 			 Bst.log(3, "Status: "+lStatus + " " + lResponse);
 			if (lStatus != 200) {
 				Bst.log(3, "Status: "+lStatus);
+				lResponse.close();
 				return false;
 			}
 			extractCookies(lResponse); 
@@ -275,6 +276,7 @@ public class RenvotorRestClient {
 			 int lStatus = lResponse.getStatus(); 
 				if (lStatus != 200) {
 					Bst.log(3, "Status: "+lStatus);
+					lResponse.close();
 					return false;
 				}
 				extractCookies(lResponse);
@@ -323,6 +325,8 @@ public class RenvotorRestClient {
 				if (lStatus != 200) {
 					if (lStatus == 400) {
 						lMsg = lResponse.readEntity(String.class);
+					} else {
+						lMsg = "Verbindungsfehler: " + lStatus;
 					}
 					Bst.log(3, "Status changePW: "+lStatus + " " + lMsg);
 				}
@@ -355,6 +359,8 @@ public class RenvotorRestClient {
 				if (lStatus != 200) {
 					if (lStatus == 400) {
 						lMsg = lResponse.readEntity(String.class);
+					} else {
+						lMsg = "Verbindungsfehler: " + lStatus;
 					}
 					Bst.log(3, "Status changePW: "+lStatus + " " + lMsg);
 				}
@@ -394,7 +400,7 @@ public class RenvotorRestClient {
 		}
 		catch (Exception e) {
 			Bst.log(3, "res: "+ lResult);
-			return lStatus;
+			return 0;
 		}
 		return lRetStatus;
 	}

@@ -11,7 +11,10 @@ import renvotor.katalog.Archiv;
 import renvotor.katalog.OfflineBestellung;
 import renvotor.katalog.ProfilBestellung;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -276,5 +279,49 @@ class OnlineTest {
     menu().aktualisierenFkt();
     assertFalse(cTx.istAngemeldet());
     assertEquals("Zeitablauf - bitte neu anmelden (login)", Programm.letzterDialog());
+  }
+
+  @Test
+  @Order(10)
+  void leserOhneBestelllisteMeldetSichAn() throws Throwable {
+    System.clearProperty("renvotor.server.sitzung.minuten");
+    int lDialoge = Programm.dialoge.size();
+    menu().loginMailFkt();
+    text("eMailAdresseText", "lena@localhost");
+    text("passwortText", "geheim");
+    ((MeineDatenBild) Programm.maske()).okFkt();
+    assertTrue(cTx.istAngemeldet());
+    assertTrue(cTx.getProfilListe().isEmpty());
+    assertEquals(lDialoge, Programm.dialoge.size(), Programm.dialoge.toString());
+    menu().logoutFkt();
+  }
+
+  @Test
+  @Order(11)
+  void passwortNurBeiErfolgGeaendert() throws Throwable {
+    HttpServer lServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    lServer.createContext("/", pAustausch -> {
+      pAustausch.sendResponseHeaders(401, -1);
+      pAustausch.close();
+    });
+    lServer.start();
+    RenvotorRestClient lClient = Bst.restClient;
+    Bst.restClient = new RenvotorRestClient("http://localhost:" + lServer.getAddress().getPort() + "/rest");
+    try {
+      menu().changePWFkt();
+      text("passwortText", "geheim");
+      text("passwortNeu1Text", "sesam");
+      text("passwortNeu2Text", "sesam");
+      ((MeineDatenBild) Programm.maske()).okFkt();
+      assertEquals("Fehler: Verbindungsfehler: 401\nIhr Passwort ist nicht geändert", Programm.letzterDialog());
+
+      menu().loginMailFkt();
+      text("eMailAdresseText", "max@localhost");
+      ((MeineDatenBild) Programm.maske()).resetPWFkt();
+      assertEquals("Fehler: Verbindungsfehler: 401\nIhr Passwort ist nicht geändert", Programm.letzterDialog());
+    } finally {
+      Bst.restClient = lClient;
+      lServer.stop(0);
+    }
   }
 }

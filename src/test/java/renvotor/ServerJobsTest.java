@@ -114,6 +114,11 @@ class ServerJobsTest {
     assertTrue(new File(lOrdner, "ncc.html").exists(), Programm.dialoge.toString());
     assertEquals(Files.size(Path.of(System.getProperty("renvotor.projekt"), "stubs/daten/daisy/1007/01007.mp3")),
         new File(lOrdner, "01007.mp3").length());
+    renvotor.katalog.ProfilBestellung lLeihe = (renvotor.katalog.ProfilBestellung) renvotor.katalog.ProfilBestellung.leseBestellungenInProfLi(1, 36, 0).get(0);
+    File lNcc = new RenvotorDownloadClient(cTx.getDownloadUrl()).downloadDaisyRange(cTx.getDownloadResult().getSigelNr(), 1, 1007,
+        lLeihe.getBestNr(), lOrdner, "ncc.html", true);
+    assertEquals(new File(lOrdner, "ncc.html"), lNcc);
+    assertTrue(lNcc.exists());
     menu().aktualisierenFkt();
 
     menu().downloadInfoFkt();
@@ -208,5 +213,8 @@ class ServerJobsTest {
     cTx.zeigeNeuesBild(1);
     assertArrayEquals(Files.readAllBytes(lJar), Files.readAllBytes(Path.of("lib", "Renvotor_aktuell.jar")));
     assertTrue(cTx.aktShell.getShell().isDisposed());
+    File lNeu = new RenvotorDownloadClient(cTx.getDownloadUrl()).downloadRenvotorJar(new File("lib"), "Renvotor_aktuell.jar", true);
+    assertEquals(new File("lib", "Renvotor_aktuell.jar"), lNeu);
+    assertTrue(lNeu.exists());
   }
 }

@@ -18,8 +18,10 @@ public class RenvotorResultProfilXML extends RenvotorResultXML {
 		/** Liste der Treffer */
 	public ArrayList getTrefferliste() throws Exception {
 		ArrayList lTL = new ArrayList();
-		for (int i=0;i<trefferProfil.length;i++){
-			lTL.add(trefferProfil[i]);
+		if (trefferProfil != null) {
+			for (int i=0;i<trefferProfil.length;i++){
+				lTL.add(trefferProfil[i]);
+			}
 		}
 		return lTL;
 	}
