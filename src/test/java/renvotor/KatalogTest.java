@@ -42,6 +42,8 @@ class KatalogTest {
   @Test
   @Order(1)
   void katalogAusZipLadenUndDarinSuchen() throws Throwable {
+    menu().neueWerkeLadenFkt();
+    assertEquals("Es ist kein Renvotor-Katalog geladen.", Programm.letzterDialog());
     Programm.antworte(0, SWT.YES, SWT.OK, SWT.NO);
     menu().katalogLadenFkt();
     assertTrue(Programm.dialoge.contains("Katalog geladen: dzb"));

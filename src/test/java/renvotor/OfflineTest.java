@@ -71,6 +71,7 @@ class OfflineTest {
     assertEquals("[Der Schimmelreiter, Effi Briest]", Programm.titel());
     lTreffer.sortNameTitelFkt();
     assertEquals("[Effi Briest, Der Schimmelreiter]", Programm.titel());
+    assertEquals(SWT.ESC, menuEintrag(cTx.gS("aZurueck")).getAccelerator());
 
     lTreffer.zurueckFkt();
     suche("e");

@@ -59,6 +59,26 @@ class OnlineTest {
     ((Text) Programm.feld(pFeld)).setText(pWert);
   }
 
+  private static HttpServer fremderServer;
+
+  /** Points the program at a server that answers every request with pStatus; returns the client it used. */
+  private static RenvotorRestClient antwortetMit(int pStatus) throws Exception {
+    fremderServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    fremderServer.createContext("/", pAustausch -> {
+      pAustausch.sendResponseHeaders(pStatus, -1);
+      pAustausch.close();
+    });
+    fremderServer.start();
+    RenvotorRestClient lAlt = Bst.restClient;
+    Bst.restClient = new RenvotorRestClient("http://localhost:" + fremderServer.getAddress().getPort() + "/rest");
+    return lAlt;
+  }
+
+  private static void zurueckZumServer(RenvotorRestClient pClient) {
+    Bst.restClient = pClient;
+    fremderServer.stop(0);
+  }
+
   private static String liste(int pTyp, int pProfLiNr) throws Exception {
     ArrayList<String> lNr = new ArrayList<>();
     for (Object lB : ProfilBestellung.leseBestellungenInProfLi(pTyp, pProfLiNr, 0)) {
@@ -111,6 +131,19 @@ class OnlineTest {
     cTx.aktualisierenBestListe(1, 36);
     assertEquals("[1001/0/50, 1006/0/50]", liste(1, 1));
     assertEquals("[1007/0/50]", liste(1, 36));
+
+    RenvotorRestClient lClient = antwortetMit(401);
+    try {
+      suche("1002");
+      ((Table) Programm.feld("werkTable")).select(0);
+      ((TrefferBild) Programm.maske()).werkFuerDaisyOnlineBestellenFkt();
+      assertEquals("0 Werke wurden bestellt.", Programm.letzterDialog());
+      ((TrefferBild) Programm.maske()).werkBestellenFkt();
+      assertEquals("0 Werke wurden bestellt.", Programm.letzterDialog());
+      ((TrefferBild) Programm.maske()).zurueckFkt();
+    } finally {
+      zurueckZumServer(lClient);
+    }
   }
 
   @Test
@@ -299,14 +332,7 @@ class OnlineTest {
   @Test
   @Order(11)
   void passwortNurBeiErfolgGeaendert() throws Throwable {
-    HttpServer lServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-    lServer.createContext("/", pAustausch -> {
-      pAustausch.sendResponseHeaders(401, -1);
-      pAustausch.close();
-    });
-    lServer.start();
-    RenvotorRestClient lClient = Bst.restClient;
-    Bst.restClient = new RenvotorRestClient("http://localhost:" + lServer.getAddress().getPort() + "/rest");
+    RenvotorRestClient lClient = antwortetMit(401);
     try {
       menu().changePWFkt();
       text("passwortText", "geheim");
@@ -320,8 +346,7 @@ class OnlineTest {
       ((MeineDatenBild) Programm.maske()).resetPWFkt();
       assertEquals("Fehler: Verbindungsfehler: 401\nIhr Passwort ist nicht geändert", Programm.letzterDialog());
     } finally {
-      Bst.restClient = lClient;
-      lServer.stop(0);
+      zurueckZumServer(lClient);
     }
   }
 }

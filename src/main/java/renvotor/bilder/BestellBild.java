@@ -749,7 +749,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         Authenticator lAuth = new SMTPAuthenticator(lAuthUser, lPW);
         // mail.smtp.auth is "true" and the Authenticator is given to the session, so
         // Transport.send logs in with the library's mail user and password.
-        Session lSession = Session.getDefaultInstance(lProps, lAuth);
+        Session lSession = Session.getInstance(lProps, lAuth);
         lSession.setDebug(false);
         try {
             // Absender zur To-Liste hinzufuegen
@@ -1186,8 +1186,8 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             String lName = lDialog.open();
             if (lName == null)
                 return null;
-            if (!lName.toLowerCase().endsWith(".doc")) {
-                lName += ".doc";
+            if (!lName.toLowerCase().endsWith(".txt")) {
+                lName += ".txt";
             }
             Bst.cTx.log(5, "save: " + lName);
             lFile = new File(lName);
@@ -1248,7 +1248,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 lBestellText.append(_FF_);
             }
             lBestellText.append(getAbsender());
-            lZZ += 6;
+            lZZ += 7;
             lBestellText.append(getAnschrift());
             lZZ += 8;
             lBestellText.append(betreffText + lFortsetzung + "\r\n");

@@ -1206,7 +1206,7 @@ public class MenuBild extends BMaskenFelder {
             int lStatus = Bst.restClient.bestWerkPrio(lBest.getTypWerkNr(), lBest.getProfLiNr(), lBest.getKatalogNr(), false);
             
             if (lStatus != 200) {
-                if (lStatus == 400) {
+                if (lStatus != 408) {
                     bestellTable.setFocus();
                     meldung("Die Bestellung konnte nicht geändert werden");
                     return;
@@ -1257,7 +1257,7 @@ public class MenuBild extends BMaskenFelder {
             int lStatus = Bst.restClient.bestWerkPrio(lBest.getTypWerkNr(), lBest.getProfLiNr(), lBest.getKatalogNr(), true);
             
             if (lStatus != 200) {
-                if (lStatus == 400) {
+                if (lStatus != 408) {
                     meldung("Die Bestellung konnte nicht geändert werden");
                     bestellTable.setFocus();
                     return;
@@ -2065,7 +2065,7 @@ public class MenuBild extends BMaskenFelder {
             GregorianCalendar lCal = new GregorianCalendar();
             lCal.add(Calendar.DATE, -30);
             java.sql.Date lVorEinemMonat = new java.sql.Date(lCal.getTimeInMillis());
-            if (lVorEinemMonat.after(lDatumVon)) {
+            if (lDatumVon != null && lVorEinemMonat.after(lDatumVon)) {
                 return true;
             }
         }
@@ -2076,6 +2076,10 @@ public class MenuBild extends BMaskenFelder {
         try {
             Lib lLib = cTx.getAktLib();
             java.sql.Date lDatumVon = lLib.getLibNachtragDatum();
+            if (lDatumVon == null) {
+                meldung("Es ist kein Renvotor-Katalog geladen.");
+                return;
+            }
         
             GregorianCalendar lCal = new GregorianCalendar();
             lCal.add(Calendar.DATE, -1);

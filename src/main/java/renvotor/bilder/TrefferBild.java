@@ -622,9 +622,9 @@ public class TrefferBild extends BMaskenFelder {
 				  else {
 					  lStatus = (Integer)lRet;
 				  }
-				  // A 400 skips only this work, and it is not counted. A 408 or 503 returns at
-				  // once, so the commit and the count message after the loop are not reached in
-				  // that call.
+				  // A 400 or another error status skips only this work, and it is not counted. A
+				  // 408 or 503 returns at once, so the commit and the count message after the loop
+				  // are not reached in that call.
 				  if (lStatus == HttpURLConnection.HTTP_OK) {
 					  ProfilBestellung lBest = new ProfilBestellung(cTx.getAktTypWerkNr(), cTx.getAktProfLiNr(cTx.getAktTypWerkNr()), 
 							  lWerk.getKatalogNr(), 0, Bst.getDatumStr(Bst.heute));
@@ -650,6 +650,10 @@ public class TrefferBild extends BMaskenFelder {
 				  else if (lStatus == HttpURLConnection.HTTP_UNAVAILABLE) {
 					  meldung("Keine Internetverbindung?");
 					  return;
+				  }
+				  else {
+					  meldung("Fehler bei Bestellung für " + lWerk.getKatalogNr());
+					  continue;
 				  }
 			  }   // end else online
 
@@ -762,6 +766,10 @@ public class TrefferBild extends BMaskenFelder {
 			  else if (lStatus == HttpURLConnection.HTTP_UNAVAILABLE) {
 				  meldung("Keine Internetverbindung?");
 				  return;
+			  }
+			  else {
+				  meldung("Fehler bei Bestellung für " + lWerk.getKatalogNr());
+				  continue;
 			  }
 			  lAnzBestellt++;
 		  }
@@ -1163,12 +1171,12 @@ public class TrefferBild extends BMaskenFelder {
 
 		  Bst.log(3, "Hörprobe K-Nr: " + lKatalogNr);
 		  
-		  // The probe runs on its own thread so the UI is not blocked. The active flag set there
-		  // makes a second start report the running probe.
+		  // The probe runs on its own thread so the UI is not blocked. The active flag, set before
+		  // that thread starts, makes a second start report the running probe.
+		  cTx.setProbeAktiv(true);
 		  Runnable lLongJob = new Runnable() {
 			  public void run() {
 				  try {
-					  cTx.setProbeAktiv(true);
 					  cTx.log(3, "Start Hörprobe: ");
 					  
 					  InputStream lStream = Bst.restClient.getDaisyProbe(cTx.getAktTypWerkNr(), lKatalogNr);

@@ -234,8 +234,8 @@ public class BMenues extends DefaultMutableTreeNode {
         int lToolbar = 1;
 
         int lMNr = 1001;
-        // Ende, Abbrechen and Zurueck use the seven-argument constructor. Schliessen and the
-        // entries below use the six-argument one, which also takes a key code.
+        // Ende, Abbrechen and Zurueck use the seven-argument constructor, which takes a key name.
+        // Schliessen and the entries below use the six-argument one, which takes a key code.
         BMenues lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aEnde"), lToolbar, "endeFkt", "ESCAPE", null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
@@ -1052,7 +1052,8 @@ public class BMenues extends DefaultMutableTreeNode {
     private boolean isAllowedAlt; // alter Wert, default:true
 
     /**
-     * Holds 0 or 1 once setInToolbar has run. inToolbar treats any non-zero value as true.
+     * Holds the constructor's toolbar value, then 0 or 1 once setInToolbar has run. inToolbar
+     * treats any non-zero value as true.
      */
     private int toolbarNeu;
 
@@ -1106,6 +1107,15 @@ public class BMenues extends DefaultMutableTreeNode {
         isAllowedAlt = true;
         isAllowedNeu = true;
         fktName = pFktName;
+        toolbarNeu = pToolbar;
+        toolbarAlt = pToolbar;
+        // The key name ("ESCAPE", "ctrl END", ...) becomes the SWT key code; "" leaves taste 0.
+        String lTaste = pTaste.startsWith("ctrl ") ? pTaste.substring(5) : pTaste;
+        String[] lNamen = { "ESCAPE", "ENTER", "F1", "HOME", "END", "PAGE_UP", "PAGE_DOWN" };
+        int[] lCodes = { SWT.ESC, SWT.CR, SWT.F1, SWT.HOME, SWT.END, SWT.PAGE_UP, SWT.PAGE_DOWN };
+        for (int i = 0; i < lNamen.length; i++) {
+            if (lNamen[i].equals(lTaste)) taste = (lTaste == pTaste ? 0 : SWT.CTRL) | lCodes[i];
+        }
 
         // With a null colour, farbe keeps its default null, and getFarbe returns null.
         if (pFarbe != null) farbe = pFarbe;

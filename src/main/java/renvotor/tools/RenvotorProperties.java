@@ -253,6 +253,7 @@ public class RenvotorProperties
     { try
       { OutputStream propOut = new FileOutputStream(mdpFileName);
         mdp.store(propOut, "meine Properties");
+        propOut.close();
         Bst.cTx.log(5, "Properties geschrieben in: " + mdpFileName);
       }
       catch (Exception e)
@@ -306,7 +307,7 @@ public class RenvotorProperties
 
   /**
    * The ini file is applied once. Its values are copied, the properties file is written, and then
-   * the ini is deleted.
+   * the ini is deleted, unless the properties file cannot be written.
    */
   public void setAmisPlayerIni() throws Exception
   {
@@ -337,7 +338,8 @@ public class RenvotorProperties
         setDaisyPlayerPrefs(s);
       }
       schreibeProp();
-      lAmisIniFile.delete();
+      if (propFileSchreibbar)
+        lAmisIniFile.delete();
     }
     else
     { Bst.log(3, "Keine Datei: " + lAmisIniFileName); }

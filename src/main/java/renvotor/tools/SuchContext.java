@@ -163,9 +163,9 @@ public class SuchContext {
 			lGregDatum.set(1900, 1, 1);
 			prodJahrTab[0] = lGregDatum.get(Calendar.YEAR);
 			
-			// Entry j is the reference year minus prodJahrTabInt[j-1] years: 20, 10, 5, 3, 2 and 1
-			// years back.
-			for (j=1; j<prodJahrTabInt.length;j++) {
+			// Entry j is the reference year minus prodJahrTabInt[j-1] years: 20, 10, 5, 3, 2, 1
+			// and 0 years back.
+			for (j=1; j<prodJahrTab.length;j++) {
 				lGregDatum = new GregorianCalendar();
 				lGregDatum.setTimeInMillis(lKatDatum.getTime());
 				int lJahre = prodJahrTabInt[j-1];
