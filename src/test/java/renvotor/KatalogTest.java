@@ -56,6 +56,13 @@ class KatalogTest {
     assertEquals(1, suche("lübecker"));
     assertEquals(1, suche("1004"));
     assertEquals(3, suche("100001"));
+
+    try (java.sql.PreparedStatement lOhneKategorie = Bst.conn.prepareStatement(
+        "update tbl_werk" + lDzb.getTabSuffix() + " set t_systematik_name = null where t_katalog_nr = ?")) {
+      lOhneKategorie.setInt(1, 1004);
+      lOhneKategorie.executeUpdate();
+    }
+    assertEquals(1, suche("1004"));
   }
 
   @Test

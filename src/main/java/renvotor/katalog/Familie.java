@@ -163,6 +163,8 @@ public class Familie extends RenvotorDBTable {
         } else {
 
             // If no row has this famNr, nothing is written and no row is inserted in its place.
+            rs01.close();
+            pSt01.close();
             throw new RenvotorException("kein Update?");
         }
 

@@ -200,6 +200,8 @@ public class Nutzer extends RenvotorDBTable {
     }
     
     // An unknown ID throws instead of returning null, unlike OfflineBestellung.leseBestellung.
+    rs.close();
+    pSt01.close();
     throw new RenvotorException("Kein Nutzer: " + pNutzID);
 
   }
@@ -327,6 +329,8 @@ public class Nutzer extends RenvotorDBTable {
     } else {
 
       // If no row has this nutzID there is nothing to update, and an exception is thrown.
+      rs.close();
+      pSt.close();
       throw new RenvotorException("kein Update?");
     }
 

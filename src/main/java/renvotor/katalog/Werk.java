@@ -136,6 +136,9 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		fskNr = rs.getInt(i++);
 		filmCode = rs.getString(i++);
 		
+		// A work without a category has an empty category name.
+		if (systematikName == null)
+			systematikName = "";
 		int lInd = systematikName.indexOf("/");
 		if (lInd != -1)
 			systematikTopName = systematikName.substring(0, lInd).trim();
@@ -537,8 +540,11 @@ public class Werk extends RenvotorDBTable implements Comparable {
 
 			rs.close();
 		}
-		else
+		else {
+			rs.close();
+			pSt.close();
 			throw new RenvotorException("kein Update?");
+		}
 		pSt.close();
 	}
 	
