@@ -1110,11 +1110,12 @@ public class BMenues extends DefaultMutableTreeNode {
         toolbarNeu = pToolbar;
         toolbarAlt = pToolbar;
         // The key name ("ESCAPE", "ctrl END", ...) becomes the SWT key code; "" leaves taste 0.
-        String lTaste = pTaste.startsWith("ctrl ") ? pTaste.substring(5) : pTaste;
+        int lCtrl = pTaste.startsWith("ctrl ") ? SWT.CTRL : 0;
+        String lTaste = lCtrl == 0 ? pTaste : pTaste.substring(5);
         String[] lNamen = { "ESCAPE", "ENTER", "F1", "HOME", "END", "PAGE_UP", "PAGE_DOWN" };
         int[] lCodes = { SWT.ESC, SWT.CR, SWT.F1, SWT.HOME, SWT.END, SWT.PAGE_UP, SWT.PAGE_DOWN };
         for (int i = 0; i < lNamen.length; i++) {
-            if (lNamen[i].equals(lTaste)) taste = (lTaste == pTaste ? 0 : SWT.CTRL) | lCodes[i];
+            if (lNamen[i].equals(lTaste)) taste = lCtrl | lCodes[i];
         }
 
         // With a null colour, farbe keeps its default null, and getFarbe returns null.
