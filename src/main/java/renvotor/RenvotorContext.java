@@ -1486,8 +1486,11 @@ public void initDialog() throws Throwable {
     RenvotorDownloadClient lDownloadClient = null;
     String lUrl = getNutzer().getDownloadUrl();
     lDownloadClient = new RenvotorDownloadClient(lUrl);
-    lVersion = lDownloadClient.getRenvotorVersionPC();
-    lDownloadClient.destroy();
+    try {
+      lVersion = lDownloadClient.getRenvotorVersionPC();
+    } finally {
+      lDownloadClient.destroy();
+    }
     if(lVersion != null && lVersion.length()> 0)
     {
       if(!lVersion.equals(Bst.appliVersion))

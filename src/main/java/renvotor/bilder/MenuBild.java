@@ -2029,15 +2029,20 @@ public class MenuBild extends BMaskenFelder {
                     public void run() {
                         try {
                             InputStream lIs = (InputStream)pUrlConn.getURL().openStream();
-                            FileOutputStream lFos = new FileOutputStream(pZipFile);
-                            int lCount = 0;
-                            int lOneChar;
-                            while ((lOneChar = lIs.read()) != -1) {
-                                lFos.write(lOneChar);
-                                lCount++;
+                            FileOutputStream lFos = null;
+                            try {
+                                lFos = new FileOutputStream(pZipFile);
+                                int lCount = 0;
+                                int lOneChar;
+                                while ((lOneChar = lIs.read()) != -1) {
+                                    lFos.write(lOneChar);
+                                    lCount++;
+                                }
+                            } finally {
+                                lIs.close();
+                                if (lFos != null)
+                                    lFos.close();
                             }
-                            lIs.close();
-                            lFos.close();
                             pZipFile.setLastModified(pUrlConn.getLastModified());
                         } catch (Exception e) {
                             Bst.abbruch("", e);
@@ -2867,9 +2872,12 @@ public class MenuBild extends BMaskenFelder {
 
                             File lLibDir = new File("lib");
                             lLibDir.mkdir();
-                            lDownloadClient.downloadRenvotorJar(lLibDir, 
-                                    "Renvotor_aktuell.jar", true);
-                            lDownloadClient.destroy();
+                            try {
+                                lDownloadClient.downloadRenvotorJar(lLibDir, 
+                                        "Renvotor_aktuell.jar", true);
+                            } finally {
+                                lDownloadClient.destroy();
+                            }
                         } catch (Exception e) {
                             Bst.abbruch("", e);
                         } catch (Throwable t) {

@@ -254,9 +254,11 @@ public class Nutzer extends RenvotorDBTable {
     pst.setString(i++, restUrl);
     pst.setString(i++, downloadUrl);
 
-    pst.executeUpdate();
-    
-    pst.close();
+    try {
+      pst.executeUpdate();
+    } finally {
+      pst.close();
+    }
 
   }
 

@@ -253,9 +253,11 @@ public class OfflineBestellung extends RenvotorDBTable {
     pSt01.setString(i++, name1);
     pSt01.setString(i++, titel);
 
-    pSt01.executeUpdate();
-
-    pSt01.close();
+    try {
+      pSt01.executeUpdate();
+    } finally {
+      pSt01.close();
+    }
 
   }
 

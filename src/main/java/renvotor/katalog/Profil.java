@@ -187,8 +187,11 @@ public class Profil extends RenvotorDBTable {
     pSt01.setInt(i++, anzAusleihen);
     pSt01.setInt(i++, anzBestellungen);
 
-    pSt01.executeUpdate();
-    pSt01.close();
+    try {
+      pSt01.executeUpdate();
+    } finally {
+      pSt01.close();
+    }
 
   }
 

@@ -108,15 +108,18 @@ public class Systematik extends RenvotorDBTable
 
     PreparedStatement pSt01 = RenvotorDB.prepareStatement(lSql01, ResultSet.TYPE_SCROLL_SENSITIVE,
                                ResultSet.CONCUR_UPDATABLE);
-    ResultSet rs = pSt01.executeQuery();
-    while(rs.next())
-    { Systematik lSys = new Systematik(rs);
-      Integer lSystematikNr = new Integer(lSys.getSystematikNr());
-      lMapKey.put(lSystematikNr, lSys.getSystematikName());
-      lMapName.put(lSys.getSystematikName(), lSystematikNr);
-    } // while
-    rs.close();
-    pSt01.close();
+    try {
+      ResultSet rs = pSt01.executeQuery();
+      while(rs.next())
+      { Systematik lSys = new Systematik(rs);
+        Integer lSystematikNr = new Integer(lSys.getSystematikNr());
+        lMapKey.put(lSystematikNr, lSys.getSystematikName());
+        lMapName.put(lSys.getSystematikName(), lSystematikNr);
+      } // while
+      rs.close();
+    } finally {
+      pSt01.close();
+    }
 
     TreeMap[] lMap = new TreeMap[2]; 
     lMap[0] = lMapKey;
@@ -146,8 +149,11 @@ public class Systematik extends RenvotorDBTable
     // The parameter order must match systematikSpalten, as used to build the column list.
     pSt01.setInt(i++, systematikNr);
     pSt01.setString(i++, systematikName);
-    pSt01.executeUpdate();
-    pSt01.close();
+    try {
+      pSt01.executeUpdate();
+    } finally {
+      pSt01.close();
+    }
   } // insertDB
 
   /**
