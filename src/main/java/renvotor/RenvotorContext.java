@@ -92,9 +92,10 @@ public class RenvotorContext {
   };
   
   /**
-   * Indexed by mask number; zeigeNeuesBild_2 fills only slots 1, 2, 4, 5 and 6.
+   * Indexed by mask number; zeigeNaechstesBild fills only the slots of the menu, search, hit,
+   * order and personal data masks.
    */
-  private Object[] frame = new Object[10];
+  private Object[] frame = new Object[Bst.maxMaskenNr];
   public int retFrage = 0;
   public RenvotorInfoBild infoFrame;
 
@@ -2088,7 +2089,7 @@ public void initDialog() throws Throwable {
   {
     nextMaskeNr = pBildNr;
     nextParam = pParam;
-    if (aktMaskeNr != 0) 
+    if (aktMaskeNr != Bst.keineMaske) 
     {
       log(5, "dispose Nr: "+aktMaskeNr);
       if(frame[aktMaskeNr] != null)
@@ -2099,16 +2100,16 @@ public void initDialog() throws Throwable {
       }
     }
     
-    zeigeNeuesBild_2();
+    zeigeNaechstesBild();
    }
    
-   public void zeigeNeuesBild_2() throws Exception
+   public void zeigeNaechstesBild() throws Exception
    {
     priorMaskeNr = aktMaskeNr;
     aktMaskeNr = nextMaskeNr;
     String lTitel = createMaskenTitel();
     switch (aktMaskeNr) {
-    case 1: {
+    case Bst.bMenuBildMaske: {
       if (frame[aktMaskeNr] == null) 
       {
         MenuBild lM = new MenuBild(lTitel);
@@ -2124,7 +2125,7 @@ public void initDialog() throws Throwable {
       }
       break;
     }
-    case 2: {
+    case Bst.suchMaske: {
       if (frame[aktMaskeNr] == null) 
       {
         SuchBild lM = new SuchBild(lTitel);
@@ -2134,17 +2135,18 @@ public void initDialog() throws Throwable {
       break;
     
     }
-    case 4: {
+    case Bst.trefferMaske: {
       if (frame[aktMaskeNr] == null) 
       {
-        // Mask 4 expects a SuchContext parameter; masks 5 and 6 expect an Integer or null.
+        // The hit mask expects a SuchContext parameter; the order and personal data masks expect
+        // an Integer or null.
         TrefferBild lM = new TrefferBild(lTitel, (SuchContext)nextParam);
         frame[aktMaskeNr] = lM;
         lM.createMaske();
       }
       break;
     }
-    case 5: {
+    case Bst.bestellungenMaske: {
       if (frame[aktMaskeNr] == null) 
       {
         BestellBild lM = null;
@@ -2161,7 +2163,7 @@ public void initDialog() throws Throwable {
       }
       break;
     }
-    case 6: {
+    case Bst.meineDatenMaske: {
       if (frame[aktMaskeNr] == null) 
       {
         MeineDatenBild lM = null;

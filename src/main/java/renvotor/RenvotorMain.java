@@ -75,7 +75,7 @@ public class RenvotorMain {
                 if (lRestVerbindungOK) {
                     cTx.testRenvotorVersionPC();
                     if (cTx.getNeueVersionLaden()) {
-                        cTx.zeigeNeuesBild(1);
+                        cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                         Bst.restClient.destroy();
                         Bst.log(3, "Update Renvotor durchgeführt");
                         lUpdReturn = 1;
@@ -109,14 +109,14 @@ public class RenvotorMain {
                     break;
                 }
                 if (lIstAngemeldet) {
-                    cTx.zeigeNeuesBild(1);
+                    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 } else {
                     cTx.setArchivVorhanden();
-                    cTx.zeigeNeuesBild(1);
+                    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 }
             } else {
                 Bst.log(3, "nicht anmelden...");
-                cTx.zeigeNeuesBild(1);
+                cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
             }
 
             Bst.log(3, "shell.open");

@@ -24,7 +24,7 @@ class KatalogTest {
   static void start() throws Throwable {
     cTx = Programm.starte();
     Programm.antworte(SWT.NO);
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     assertFalse(Lib.leseLib(1).istGeladen());
   }
 

@@ -44,7 +44,7 @@ class OfflineTest {
   @BeforeAll
   static void start() throws Throwable {
     cTx = Programm.starte();
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
   }
 
   private static MenuBild menu() throws Exception {
@@ -201,7 +201,7 @@ class OfflineTest {
     assertEquals("12.08.1964", Bst.getDatumStr(lNeu.getNutzer().getGeburtsdatum()));
     assertEquals(4711, lNeu.getNutzer().getNutzNr());
     cTx = lNeu;
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
   }
 
   private static MenuItem menuEintrag(String pText) {

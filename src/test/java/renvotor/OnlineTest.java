@@ -36,7 +36,7 @@ class OnlineTest {
   @BeforeAll
   static void start() throws Throwable {
     cTx = Programm.starteMitServer();
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     assertEquals("Online-Verbindung existiert.", Programm.status());
   }
 
@@ -149,7 +149,7 @@ class OnlineTest {
   @Test
   @Order(3)
   void mediathekPrioritaetLoeschenArchivAktualisieren() throws Throwable {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     Table lProfile = Programm.feld("profilTable");
     Event lEnter = new Event();
     lEnter.character = SWT.CR;
@@ -196,7 +196,7 @@ class OnlineTest {
   @Test
   @Order(4)
   void onlineSucheBeimServer() throws Throwable {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     menu().onlineSucheFkt();
     assertTrue(cTx.istOnlineSuche());
     ((Text) Programm.feld("suchbegriffNrText")).setText("Mann");
@@ -229,7 +229,7 @@ class OnlineTest {
   @Test
   @Order(5)
   void passwortAendernAbmeldenUndMitMailAnmelden() throws Throwable {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     menu().changePWFkt();
     text("passwortText", "geheim");
     text("passwortNeu1Text", "sesam");
@@ -259,7 +259,7 @@ class OnlineTest {
     menu().endeFkt();
     cTx = Programm.neustart();
     assertTrue(cTx.istAngemeldet());
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
   }
 
   @Test
@@ -278,7 +278,7 @@ class OnlineTest {
   @Test
   @Order(8)
   void registrierenBeiDerFilmBibliothek() throws Throwable {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     menu().wechselnZuFilmFkt();
     Programm.antworte(SWT.OK, SWT.NO);
     menu().registrierenFkt();

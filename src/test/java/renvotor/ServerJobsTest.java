@@ -38,7 +38,7 @@ class ServerJobsTest {
   @BeforeAll
   static void start() throws Throwable {
     cTx = Programm.starteMitServer();
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
   }
 
   @AfterAll
@@ -135,7 +135,7 @@ class ServerJobsTest {
   }
 
   private static void waehleDownloadListe() throws Exception {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     Table lProfile = Programm.feld("profilTable");
     lProfile.select(1);
     lProfile.notifyListeners(SWT.Selection, new Event());
@@ -181,7 +181,7 @@ class ServerJobsTest {
   @Test
   @Order(5)
   void neuerKatalogVomNetz() throws Throwable {
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     menu().katalogVomNetzLadenFkt();
     assertEquals("Katalog geladen: dzb", Programm.letzterDialog());
 
@@ -210,7 +210,7 @@ class ServerJobsTest {
     System.setProperty("renvotor.server.jar", lJar.toString());
     cTx.testRenvotorVersionPC();
     assertTrue(cTx.getNeueVersionLaden());
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     assertArrayEquals(Files.readAllBytes(lJar), Files.readAllBytes(Path.of("lib", "Renvotor_aktuell.jar")));
     assertTrue(cTx.aktShell.getShell().isDisposed());
     File lNeu = new RenvotorDownloadClient(cTx.getDownloadUrl()).downloadRenvotorJar(new File("lib"), "Renvotor_aktuell.jar", true);

@@ -33,7 +33,7 @@ class StartTest {
     assertFalse(cTx.istRestVerbindungOK());
 
     Programm.antworte(SWT.YES, SWT.OK);
-    cTx.zeigeNeuesBild(1);
+    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     assertEquals("Sollen Kataloge geladen werden?", Programm.dialoge.get(0));
     MenuBild lMenu = (MenuBild) Programm.maske();
     for (int lTyp = 1; lTyp <= 3; lTyp++) {

@@ -569,7 +569,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 // reread, and the current index is clamped to the new last entry.
                 if (bestellungenListe.size() == lSel.length) {
                     // alle Bestellungen sind geloescht
-                    cTx.zeigeNeuesBild(1);
+                    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 }
                 else {
                     bestellungenListe = OfflineBestellung.leseBestellungen();
@@ -591,7 +591,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 OfflineBestellung.deleteAlleBestellungen();
                 RenvotorDB.commit();
                 meldung(cTx.gS("yIntBestGeloescht"));
-                cTx.zeigeNeuesBild(1);
+                cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
             }
         } catch (Throwable t) {
             Bst.abbruch("", t);
@@ -619,7 +619,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             // Pers. Daten muessen vorhanden sein
             if (!persoenlicheDatenVorhanden()) {
                 meldung(cTx.gS("yPersDatenEin"));
-                cTx.zeigeNeuesBild(6, new Integer(darstellung));
+                cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(darstellung));
             }
             else
                 initMaskeUpdate(0, "");
@@ -635,7 +635,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             // Pers. Daten muessen vorhanden sein
             if (!persoenlicheDatenVorhanden()) {
                 cTx.meldung(cTx.gS("yPersDatenEin"));
-                cTx.zeigeNeuesBild(6, new Integer(darstellung));
+                cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(darstellung));
             }
             else
                 initMaskeUpdate(0, "");
@@ -660,7 +660,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                     // The stored orders are deleted only after the file was written or the mail
                     // was sent. A cancelled or failed output keeps them.
                     bestellNachlauf();
-                    cTx.zeigeNeuesBild(1);
+                    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 }
                 else {
                     meldung(cTx.gS("bBestellAbgebrochen"));
@@ -675,7 +675,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                             MessageFormat.format(cTx.gS("bMailGesendet"),
                                                lArgs)));
                     bestellNachlauf();
-                    cTx.zeigeNeuesBild(1);
+                    cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 }
                 else {
                     meldung(cTx.gS("bBestellAbgebrochen"));
@@ -1469,7 +1469,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 	@Override
     public void zurueckFkt() {
 		try {
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		} catch (Throwable t) {
 			Bst.abbruch("", t);
 		}

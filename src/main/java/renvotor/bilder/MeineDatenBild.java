@@ -771,9 +771,9 @@ public class MeineDatenBild extends BMaskenFelder {
 		// Both outcomes lead to screen 1. Only a successful login sets permanent sign-in.
 		if (cTx.login() ) {
 			cTx.setNutzerImmerAnmelden();	// immer anmelden
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		} else {
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		}
 
 	}	
@@ -812,9 +812,9 @@ public class MeineDatenBild extends BMaskenFelder {
 	  	cTx.leseNutzer();
 		if (cTx.loginMail() ) {
 			cTx.setNutzerImmerAnmelden();	// immer anmelden
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		} else {
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		}
 	}
 /**
@@ -861,7 +861,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		} else {
 			meldung("Fehler: " + lMsg + "\nIhr Passwort ist nicht geändert");
 		}
-  		cTx.zeigeNeuesBild(1);
+  		cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 	}
 /**
 * Passwort zuruecksetzen
@@ -991,9 +991,9 @@ public class MeineDatenBild extends BMaskenFelder {
 	  		if (folgeFunktion.intValue() != 60) {
 	  			folgeFunktion = 61;
 	  		}
-	  		cTx.zeigeNeuesBild(5, folgeFunktion);
+	  		cTx.zeigeNeuesBild(Bst.bestellungenMaske, folgeFunktion);
 	  	} else {
-	  		cTx.zeigeNeuesBild(1);
+	  		cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 	  	}
 
 	}
@@ -1175,7 +1175,7 @@ public class MeineDatenBild extends BMaskenFelder {
 			regTelefon, regEMailAdresse, regAdresszusatz, regStrasse, regPlz, regOrt, regLand,regAusleihe, regPunktschrift))
 		{
 			meldung("Registrierungswunsch ist übermittelt");
-			cTx.zeigeNeuesBild(1);
+			cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 		} else {
 			meldung("Registrierungswunsch konnte nicht übermittelt werden");
 		}
@@ -1188,7 +1188,7 @@ public class MeineDatenBild extends BMaskenFelder {
     public void abbrechenFkt() {
     	try {
        		// Returns to screen 1 without saving or sending anything.
-       		cTx.zeigeNeuesBild(1);
+       		cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     	} catch (Throwable t) {
     		Bst.abbruch("", t);
     	}

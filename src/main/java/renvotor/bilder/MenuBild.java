@@ -1455,7 +1455,7 @@ public class MenuBild extends BMaskenFelder {
             return; // bleibt im aktuellen Bild
         }
 
-        cTx.zeigeNeuesBild(4, pSC); // Liste der Treffer
+        cTx.zeigeNeuesBild(Bst.trefferMaske, pSC); // Liste der Treffer
     }
 
     
@@ -1521,7 +1521,7 @@ public class MenuBild extends BMaskenFelder {
             meldung(cTx.gS("sKeineTreffer"));
             return;
         }
-        cTx.zeigeNeuesBild(4, pSC); // Suchtreffer
+        cTx.zeigeNeuesBild(Bst.trefferMaske, pSC); // Suchtreffer
     }
 
     public void wechselnZuDaisyFkt() {
@@ -1529,7 +1529,7 @@ public class MenuBild extends BMaskenFelder {
             Bst.cTx.setAktTypWerkNr(1);
             Bst.aktSC = null;
             meldung("Wechsel zu Daisy");
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1541,7 +1541,7 @@ public class MenuBild extends BMaskenFelder {
             Bst.cTx.setAktTypWerkNr(2);
             Bst.aktSC = null;
             meldung("Wechsel zu Braille");
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1553,7 +1553,7 @@ public class MenuBild extends BMaskenFelder {
             Bst.cTx.setAktTypWerkNr(3);
             Bst.aktSC = null;
             meldung("Wechsel zu Film");
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1617,7 +1617,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void abbrechenFkt() {
         try {
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1631,7 +1631,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             Bst.log(5, "loginFkt");
-            cTx.zeigeNeuesBild(6, new Integer(1)); // login
+            cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.LOGIN)); // login
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1645,7 +1645,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             Bst.log(5, "loginMailFkt");
-            cTx.zeigeNeuesBild(6, new Integer(2)); // login
+            cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.LOGIN_MAIL)); // login
          }
          catch (Throwable t) {
             Bst.abbruch("", t);    
@@ -1659,7 +1659,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             Bst.log(5, "changePWFkt");
-            cTx.zeigeNeuesBild(6, new Integer(6)); // login
+            cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.CHANGE_PW)); // login
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1673,7 +1673,7 @@ public class MenuBild extends BMaskenFelder {
             cTx.setNutzerNichtAnmelden();
             RenvotorDB.deleteOnlineTabellen(true);
             meldung("Abgemeldet");
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1699,7 +1699,7 @@ public class MenuBild extends BMaskenFelder {
                 loginFkt();
             }
             else {
-                cTx.zeigeNeuesBild(6, new Integer(3)); // login    
+                cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.REGISTER)); // login    
             }
         }
         catch (Throwable t) {
@@ -1710,7 +1710,7 @@ public class MenuBild extends BMaskenFelder {
     public void erweiterteSucheFkt() {
         try {
             Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 4);
-            cTx.zeigeNeuesBild(bildProfil);
+            cTx.zeigeNeuesBild(Bst.suchMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1720,7 +1720,7 @@ public class MenuBild extends BMaskenFelder {
     public void erweiterteSucheZuletztFkt() {
         try {
             Bst.aktSC = Bst.letzterSC;
-            cTx.zeigeNeuesBild(bildProfil);
+            cTx.zeigeNeuesBild(Bst.suchMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1729,7 +1729,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void bestellungenZeigenFkt() {
         try {
-            cTx.zeigeNeuesBild(5);
+            cTx.zeigeNeuesBild(Bst.bestellungenMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1742,18 +1742,18 @@ public class MenuBild extends BMaskenFelder {
             case beide:
                 String lPasswort = cTx.getNutzer().getPasswort();
                 if (lPasswort == null || lPasswort.length() == 0) {
-                    cTx.zeigeNeuesBild(6);
+                    cTx.zeigeNeuesBild(Bst.meineDatenMaske);
                 }
                 else {
-                    cTx.zeigeNeuesBild(6, new Integer(2));
+                    cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.LOGIN_MAIL));
                 }
                 break;
                     
             case alt:
-                cTx.zeigeNeuesBild(6);
+                cTx.zeigeNeuesBild(Bst.meineDatenMaske);
                 break;
             case mail:
-                cTx.zeigeNeuesBild(6, new Integer(2));
+                cTx.zeigeNeuesBild(Bst.meineDatenMaske, new Integer(MeineDatenBild.LOGIN_MAIL));
                 break;
             default:
                 break;
@@ -1869,7 +1869,7 @@ public class MenuBild extends BMaskenFelder {
 
             meldung("Katalog geladen: " + lLib.getLibKurzID());
             cTx.leseAlleLibs(lAltLib.getLibKurzID());
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -1974,7 +1974,7 @@ public class MenuBild extends BMaskenFelder {
             katalogVomNetzLadenStart(lUrlConn, lZipFile, lLib);
             meldung("Katalog geladen: " + lLib.getLibKurzID());
             cTx.leseAlleLibs(lLib.getLibKurzID());
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -2510,7 +2510,7 @@ public class MenuBild extends BMaskenFelder {
 
             meldung("Katalog entladen: " + lLib.getLibKurzID());
             cTx.leseAlleLibs(lLib.getLibKurzID());
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -3147,7 +3147,7 @@ public class MenuBild extends BMaskenFelder {
             cTx.setMaximiert(!cTx.getMaximiert());
             Bst.prop.setAnzeige(cTx.getMaximiert());
             meldung(lMsg);
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -3219,7 +3219,7 @@ public class MenuBild extends BMaskenFelder {
             }
             cTx.setOnlineSuche(!cTx.istOnlineSuche());
             meldung(lMsg);
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -3255,7 +3255,7 @@ public class MenuBild extends BMaskenFelder {
             cTx.setGrosseSchrift(!cTx.getGrosseSchrift());
             Bst.prop.setGrosseSchrift(cTx.getGrosseSchrift());
             meldung(lMsg);
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);
@@ -3274,7 +3274,7 @@ public class MenuBild extends BMaskenFelder {
             cTx.setFarbenVerwendet(!cTx.getFarbenVerwendet());
             Bst.prop.setFarbenVerwendet(cTx.getFarbenVerwendet());
             meldung(lMsg);
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }  catch (Throwable t) {
             Bst.abbruch("", t);
         }
@@ -3292,7 +3292,7 @@ public class MenuBild extends BMaskenFelder {
             cTx.setLoginDatenLoeschen(!cTx.getLoginDatenLoeschen());
             Bst.prop.setLoginDatenLoeschen(cTx.getLoginDatenLoeschen());
             meldung(lMsg);
-            cTx.zeigeNeuesBild(bildMenu);
+            cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
         }
         catch (Throwable t) {
             Bst.abbruch("", t);

@@ -903,7 +903,7 @@ public class SuchBild extends BMaskenFelder {
 				meldung(cTx.gS("sKeineTreffer"));
 				return;
 			}
-			cTx.zeigeNeuesBild(4, lSC);
+			cTx.zeigeNeuesBild(Bst.trefferMaske, lSC);
 		} catch (Throwable t) {
 			Bst.abbruch("", t);
 		}

@@ -795,7 +795,7 @@ public class TrefferBild extends BMaskenFelder {
 
   public void bestellungenZeigenFkt() {
 	  try {
-		  cTx.zeigeNeuesBild(5);
+		  cTx.zeigeNeuesBild(Bst.bestellungenMaske);
 	  } catch (Throwable t) {Bst.abbruch("", t);}
   }
 
@@ -848,14 +848,14 @@ public class TrefferBild extends BMaskenFelder {
   public void erweiterteSucheFkt() {
 	  try {
 		  Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 4);
-		  cTx.zeigeNeuesBild(2);
+		  cTx.zeigeNeuesBild(Bst.suchMaske);
 	  } catch (Throwable t) {Bst.abbruch("", t);}
   }
 
   public void erweiterteSucheZuletztFkt() {
 	  try {
 		  Bst.aktSC = Bst.letzterSC;
-		  cTx.zeigeNeuesBild(2);
+		  cTx.zeigeNeuesBild(Bst.suchMaske);
 	  } catch (Throwable t) {Bst.abbruch("", t);}
   }
   
@@ -998,7 +998,7 @@ public class TrefferBild extends BMaskenFelder {
 
   public void zurueckFkt() {
 	  try {
-		  cTx.zeigeNeuesBild(1);
+		  cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
 
 	  } catch (Throwable t) {Bst.abbruch("", t);}
   }

@@ -96,7 +96,7 @@ public abstract class BMaske {
   public void zurueckFkt() {
 
     try {
-      cTx.zeigeNeuesBild(1);
+      cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
     } catch (Throwable t) {
       Bst.abbruch("", t);
     }
