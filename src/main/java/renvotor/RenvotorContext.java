@@ -1746,7 +1746,7 @@ public void initDialog() throws Throwable {
   }
   
   /**
-   * Index = werk type - 1. Only types 1, 2 and 3 exist here; the get and set methods below throw
+   * Index = werk type - 1. Only Daisy, Braille and films exist here; the get and set methods below throw
    * for others.
    */
   private int[] profLiNrArray = new int[3];
@@ -1754,9 +1754,9 @@ public void initDialog() throws Throwable {
   {
     switch (pTypWerkNr) 
     {
-    case 1: return profLiNrArray[0];
-    case 2: return profLiNrArray[1];
-    case 3: return profLiNrArray[2];
+    case Bst.typWerkNrDaisy: return profLiNrArray[0];
+    case Bst.typWerkNrBraille: return profLiNrArray[1];
+    case Bst.typWerkNrFilm: return profLiNrArray[2];
     default: 
       throw new RenvotorException("Werktyp: "+pTypWerkNr);
     }
@@ -1772,11 +1772,11 @@ public void initDialog() throws Throwable {
   {
     switch (pTypWerkNr) 
     {
-    case 1: profLiNrArray[0] = pProfLiNr;
+    case Bst.typWerkNrDaisy: profLiNrArray[0] = pProfLiNr;
     break;
-    case 2: profLiNrArray[1] = pProfLiNr;
+    case Bst.typWerkNrBraille: profLiNrArray[1] = pProfLiNr;
     break;
-    case 3: profLiNrArray[2] = pProfLiNr;
+    case Bst.typWerkNrFilm: profLiNrArray[2] = pProfLiNr;
       break;
     default: 
       throw new RenvotorException("Werktyp: "+pTypWerkNr);

@@ -95,7 +95,7 @@ public class RenvotorRestClient {
 		String lSuchString = pSC.getSuchbegriffNr();
 
 		switch (pSC.getTypWerkNr()) {
-		case 1:
+		case Bst.typWerkNrDaisy:
 			lastResource1 = "katalog/daisy/name/20/";
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			String lResource = lastResource1 + "1/" + lastResource2; 
@@ -104,7 +104,7 @@ public class RenvotorRestClient {
 			lResult = lResultDaisy;
 			break;
 
-		case 2:
+		case Bst.typWerkNrBraille:
 			lastResource1 = "katalog/braille/name/20/";
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			lResource = lastResource1 + "1/" + lastResource2; 
@@ -113,7 +113,7 @@ public class RenvotorRestClient {
 			lResult = lResultBraille;
 			break;
 
-		case 3:
+		case Bst.typWerkNrFilm:
 			lastResource1 = "katalog/film/name/20/";
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			lResource = lastResource1 + "1/" + lastResource2; 
@@ -133,19 +133,19 @@ public class RenvotorRestClient {
 		String lResource = lastResource1 + pSC.result.getAktSeiteNr() + "/" + lastResource2; 
 
 		switch (pSC.getTypWerkNr()) {
-		case 1:
+		case Bst.typWerkNrDaisy:
 			Response lResponse = callRest(lResource);
 			RenvotorResultDaisyXML lResultDaisy = lResponse.readEntity(RenvotorResultDaisyXML.class);
 			lResult = lResultDaisy;
 			break;
 
-		case 2:
+		case Bst.typWerkNrBraille:
 			lResponse = callRest(lResource);
 			RenvotorResultBrailleXML lResultBraille = lResponse.readEntity(RenvotorResultBrailleXML.class);
 			lResult = lResultBraille;
 			break;
 
-		case 3:
+		case Bst.typWerkNrFilm:
 			lResponse = callRest(lResource);
 			RenvotorResultFilmXML lResultFilm = lResponse.readEntity(RenvotorResultFilmXML.class);
 			lResult = lResultFilm;
@@ -173,17 +173,17 @@ public class RenvotorRestClient {
 			throw new RenvotorException("nachtrag: "+lStatus);
 		}
 		switch (pSC.getTypWerkNr()) {
-		case 1:
+		case Bst.typWerkNrDaisy:
 			RenvotorResultDaisyXML lResultDaisy = lResponse.readEntity(RenvotorResultDaisyXML.class);
 			lResult = lResultDaisy;
 			break;
 			
-		case 2:
+		case Bst.typWerkNrBraille:
 			RenvotorResultBrailleXML lResultBraille = lResponse.readEntity(RenvotorResultBrailleXML.class);
 			lResult = lResultBraille;
 			break;
 
-		case 3:
+		case Bst.typWerkNrFilm:
 			RenvotorResultFilmXML lResultFilm = lResponse.readEntity(RenvotorResultFilmXML.class);
 			lResult = lResultFilm;
 			break;

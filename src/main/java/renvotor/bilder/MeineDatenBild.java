@@ -541,14 +541,14 @@ public class MeineDatenBild extends BMaskenFelder {
 		lCWerktyp.setLayout(lRL);
 		// A check box is created only when getLibNrMitTypWerkNr does not return -1 for that work
 		// type. Otherwise the field stays null, and okRegister tests for null before reading it.
-		if (cTx.getLibNrMitTypWerkNr(1)!= -1) {
+		if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrDaisy)!= -1) {
 			regDaisyCheckButton = createCheckButton(lCWerktyp, "Ich möchte Daisy-Hörbücher ausleihen", false);
 			regDaisyDownloadCheckButton = createCheckButton(lCWerktyp, "Ich möchte Daisy-Hörbücher herunterladen", false);
 		}
-		if (cTx.getLibNrMitTypWerkNr(2)!= -1) {
+		if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrBraille)!= -1) {
 			regBrailleCheckButton = createCheckButton(lCWerktyp, "Ich möchte Braille-Bücher ausleihen", false);
 		}
-		if (cTx.getLibNrMitTypWerkNr(3)!= -1) {
+		if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrFilm)!= -1) {
 			regFilmCheckButton = createCheckButton(lCWerktyp, "Ich möchte Hörfilme ausleihen", false);
 		}
 		lCWerktyp.pack();

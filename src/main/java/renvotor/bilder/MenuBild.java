@@ -418,9 +418,9 @@ public class MenuBild extends BMaskenFelder {
                 lOnline = "";
             }
             switch(Bst.cTx.getAktTypWerkNr()) {
-            case 1: lText = " Daisy"; break;
-            case 2: lText = " Braille"; break;
-            case 3: lText = " Hörfilm"; break;
+            case Bst.typWerkNrDaisy: lText = " Daisy"; break;
+            case Bst.typWerkNrBraille: lText = " Braille"; break;
+            case Bst.typWerkNrFilm: lText = " Hörfilm"; break;
             }
             lButton.setText(lButton.getText() + lText + lOnline);
             if (focus == null) {
@@ -438,18 +438,18 @@ public class MenuBild extends BMaskenFelder {
             }
 
             if (cTx.getAnzLibs() > 1) {
-                if (Bst.cTx.getAktTypWerkNr() != 1) {
-                    if (cTx.getLibNrMitTypWerkNr(1) != -1) {
+                if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrDaisy) {
+                    if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrDaisy) != -1) {
                         lButton = createActionButton(lC10, 4011); // daisy
                     }
                 }
-                if (Bst.cTx.getAktTypWerkNr() != 2) {
-                    if (cTx.getLibNrMitTypWerkNr(2) != -1) {
+                if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrBraille) {
+                    if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrBraille) != -1) {
                         lButton = createActionButton(lC10, 4012); // braille
                     }
                 }
-                if (Bst.cTx.getAktTypWerkNr() != 3) {
-                    if (cTx.getLibNrMitTypWerkNr(3) != -1) {
+                if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrFilm) {
+                    if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrFilm) != -1) {
                         lButton = createActionButton(lC10, 4013); // film
                     }
                 }
@@ -1526,7 +1526,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void wechselnZuDaisyFkt() {
         try {
-            Bst.cTx.setAktTypWerkNr(1);
+            Bst.cTx.setAktTypWerkNr(Bst.typWerkNrDaisy);
             Bst.aktSC = null;
             meldung("Wechsel zu Daisy");
             cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
@@ -1538,7 +1538,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void wechselnZuBrailleFkt() {
         try {
-            Bst.cTx.setAktTypWerkNr(2);
+            Bst.cTx.setAktTypWerkNr(Bst.typWerkNrBraille);
             Bst.aktSC = null;
             meldung("Wechsel zu Braille");
             cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
@@ -1550,7 +1550,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void wechselnZuFilmFkt() {
         try {
-            Bst.cTx.setAktTypWerkNr(3);
+            Bst.cTx.setAktTypWerkNr(Bst.typWerkNrFilm);
             Bst.aktSC = null;
             meldung("Wechsel zu Film");
             cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
@@ -2173,18 +2173,18 @@ public class MenuBild extends BMaskenFelder {
                                 }
                                 ArrayList lTL = null;
                                 switch(pSC.getTypWerkNr()) {
-                                case 1: 
+                                case Bst.typWerkNrDaisy: 
                                     lTL = ((RenvotorResultDaisyXML)pSC.result).getTrefferliste(); break;
-                                case 2:
+                                case Bst.typWerkNrBraille:
                                     lTL = ((RenvotorResultBrailleXML)pSC.result).getTrefferliste(); break;
-                                case 3: 
+                                case Bst.typWerkNrFilm: 
                                     lTL = ((RenvotorResultFilmXML)pSC.result).getTrefferliste(); break;
                                 }
 
                                 Werk lWerk = null;
                                 for (int i = 0; i < lTL.size(); i++) {
                                     switch(pSC.getTypWerkNr()) {
-                                    case 1:
+                                    case Bst.typWerkNrDaisy:
                                         RenvotorWerkDaisyXML lTD = (RenvotorWerkDaisyXML)lTL.get(i); 
                                         int lKatalogNr = (int)lTD.getKatalogNr();
                                         lWerk = Werk.leseWerk(lKatalogNr);
@@ -2196,7 +2196,7 @@ public class MenuBild extends BMaskenFelder {
                                             anzNeueWerke++;
                                         }
                                         break;
-                                    case 2:
+                                    case Bst.typWerkNrBraille:
                                         RenvotorWerkBrailleXML lTB = (RenvotorWerkBrailleXML)lTL.get(i);
                                         lKatalogNr = (int)lTB.getKatalogNr();
                                         lWerk = Werk.leseWerk(lKatalogNr);
@@ -2208,7 +2208,7 @@ public class MenuBild extends BMaskenFelder {
                                             anzNeueWerke++;
                                         }
                                         break;
-                                    case 3: 
+                                    case Bst.typWerkNrFilm: 
                                         RenvotorWerkFilmXML lTF = (RenvotorWerkFilmXML)lTL.get(i);
                                         lKatalogNr = (int)lTF.getKatalogNr();
                                         lWerk = Werk.leseWerk(lKatalogNr);

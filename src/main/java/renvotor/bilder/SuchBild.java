@@ -126,7 +126,7 @@ public class SuchBild extends BMaskenFelder {
 					null);
 				lCLast = lC50;
 
-				if (Bst.cTx.getAktTypWerkNr() != 2) {
+				if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrBraille) {
 					// Laufzeit von bis
 					Composite lC60 = createBild60Spielzeit(lC, pSC);
 					configureLayout(lC60,
@@ -206,7 +206,7 @@ public class SuchBild extends BMaskenFelder {
 	private Composite createBild20Suchbegriffe(Composite pParent, SuchContext pSC)
 				throws Exception {
 		Composite lC = new Composite(pParent, SWT.NONE);
-		// Seven columns: label, term, link, title, content, author, sprecher. For type 3 there is
+		// Seven columns: label, term, link, title, content, author, sprecher. For films there is
 		// no sprecher checkbox, so author spans 2 columns and the row still fills all 7.
 		GridLayout lGL = new GridLayout(7, false);
 		lC.setLayout(lGL);
@@ -340,13 +340,13 @@ public class SuchBild extends BMaskenFelder {
 			autorCheck[i].setLayoutData(lSpalte6);
 			((GridData)autorCheck[i].getLayoutData()).widthHint = 100;
 			// Keeps the 7-column grid aligned when the sprecher column is missing.
-			if (Bst.cTx.getAktTypWerkNr() == 3)
+			if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrFilm)
 				((GridData)autorCheck[i].getLayoutData()).horizontalSpan = 2;
 
-			// For type 2 the fourth area is labelled Druckort, but it still maps to the
+			// For Braille the fourth area is labelled Druckort, but it still maps to the
 			// sprecher/GelesenVon field of the context.
 			switch (Bst.cTx.getAktTypWerkNr()) {
-				case 2 :
+				case Bst.typWerkNrBraille:
 					sprecherCheck[i] = 
 						createCheckButton(lC, "Druckort", pSC.getSbSprecher(i));
 					GridData lSpalte7 = 
@@ -360,7 +360,7 @@ public class SuchBild extends BMaskenFelder {
 					sprecherCheck[i].setLayoutData(lSpalte7);
 					((GridData)sprecherCheck[i].getLayoutData()).widthHint = 150;
 					break;
-				case 3 :
+				case Bst.typWerkNrFilm:
 					// unbenutzt
 					break;
 				default :
@@ -395,7 +395,7 @@ public class SuchBild extends BMaskenFelder {
 	}
 	
 	/**
-	 * The sprecher checkbox is null for type 3, so it is skipped here and in sperreSb.
+	 * The sprecher checkbox is null for films, so it is skipped here and in sperreSb.
 	 */
 	protected void freigabeSb(int i) throws Exception {
 		cTx.log(7, "freigabeSb " + i);
@@ -609,7 +609,7 @@ public class SuchBild extends BMaskenFelder {
 		Group lCErsch = new Group(lC, SWT.SHADOW_NONE);
 		FormLayout lFL = new FormLayout();
 		lCErsch.setLayout(lFL);
-		if (Bst.cTx.getAktTypWerkNr() == 3)
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrFilm)
 			lCErsch.setText(cTx.gS("sErschJahrFilm"));
 		else
 			lCErsch.setText(cTx.gS("sErschJahr"));
@@ -617,7 +617,7 @@ public class SuchBild extends BMaskenFelder {
 			lCErsch.setFont(Bst.grosserFontLabel);
 
 		Label lEsSollenLabel;
-		if (Bst.cTx.getAktTypWerkNr() == 3)
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrFilm)
 			lEsSollenLabel = createLabel(lCErsch, SWT.LEFT, cTx.gS("sErschFilmEsSollen"));
 		else
 			lEsSollenLabel = createLabel(lCErsch, SWT.LEFT, cTx.gS("sErschEsSollen"));
@@ -934,7 +934,7 @@ public class SuchBild extends BMaskenFelder {
 			lSuchkrit = true;
 		
 		// check min, max Zeit
-		if (Bst.cTx.getAktTypWerkNr() != 2) {
+		if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrBraille) {
 			// Compares positions in the lists, not the values shown, so the order of getZeitTab
 			// defines the range. Equal positions are rejected here too, so min and max must
 			// differ.
@@ -948,7 +948,7 @@ public class SuchBild extends BMaskenFelder {
 		}
 		
 		// check vonProd, bisProd
-		if (Bst.cTx.getAktTypWerkNr() == 2) {
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille) {
 			if (vonProdBox.getSelectionIndex() >= bisProdBox.getSelectionIndex()) {
 				meldung(cTx.gS("sVonProdGroesserBisProd"));
 				vonProdBox.setFocus();

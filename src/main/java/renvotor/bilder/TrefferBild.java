@@ -80,8 +80,8 @@ public class TrefferBild extends BMaskenFelder {
 		  // Evaluated only in createMaske, not on rebuilds through initMaskeUpdate.
 		  zeigeErweiterteSucheZuletzt = 2026; 
 	  }
-	  // Online searches disable all type-specific sort actions. Offline, type 1 enables only the
-	  // Daisy sorts, type 2 only the Braille sorts and type 3 none. aktWerk is read from sc only
+	  // Online searches disable all type-specific sort actions. Offline, Daisy enables only the
+	  // Daisy sorts, Braille only the Braille sorts and films none. aktWerk is read from sc only
 	  // offline.
 	  if (cTx.istOnlineSuche()) {
 		  setActionsEnabled(lSortDaisy, false);
@@ -89,15 +89,15 @@ public class TrefferBild extends BMaskenFelder {
 	  }
 	  else {
 		  switch (cTx.getAktTypWerkNr()) {
-		  case 1:
+		  case Bst.typWerkNrDaisy:
 			  setActionsEnabled(lSortDaisy, true);
 			  setActionsEnabled(lSortBraille, false);
 			  break;
-		  case 2:
+		  case Bst.typWerkNrBraille:
 			  setActionsEnabled(lSortDaisy, false);
 			  setActionsEnabled(lSortBraille, true);
 			  break;
-		  case 3:
+		  case Bst.typWerkNrFilm:
 			  setActionsEnabled(lSortDaisy, false);
 			  setActionsEnabled(lSortBraille, false);
 			  break;
@@ -212,9 +212,9 @@ public class TrefferBild extends BMaskenFelder {
 	  
 	  if (cTx.istOnlineSuche()) {
 		  switch (sc.getTypWerkNr()) {
-		  case 1: lTL = ((RenvotorResultDaisyXML)sc.result).getTrefferliste();break;
-		  case 2: lTL = ((RenvotorResultBrailleXML)sc.result).getTrefferliste();break;
-		  case 3: lTL = ((RenvotorResultFilmXML)sc.result).getTrefferliste();break;
+		  case Bst.typWerkNrDaisy: lTL = ((RenvotorResultDaisyXML)sc.result).getTrefferliste();break;
+		  case Bst.typWerkNrBraille: lTL = ((RenvotorResultBrailleXML)sc.result).getTrefferliste();break;
+		  case Bst.typWerkNrFilm: lTL = ((RenvotorResultFilmXML)sc.result).getTrefferliste();break;
 		  }
 		  
 		  lAnzTreffer = sc.result.getAnzTreffer();
@@ -378,17 +378,17 @@ public class TrefferBild extends BMaskenFelder {
 	  // The button bar is filled only for offline searches; online the composite stays empty.
 	  if (! cTx.istOnlineSuche()) {
 		  createActionButton(lCButtons, 2040);
-		  // Type 1 always gets the probe buttons, while type 3 gets them only for the library
+		  // Daisy always gets the probe buttons, while films get them only for the library
 		  // "dzb". probeStopButton is assigned only in these branches.
 		  switch (cTx.getAktTypWerkNr()) {
-		  case 1: 
+		  case Bst.typWerkNrDaisy: 
 			  if (cTx.istMitDownload()) {
 				  createActionButton(lCButtons, 2071);  // Download
 			  }
 			  createActionButton(lCButtons, 2077);
 			  probeStopButton = createActionButton(lCButtons, 2078);
 			  break;
-		  case 3: 
+		  case Bst.typWerkNrFilm: 
 			  if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
 				  if (cTx.istMitDownload()) {
 					  createActionButton(lCButtons, 2071);  // Download
@@ -405,7 +405,7 @@ public class TrefferBild extends BMaskenFelder {
 		  famTitelBestellen = createActionButton(lCButtons, 2042);
 		  
 		  // 2024 and the last-search button appear for "dzb" or for any type other than 3.
-		  if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName()) || (Bst.cTx.getAktTypWerkNr() != 3)) {
+		  if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName()) || (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrFilm)) {
 			  createActionButton(lCButtons, 2024);
 			  createActionButton(lCButtons, zeigeErweiterteSucheZuletzt);
 		  }
@@ -820,9 +820,9 @@ public class TrefferBild extends BMaskenFelder {
 		  StringBuffer lsb= null;
 
 		  switch (cTx.getAktTypWerkNr()) {
-		  case 1:  lsb = lWerk.getDetailDaisy(cTx.getAktLib().getLibKurzName());break;
-		  case 2: lsb = lWerk.getDetailBraille(); break;
-		  case 3: lsb = lWerk.getDetailFilm();break;
+		  case Bst.typWerkNrDaisy:  lsb = lWerk.getDetailDaisy(cTx.getAktLib().getLibKurzName());break;
+		  case Bst.typWerkNrBraille: lsb = lWerk.getDetailBraille(); break;
+		  case Bst.typWerkNrFilm: lsb = lWerk.getDetailFilm();break;
 		  }
 
 		  if (cTx.istDetailStyledText()) {

@@ -428,20 +428,20 @@ public class OfflineBestellung extends RenvotorDBTable {
     // Details für die Anzeige speichern
     StringBuffer lsb = null;
     // The work is read before the type is checked, so the lookup also happens for types other than
-    // 1 and 2.
+    // Daisy and Braille.
     Werk lWerk = Werk.leseWerk(typWerkNr, katalogNr);
 
     switch (typWerkNr) {
 
-    case 1:
+    case Bst.typWerkNrDaisy:
       lsb = lWerk.getDetailDaisy(pKurzName);
       break;
 
-    case 2:
+    case Bst.typWerkNrBraille:
       lsb = lWerk.getDetailBraille();
       break;
 
-      // For any other type the result is null. pKurzName is used only for type 1.
+      // For any other type the result is null. pKurzName is used only for Daisy.
       default:
       break;
     }

@@ -244,7 +244,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		String lSuchkritBisErsch = "";
 		String lSuchkritSchriftart = "";
 		String lSuchkritMaxAnzBand = "";
-		if (Bst.cTx.getAktTypWerkNr() == 2) {			
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille) {			
 			lSuchkritMinZeit = "";
 			lSuchkritMaxZeit = "";
 			lSuchkritVonProd = pSC.getSuchkritVonProdJahr();
@@ -299,7 +299,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		PreparedStatement pSt01 =
 			RenvotorDB.prepareStatement(lSql01, ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 		int i = 1;		
-		if (! (Bst.cTx.getAktTypWerkNr() == 2)) {
+		if (! (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille)) {
 			if (lSuchkritVonProd.length() != 0)
 				pSt01.setDate(i++, pSC.getVonProdDatum());
 			if (lSuchkritBisProd.length() != 0)
@@ -754,7 +754,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	public String getSpielzeitStr() {
-		if (Bst.cTx.getAktTypWerkNr() == 2)
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille)
 			return ""+anzBand;
 		String stundenStr = "" + spielzeit/60;
 		String minutenStr = "" + spielzeit % 60;

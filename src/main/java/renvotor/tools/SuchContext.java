@@ -150,7 +150,7 @@ public class SuchContext {
 		maxSpieldauerInd = zeitTab.length -1;
 		
 		// Produktionsdatum
-		if (Bst.cTx.getAktTypWerkNr() == 2) {
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille) {
 			prodJahrTab = new int[prodJahrTabInt.length+1];
 			// Relative entries count back from the last supplement date, or from the catalog date
 			// if there is none, not from today.
@@ -492,9 +492,9 @@ public class SuchContext {
 		}
 		if (getSbSprecher(pZeile)) {
 			if (lOr) sb.append(" or ");
-			// For type 2 the speaker option searches the production place instead. This uses
+			// For Braille the speaker option searches the production place instead. This uses
 			// typWerkNr from the constructor, whereas initErweitert asks Bst.cTx.
-			if (typWerkNr==2) {
+			if (typWerkNr==Bst.typWerkNrBraille) {
 				sb.append("lower_unaccent( w.t_produktionsort) like lower_unaccent('%" + lText + "%')");
 			} else {
 				sb.append("lower_unaccent( w.t_sprecher) like lower_unaccent('%" + lText + "%')");
@@ -568,7 +568,7 @@ public class SuchContext {
 		minSpieldauerInd = pMinZeitBox.getSelectionIndex();
 		// Max-Combo kann weniger Eintraege haben, Index auf zeitTab umrechnen
 		maxSpieldauerInd = pMaxZeitBox.getSelectionIndex()+zeitTabInt.length-pMaxZeitBox.getItemCount();
-		if (Bst.cTx.getAktTypWerkNr() == 2) {return lRet;}
+		if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille) {return lRet;}
 		
 		if (minSpieldauerInd != 0) {
 			minSpieldauerMinuten = zeitTabInt[minSpieldauerInd]*60;
@@ -818,8 +818,8 @@ public class SuchContext {
 	public RenvotorWerkXML getAktWerk() throws Exception {
 		RenvotorWerkXML lAktWerk = null;
 		switch(Bst.cTx.getAktTypWerkNr()) {
-		case 1:
-			// Only type 1 reads a work from result, cast to the Daisy result; other types return
+		case Bst.typWerkNrDaisy:
+			// Only Daisy reads a work from result, cast to the Daisy result; other types return
 			// null.
 			lAktWerk = (RenvotorWerkXML)((RenvotorResultDaisyXML)result).getTrefferliste().get(aktRestTrefferNr);
 			break;

@@ -346,17 +346,16 @@ public abstract class BMaskenFelder extends BMaske {
 
         werkTable.setLayoutData(gridData);
 
-        // 1 = Daisy, 2 = Braille, 3 = Film
         switch( Bst.cTx.getAktTypWerkNr() ) {
-            case 1:
+            case Bst.typWerkNrDaisy:
             	createWerkTableDaisy(pListe, tabTitelDaisy);
             	spaltenNrBreit = 1;
             	break;
-            case 2:
+            case Bst.typWerkNrBraille:
                 createWerkTableBraille(pListe, tabTitelBraille);
             	spaltenNrBreit = 1;
                 break;
-            case 3:
+            case Bst.typWerkNrFilm:
                 createWerkTableFilm(pListe, tabTitelFilm);
             	spaltenNrBreit = 0;
              	break;
@@ -773,8 +772,8 @@ public abstract class BMaskenFelder extends BMaske {
         lsb.append("\nKategorie: " + pWerk.getSystematikName());
         lsb.append("\nInhalt: " + pWerk.getAnnotation());
         lsb.append("\n");
-        //Unterschiedliche Daten je nach Werkart (2 = Braille)
-        if (Bst.cTx.getAktTypWerkNr() == 2) {
+        //Unterschiedliche Daten je nach Werkart
+        if (Bst.cTx.getAktTypWerkNr() == Bst.typWerkNrBraille) {
             lsb.append("\nDruckort: " + getTextNotNull(pWerk.getProduktionsOrt()));
             lsb.append("\nErscheinungsjahr: " + pWerk.getDruckJahr());
             lsb.append("\nSchriftart: " + getTextNotNull(pWerk.getSprecher()));
