@@ -378,8 +378,9 @@ public class ServerDaten {
 
   static void setzeStatus(RenvotorBestellungXML pX, int pStatus) {
     pX.setBestStatusNr(pStatus);
-    pX.setBestStatus(pStatus == 20 ? "ausgeliehen" : pStatus == 30 ? "Download wird vorbereitet"
-        : pStatus == 90 ? "wartet" : "bestellt");
+    pX.setBestStatus(pStatus == RenvotorBestellungXML.bestStatusAusgeliehen ? "ausgeliehen"
+        : pStatus == RenvotorBestellungXML.bestStatusDownloadVorbereitung ? "Download wird vorbereitet"
+        : pStatus == RenvotorBestellungXML.bestStatusWartet ? "wartet" : "bestellt");
   }
 
   /** Turns the order into a loan. */

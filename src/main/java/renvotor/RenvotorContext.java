@@ -417,7 +417,7 @@ public class RenvotorContext {
   
   public void leseProfilArchiv(RenvotorResultProfilDownloadXML pResult) throws Exception
   {
-    final SuchContext lSC = new SuchContext(Bst.cTx.getAktTypWerkNr(), 1);
+    final SuchContext lSC = new SuchContext(Bst.cTx.getAktTypWerkNr(), SuchContext.suchtypSchnellAlles);
     final RenvotorResultProfilDownloadXML lResult = pResult;
     // BusyIndicator.showWhile runs this on the UI thread, but it only starts a worker thread and
     // returns at once. The real wait is the event loop in disposeWarteBild, which runs until the
@@ -2462,7 +2462,7 @@ public void initDialog() throws Throwable {
     return lTitel;
   }
   
-  private int bestellDarstellung = 1;
+  private int bestellDarstellung = Bst.darstellungTabelle;
   private int trefferSortTyp;
   private int bestSortTyp;
   private ResourceBundle rb;

@@ -92,7 +92,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
     
 	public BestellBild(String pTitel) throws Exception {
 		super(pTitel);
-         darstellung = 1;
+         darstellung = Bst.darstellungTabelle;
 	}
 
 	public BestellBild(String pTitel, Integer pDarstellung) throws Exception {
@@ -127,10 +127,10 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         Control lCLast = null;
         Composite lC50, lC60, lC70, lC90;
         
-        // Only views 1, 60 and 61 can be built. Any other value throws, so every switch of
+        // Only the table, file and mail views can be built. Any other value throws, so every switch of
         // darstellung must set one of these.
         switch (darstellung) {
-        case 1:
+        case Bst.darstellungTabelle:
             // Bild zusammensetzen
             lC50 = createBild50Tabelle(pParent);
             lC60 = createBild60BestellSchalter(pParent);
@@ -154,8 +154,8 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             lCLast = lC60;
             break;
             
-        case 60:
-        case 61:
+        case Bst.darstellungBestellungInDatei:
+        case Bst.darstellungBestellungDirektMailen:
             // Bild zusammensetzen
             lC70 = createBild70BestellungErstellen(pParent);
             // Button/Statusbereich
@@ -406,9 +406,9 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             lCLast = libHinweisText;
         }
         
-        // The mail address block exists only in view 61. View 60 writes to a file and needs no
-        // addresses.
-        if (darstellung == 61) {
+        // The mail address block exists only in the mail view. The file view writes to a file and
+        // needs no addresses.
+        if (darstellung == Bst.darstellungBestellungDirektMailen) {
             // eMailGroup
             Group lCMail = new Group(lC, SWT.SHADOW_NONE);
             lCMail.setText(cTx.gS("bEMail"));
@@ -449,9 +449,9 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         Composite lCButtons = new Composite(lC, SWT.NONE);
         RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
         lCButtons.setLayout(lRl);
-        // View 60 gets button 2066 and view 61 gets button 2065. 1002 and 2050 appear in both
-        // views.
-        if (darstellung == 60)
+        // The file view gets button 2066 and the mail view button 2065. 1002 and 2050 appear in
+        // both views.
+        if (darstellung == Bst.darstellungBestellungInDatei)
             createActionButton(lCButtons, 2066);
         else
             createActionButton(lCButtons, 2065);
@@ -508,7 +508,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             if (lSel.length != 0)
                 i = lSel[0];
             aktBestellungNr = i;
-            darstellung = 1;
+            darstellung = Bst.darstellungTabelle;
             // The table view is stored in the context as the last view used for orders.
             cTx.setBestellDarstellung(darstellung);
             initMaskeUpdate(0, "");
@@ -615,7 +615,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             // The current view is saved first, so that cancelling or showing the orders can return
             // to it.
             letzteDarstellung = darstellung;
-            darstellung = 60;
+            darstellung = Bst.darstellungBestellungInDatei;
             // Pers. Daten muessen vorhanden sein
             if (!persoenlicheDatenVorhanden()) {
                 meldung(cTx.gS("yPersDatenEin"));
@@ -631,7 +631,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
     public void bestellungMailenFkt() {
         try {
             letzteDarstellung = darstellung;
-            darstellung = 61;
+            darstellung = Bst.darstellungBestellungDirektMailen;
             // Pers. Daten muessen vorhanden sein
             if (!persoenlicheDatenVorhanden()) {
                 cTx.meldung(cTx.gS("yPersDatenEin"));
@@ -650,7 +650,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             String lBestellText = getBuchBestellText();
             
             switch (darstellung) {
-            case 60:
+            case Bst.darstellungBestellungInDatei:
                 String lDateiName = erstelleDatei(cTx.aktShell.getTopMaske(), lBestellText);
                 if (lDateiName != null) {
                     Object[] lArgs = { lDateiName, new Integer(bestellungenListe.size()) };
@@ -668,7 +668,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 }
                 break;
 
-            case 61:
+            case Bst.darstellungBestellungDirektMailen:
                 if (sendMail(lBestellText)) {
                     Object[] lArgs = { betreffText, new Integer(bestellungenListe.size()) };
                     meldung(new String(
@@ -1233,11 +1233,10 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         betreffText = cTx.gS("bBuchBestFuer") + " " + lNutzerNummer;
         betreffText += " (V" + Bst.appliVersion + ")";
         Iterator it = bestellungenListe.iterator();
-        // 26 Bestellzeilen pro Seite
-        bestAnzSeiten = (bestellungenListe.size() + 26 - 1) / 26;
+        // Bestellzeilen pro Seite
+        bestAnzSeiten = (bestellungenListe.size() + Bst.titelJeSeite - 1) / Bst.titelJeSeite;
         do {
             int lZZ = 0;
-            final char _FF_ = '\f';
             String lFortsetzung = "";
             if (bestSZ == 1)
                 lFortsetzung = "";
@@ -1245,7 +1244,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 lFortsetzung = " " + cTx.gS("bFortsetzung");
                 // A form feed starts each page after the first, so a printed order file breaks
                 // pages exactly where the line count says.
-                lBestellText.append(_FF_);
+                lBestellText.append(Bst.neueSeite);
             }
             lBestellText.append(getAbsender());
             lZZ += 7;
@@ -1265,7 +1264,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 // to the line count, however much hint text was typed.
                 lZZ += lLibHinweis.length + 2;
             }
-            for (int i = 0; i < 26; i++) {
+            for (int i = 0; i < Bst.titelJeSeite; i++) {
                 // Schleife über die Zeilen pro Seite
                 if (!it.hasNext()) {
                     // falls letzte Seite nicht voll ist
@@ -1290,10 +1289,10 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 lBestellText.append(lZeile);
                 lZZ++;
             }
-            // Seite mit Leerzeilen auf 52 Zeilen auffuellen
+            // Seite mit Leerzeilen auf die Zeilen je Seite auffuellen
             do {
                 lBestellText.append(" \r\n");
-            } while (++lZZ < 52);
+            } while (++lZZ < Bst.zeilenJeSeite);
             lBestellText.append(cTx.gS("bSeite") + " " + bestSZ + " " + cTx.gS("dVon") + " " + bestAnzSeiten
                     + "\r\n");
             bestSZ++;
@@ -1353,7 +1352,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
     }
 
     private String[] getLibHinweis() throws Exception {
-        String[] lBestellHinweisTab = new String[5];
+        String[] lBestellHinweisTab = new String[Bst.maxHinweisZeilen];
         String lText = libHinweisText.getText();
         // Tabs are turned into spaces so the hint lines keep the plain column layout of the order
         // text.
@@ -1362,7 +1361,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         // empty lines vanish because StringTokenizer skips consecutive delimiters. Only the first
         // five non-empty lines are kept, and the rest of the array stays null.
         StringTokenizer lTokens = new StringTokenizer(lText, libHinweisText.getLineDelimiter());
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < Bst.maxHinweisZeilen; i++) {
             if (!lTokens.hasMoreTokens())
                 break;
             String lS = lTokens.nextToken();
@@ -1382,9 +1381,9 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 	public void abbrechenFkt() {
 		try {
 		    switch (darstellung) {
-		    case 60:
-		    case 61:
-	            // Only the order forms 60 and 61 return to the view they came from. Other views
+		    case Bst.darstellungBestellungInDatei:
+		    case Bst.darstellungBestellungDirektMailen:
+	            // Only the file and mail order forms return to the view they came from. Other views
 	            // are simply rebuilt unchanged.
 	            darstellung = letzteDarstellung;
                 break;
@@ -1415,7 +1414,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 		try {
             int lAnzWeiter = -1;
             // in der Tabellendarstellung seitenweise blaettern
-            if (darstellung == 1) {
+            if (darstellung == Bst.darstellungTabelle) {
                 lAnzWeiter = -20;
                 // At the top of the table, paging back 20 rows is cut short so it lands on row 0.
                 // For example, from row 7 the step becomes -7. Only when already on row 0 does the
@@ -1439,7 +1438,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 		try {
             int lAnzWeiter = 1;
             // in der Tabellendarstellung seitenweise blaettern
-            if (darstellung == 1)
+            if (darstellung == Bst.darstellungTabelle)
                 lAnzWeiter = 20;
             int lNext = aktBestellungNr + lAnzWeiter;
             // Paging past the end is not clamped: from row 35 of 50, a step of 20 gives 55, which

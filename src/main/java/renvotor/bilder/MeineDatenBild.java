@@ -119,8 +119,8 @@ public class MeineDatenBild extends BMaskenFelder {
 		super(pTitel);
 		folgeFunktion = pFolgeFunktion;
 		// pFolgeFunktion must not be null, because switching on an Integer unboxes it. The public
-		// codes are not the private bild numbers: CHANGE_PW (6) selects bildChangePW (5), and 60
-		// and 61 select the send-mail screen. Any value not listed, SENDMAIL (4) included, falls
+		// codes are not the private bild numbers: CHANGE_PW (6) selects bildChangePW (5), and the
+		// file and mail order views select the send-mail screen. Any value not listed, SENDMAIL (4) included, falls
 		// back to the login screen.
 		switch (pFolgeFunktion) {
 // Bild:  WK20Register
@@ -136,8 +136,8 @@ public class MeineDatenBild extends BMaskenFelder {
 				bild = bildLoginMail;
 				break;
 // Bild:  WK20Sendmail
-			case 60:
-			case 61:
+			case Bst.darstellungBestellungInDatei:
+			case Bst.darstellungBestellungDirektMailen:
 				bild = bildSendMail;
 				break;
 
@@ -246,7 +246,7 @@ public class MeineDatenBild extends BMaskenFelder {
         //label, text nutzer
 		Label lLabel = null;
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pNutzerNummer")+"*");
-		GridData lSpalte1 = new GridData(1, SWT.CENTER, false, true, 1, 1);
+		GridData lSpalte1 = new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1);
 		lSpalte1.widthHint = 200;
 		lLabel.setLayoutData(lSpalte1);
 
@@ -274,7 +274,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		// label, text anrede nicht bei bildLogin
 		if (bild != bildLogin){
 			lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAnrede")+"*");
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 	
 			anredeText = createText(lC, SWT.BORDER, "",aendern);
 			anredeText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -282,14 +282,14 @@ public class MeineDatenBild extends BMaskenFelder {
 		}
 		//label, text vorname
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pVorName")+"*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		vorNameText = createText(lC, SWT.BORDER, "",aendern);
 		vorNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)vorNameText.getLayoutData()).widthHint=lBreite;
 		//label, text familiname
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pNachName")+"*");	
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		nachNameText = createText(lC, SWT.BORDER, "",aendern);
 		nachNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -302,14 +302,14 @@ public class MeineDatenBild extends BMaskenFelder {
 		} else {
 			lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pGeburtsdatum")+" (tt.mm.jjjj)");
 		}
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 		
 		geburtsdatumText = createText(lC, SWT.BORDER, "",aendern);
 		geburtsdatumText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)geburtsdatumText.getLayoutData()).widthHint=lBreite;
 		//label, text mail
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pEMailAdresse"));
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 		
 		eMailAdresseText = createText(lC, SWT.BORDER, "",aendern);
 		eMailAdresseText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -319,28 +319,28 @@ public class MeineDatenBild extends BMaskenFelder {
 			
 			//label, text adresszeile1
 			lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAdressZeile1")+"*");
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 			
 			adressZeile1Text = createText(lC, SWT.BORDER, "",aendern);
 			adressZeile1Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			((GridData)adressZeile1Text.getLayoutData()).widthHint=lBreite;
 			//label, text adresszeile2
 			lLabel = createLabel(lC, SWT.LEFT,cTx.gS("pAdressZeile2")+"*");
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 			
 			adressZeile2Text = createText(lC, SWT.BORDER, "",aendern);
 			adressZeile2Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			((GridData)adressZeile2Text.getLayoutData()).widthHint=lBreite;
 			//label, text adresszeile3
 			lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAdressZeile3"));
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 			
 			adressZeile3Text = createText(lC, SWT.BORDER, "",aendern);
 			adressZeile3Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			((GridData)adressZeile3Text.getLayoutData()).widthHint=lBreite;
 			//label, text adresszeile4
 			lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAdressZeile4"));
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 			
 			adressZeile4Text = createText(lC, SWT.BORDER, "",aendern);
 			adressZeile4Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -366,7 +366,7 @@ public class MeineDatenBild extends BMaskenFelder {
         //label, text für E-Mail
 		Label lLabel = null;
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pEMailAdresse"));
-		GridData lSpalte1 = new GridData(1, SWT.CENTER, false, true, 1, 1);
+		GridData lSpalte1 = new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1);
 		lSpalte1.widthHint = 150;
 		lLabel.setLayoutData(lSpalte1);
 
@@ -376,7 +376,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		eMailAdresseText.setLayoutData(lSpalte2);
 		//label, text für passwort
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pPasswort"));
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		passwortText = createText(lC, SWT.BORDER | SWT.PASSWORD, "",aendern);
 		passwortText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -404,7 +404,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		Label lLabel = null;
 		//label, text altes passwort
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAltesPasswort"));
-		GridData lSpalte1 = new GridData(1, SWT.CENTER, false, true, 1, 1);
+		GridData lSpalte1 = new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1);
 		lSpalte1.widthHint = 200;
 		lLabel.setLayoutData(lSpalte1);
 
@@ -416,14 +416,14 @@ public class MeineDatenBild extends BMaskenFelder {
 
 		//label, text neues passwort
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pNeuesPasswort1"));
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		passwortNeu1Text = createText(lC, SWT.BORDER | SWT.PASSWORD, "",aendern);
 		passwortNeu1Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)passwortNeu1Text.getLayoutData()).widthHint=lBreite;
 		//label, text neues passwort wiederholen
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pNeuesPasswort2"));
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		passwortNeu2Text = createText(lC, SWT.BORDER | SWT.PASSWORD, "",aendern);
 		passwortNeu2Text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -449,7 +449,7 @@ public class MeineDatenBild extends BMaskenFelder {
         Label lLabel = null;
         //label, text anrede
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pAnrede")+"*");
-		GridData lSpalte1 = new GridData(1, SWT.CENTER, false, true, 1, 1);
+		GridData lSpalte1 = new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1);
 		lSpalte1.widthHint = 100;
 		lLabel.setLayoutData(lSpalte1);
 
@@ -460,70 +460,70 @@ public class MeineDatenBild extends BMaskenFelder {
 		((GridData)regAnredeText.getLayoutData()).widthHint=lBreite;
 		//label, text vorname
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pVorName")+"*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regVorNameText = createText(lC, SWT.BORDER, "", aendern);
 		regVorNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regVorNameText.getLayoutData()).widthHint=lBreite;
 		//label, text nachname
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pNachName")+"*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regNachNameText = createText(lC, SWT.BORDER, "", aendern);
 		regNachNameText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regNachNameText.getLayoutData()).widthHint=lBreite;
 		//label, text geburtsdatum
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pGeburtsdatum")+"* (tt.mm.jjjj)");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regGeburtsdatumText = createText(lC, SWT.BORDER, "", aendern);
 		regGeburtsdatumText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regGeburtsdatumText.getLayoutData()).widthHint=lBreite;
 		//label, text telefon
 		lLabel = createLabel(lC, SWT.LEFT, "Telefon*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regTelefonText = createText(lC, SWT.BORDER, "", aendern);
 		regTelefonText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regTelefonText.getLayoutData()).widthHint=lBreite;
 		//label, text emailadresse
 		lLabel = createLabel(lC, SWT.LEFT, cTx.gS("pEMailAdresse")+"*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regEMailAdresseText = createText(lC, SWT.BORDER, "", aendern);
 		regEMailAdresseText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regEMailAdresseText.getLayoutData()).widthHint=lBreite;
 		//label, text adresszusatz
 		lLabel = createLabel(lC, SWT.LEFT, "Adresszusatz");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regAdresszusatzText = createText(lC, SWT.BORDER, "", aendern);
 		regAdresszusatzText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regAdresszusatzText.getLayoutData()).widthHint=lBreite;
 		//label, text strasse
 		lLabel = createLabel(lC, SWT.LEFT, "Strasse*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regStrasseText = createText(lC, SWT.BORDER, "", aendern);
 		regStrasseText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regStrasseText.getLayoutData()).widthHint=lBreite;
 		//label, text plz
 		lLabel = createLabel(lC, SWT.LEFT, "Postleitzahl*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regPlzText = createText(lC, SWT.BORDER, "", aendern);
 		regPlzText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regPlzText.getLayoutData()).widthHint=lBreite;
 		//label, text ort
 		lLabel = createLabel(lC, SWT.LEFT,"Ort*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regOrtText = createText(lC, SWT.BORDER, "", aendern);
 		regOrtText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regOrtText.getLayoutData()).widthHint=lBreite;
 		//label, text land
 		lLabel = createLabel(lC, SWT.LEFT,"Land*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		// The country field starts filled with "Deutschland", so the required-field check passes
 		// unless the user clears it.
@@ -532,7 +532,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		((GridData)regLandText.getLayoutData()).widthHint=lBreite;
 		//label, checkboxen werktyp
 		lLabel = createLabel(lC, SWT.LEFT,"Werktyp*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		Group lCWerktyp = new Group(lC, SWT.SHADOW_NONE);
 		lCWerktyp.setText("Was möchten Sie ausleihen?");
@@ -558,7 +558,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		//label, punktschriftaufdruck
 		if (!"bhb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
 		lLabel = createLabel(lC, SWT.LEFT,"Punktschriftaufdruck");
-			lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+			lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 			Group lCPunktschrift = new Group(lC, SWT.SHADOW_NONE);
 			lCPunktschrift.setText("Punktschrift auf CD-Briefen");
@@ -572,7 +572,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		}
 		//label, nutzungsordnung
 		lLabel = createLabel(lC, SWT.LEFT,"Nutzungsordnung");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		// This button has action 4005, the same id that appears in menuTab.
 		regNutzungsordnungButton = createActionButton(lC, 4005);
@@ -580,7 +580,7 @@ public class MeineDatenBild extends BMaskenFelder {
 		((GridData)regNutzungsordnungButton.getLayoutData()).widthHint=lBreite;
 		//label, ok
 		lLabel = createLabel(lC, SWT.LEFT,"Einverständnis*");
-		lLabel.setLayoutData(new GridData(1, SWT.CENTER, false, true, 1, 1));
+		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
 		regOkCheckButton = createCheckButton(lC, "Ich habe die entsprechende Nutzungsordnung gelesen und erkläre mich damit einverstanden", false);
 		regOkCheckButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -985,11 +985,10 @@ public class MeineDatenBild extends BMaskenFelder {
 	  	cTx.leseNutzer();	
 	  	// ggf. Folgebild mit der Folgefunktion zeigen
 	  	if (folgeFunktion != null) {
-	  		// Any follow-up code other than 60 is turned into 61 before the next screen is shown.
-	  		// For example 60 stays 60, while 3 or 61 both become 61. Without a follow-up code the
-	  		// user goes back to screen 1.
-	  		if (folgeFunktion.intValue() != 60) {
-	  			folgeFunktion = 61;
+	  		// Any follow-up code other than the file view is turned into the mail view before the
+	  		// next screen is shown. Without a follow-up code the user goes back to the menu.
+	  		if (folgeFunktion.intValue() != Bst.darstellungBestellungInDatei) {
+	  			folgeFunktion = Bst.darstellungBestellungDirektMailen;
 	  		}
 	  		cTx.zeigeNeuesBild(Bst.bestellungenMaske, folgeFunktion);
 	  	} else {

@@ -3,6 +3,7 @@ package renvotor.bilder;
 import renvotor.RenvotorContext;
 import renvotor.RenvotorDownloadClient;
 import renvotor.Bst;
+import renvotor.interfaces.RenvotorBestellungXML;
 import renvotor.interfaces.RenvotorFamilieXML;
 import renvotor.interfaces.RenvotorFehlerXML;
 import renvotor.interfaces.RenvotorNameFunktionXML;
@@ -667,13 +668,13 @@ public class MenuBild extends BMaskenFelder {
         GridData gridData = new GridData(GridData.FILL_BOTH);
         int lBildschirmHoehe = cTx.display.getBounds().height;
         if (lBildschirmHoehe < 768) {
-            gridData.heightHint = 80;
+            gridData.heightHint = Bst.minHoeheBestellTable;
         }
         else if (lBildschirmHoehe < 908) {
-            gridData.heightHint = 80 + (cTx.display.getBounds().height - 768);
+            gridData.heightHint = Bst.minHoeheBestellTable + (cTx.display.getBounds().height - 768);
         }
         else {
-            gridData.heightHint = 220;
+            gridData.heightHint = Bst.maxHoeheBestellTable;
         }
         bestellTable.setLayoutData(gridData);
         
@@ -729,7 +730,7 @@ public class MenuBild extends BMaskenFelder {
                     if (i != -1) {
                         ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(i);
                         
-                        if (lBest.getStatusNr() == 20) {
+                        if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
                             setButtonEnabled(2055, buttonNormPrio, false);
                             setButtonEnabled(2056, buttonHohePrio, false);
                             setButtonEnabled(2058, buttonDelBest, false);
@@ -750,8 +751,8 @@ public class MenuBild extends BMaskenFelder {
                         if (lSel != -1) {
                             Profil lProfil = (Profil)cTx.getProfilListe().get(lSel);
                             int lProfLiNr = lProfil.getProfLiNr();
-                            if (lProfLiNr == 36) {
-                                if (lBest.getStatusNr() == 90) {
+                            if (lProfLiNr == Bst.downloadProfLiNr) {
+                                if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusWartet) {
                                     setButtonEnabled(2073, buttonDownload, false);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
                                         setButtonEnabled(3023, buttonDaisyPlayBuch, false);
@@ -765,7 +766,7 @@ public class MenuBild extends BMaskenFelder {
                                     }
                                     setButtonEnabled(2075, buttonDaisyOnlineExplorer, false);
                                 }
-                                if (lBest.getStatusNr() == 20) {
+                                if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
                                     setButtonEnabled(2074, buttonDaisyOnlineZurueck, true);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
                                         setButtonEnabled(3023, buttonDaisyPlayBuch, true);
@@ -912,13 +913,13 @@ public class MenuBild extends BMaskenFelder {
         GridData gridData = new GridData(GridData.FILL_BOTH);
         int lBildschirmHoehe = cTx.display.getBounds().height;
         if (lBildschirmHoehe < 768) {
-            gridData.heightHint = 230;
+            gridData.heightHint = Bst.minHoeheArchivTable;
         }
         else if (lBildschirmHoehe < 908) {
-            gridData.heightHint = 230 + (cTx.display.getBounds().height - 768);
+            gridData.heightHint = Bst.minHoeheArchivTable + (cTx.display.getBounds().height - 768);
         }
         else {
-            gridData.heightHint = 370;
+            gridData.heightHint = Bst.maxHoeheArchivTable;
         }
         archivTable.setLayoutData(gridData);
         
@@ -1189,7 +1190,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(lSel);
-            if (lBest.getStatusNr() == 20) {
+            if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
                 meldung("ausgeliehene Bestellungen können nicht geändert werden");
                 bestellTable.setFocus();
                 return;
@@ -1238,7 +1239,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(lSel);
-            if (lBest.getStatusNr() == 20) {
+            if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
                 meldung("ausgeliehene Bestellungen können nicht geändert werden");
                 bestellTable.setFocus();
                 return;
@@ -1289,7 +1290,7 @@ public class MenuBild extends BMaskenFelder {
                 return;
             }
             ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(lSel);
-            if (lBest.getStatusNr() == 20) {
+            if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
                 meldung("ausgeliehene Bestellungen können nicht gelöscht werden");
                 bestellTable.setFocus();
                 return;
@@ -1357,7 +1358,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void schnellFindenAllesFkt() {
         try {
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 1);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypSchnellAlles);
             schnellFinden(Bst.aktSC);
         }
         catch (Throwable t) {
@@ -1367,7 +1368,7 @@ public class MenuBild extends BMaskenFelder {
     
     public void schnellFindenTitelFkt() {
         try {
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 2);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypSchnellTitel);
             schnellFinden(Bst.aktSC);
         }
         catch (Throwable t) {
@@ -1377,7 +1378,7 @@ public class MenuBild extends BMaskenFelder {
     
     public void schnellFindenNameFkt() {
         try {
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 3);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypSchnellName);
             schnellFinden(Bst.aktSC);
         }
         catch (Throwable t) {
@@ -1414,7 +1415,7 @@ public class MenuBild extends BMaskenFelder {
                     public void run() {
                         try { 
                         // Suche
-                        if (pSC.getSuchtyp() == 5) {
+                        if (pSC.getSuchtyp() == SuchContext.suchtypLetzterNachtrag) {
                             Werk.leseWerkNachtrag(pSC);
                         }
                         else {
@@ -1449,7 +1450,7 @@ public class MenuBild extends BMaskenFelder {
         int lAnzTreffer = pSC.getAnzTreffer();
         if (lAnzTreffer == 0) {
             meldung(cTx.gS("sKeineTreffer"));
-            if (pSC.getSuchtyp() == 5) {
+            if (pSC.getSuchtyp() == SuchContext.suchtypLetzterNachtrag) {
                 initMaskeUpdate(0, ""); 
             }
             return; // bleibt im aktuellen Bild
@@ -1466,7 +1467,7 @@ public class MenuBild extends BMaskenFelder {
                 initMaskeUpdate(0, "");
                 return;
             }
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 5);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypLetzterNachtrag);
             Bst.aktSC.setNachtragDatumVon(cTx.getAktLib().getLibLetzterNachtragDatumVon());
             ermittleTrefferSchnell(Bst.aktSC);
         }
@@ -1484,13 +1485,13 @@ public class MenuBild extends BMaskenFelder {
                         try {
                         switch (pSC.getSuchtyp()) {
                         
-                        case 1:
+                        case SuchContext.suchtypSchnellAlles:
                             pSC.result = Bst.restClient.sucheKatalog("all", pSC);
                             break;
-                        case 2:
+                        case SuchContext.suchtypSchnellTitel:
                             pSC.result = Bst.restClient.sucheKatalog("titel", pSC);
                             break;
-                        case 3:
+                        case SuchContext.suchtypSchnellName:
                             pSC.result = Bst.restClient.sucheKatalog("nachname", pSC);
                             break;
                         }
@@ -1709,7 +1710,7 @@ public class MenuBild extends BMaskenFelder {
 
     public void erweiterteSucheFkt() {
         try {
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 4);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypErweitert);
             cTx.zeigeNeuesBild(Bst.suchMaske);
         }
         catch (Throwable t) {
@@ -2100,7 +2101,7 @@ public class MenuBild extends BMaskenFelder {
             if (ret != SWT.YES) {
                 return;
             }
-            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 1);
+            Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypSchnellAlles);
 
             int lMinFamNr = Familie.getMaxFamNr();
             
@@ -2436,9 +2437,9 @@ public class MenuBild extends BMaskenFelder {
         String lSystematikName = pSystematikName; 
         int lAnz = 0;
         
-        int lMaxStufen = 3;
+        int lMaxStufen = Bst.systematikStufen;
         if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
-            lMaxStufen = 3;
+            lMaxStufen = Bst.systematikStufenDZB;
         }
 
         // Systematikname auf höchstens lMaxStufen Stufen kürzen
@@ -2567,8 +2568,8 @@ public class MenuBild extends BMaskenFelder {
 
             String lArgs[] = {lName, lWerkTitel};
             String lMsg = null;
-            if (lBest.getStatusNr() != 20 
-                    && lBest.getStatusNr() != 30) {
+            if (lBest.getStatusNr() != RenvotorBestellungXML.bestStatusAusgeliehen
+                    && lBest.getStatusNr() != RenvotorBestellungXML.bestStatusDownloadVorbereitung) {
                 lMsg = MessageFormat.format(cTx.gS("ySollWerkAusleihe"), lArgs);
             }
             else {
@@ -3411,7 +3412,7 @@ public class MenuBild extends BMaskenFelder {
     }
     public void bestSortNameTitelFkt() {
         try {           
-            cTx.setBestSortTyp(2); 
+            cTx.setBestSortTyp(ProfilBestellung.sortNameTitel); 
             zeigeProfilBestellungen(cTx.getBestSortTyp());
             bestellTable.setFocus();
         }  catch (Exception e) {

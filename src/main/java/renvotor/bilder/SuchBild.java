@@ -92,7 +92,7 @@ public class SuchBild extends BMaskenFelder {
 		switch (lSuchtyp) {
 
 			// Only search type 4 is built. Any other type throws.
-			case 4:
+			case SuchContext.suchtypErweitert:
 				// Suchbegriffe
 				Composite lC20 = createBild20Suchbegriffe(lC, pSC);
 				// Each block below is attached 10 pixels under lCLast, so the order of these calls
@@ -211,8 +211,8 @@ public class SuchBild extends BMaskenFelder {
 		GridLayout lGL = new GridLayout(7, false);
 		lC.setLayout(lGL);
 
-		suchbegriffText = new Text[3];
-		logVerBox = new Combo[3];
+		suchbegriffText = new Text[SuchContext.sbMax];
+		logVerBox = new Combo[SuchContext.sbMax];
 		// Runs when a link combo loses focus, not on every selection. A link other than index 0
 		// opens the next row and moves the focus there. Index 0 closes every later row. Only the
 		// combos of rows 0 and 1 get this listener, so i + 1 never goes past 2.
@@ -221,7 +221,7 @@ public class SuchBild extends BMaskenFelder {
 				try {
 					cTx.log(5, "FocusEvent");
 					Combo lCombo = (Combo)e.widget;
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < SuchContext.sbMax; i++) {
 						if (lCombo == logVerBox[i]) {
 							cTx.log(5, "Combo: " + i);
 							int lSel = logVerBox[i].getSelectionIndex();
@@ -233,7 +233,7 @@ public class SuchBild extends BMaskenFelder {
 							}
 							if (lSel == 0) {
 								if (i < 2) {
-									for (int j = i + 1; j < 3; j++) {
+									for (int j = i + 1; j < SuchContext.sbMax; j++) {
 										sperreSb(j);
 									}
 								}
@@ -247,12 +247,12 @@ public class SuchBild extends BMaskenFelder {
 			}
 		};
 		
-		titelCheck = new Button[3];
-		inhaltCheck = new Button[3];
-		autorCheck = new Button[3];
-		sprecherCheck = new Button[3];
+		titelCheck = new Button[SuchContext.sbMax];
+		inhaltCheck = new Button[SuchContext.sbMax];
+		autorCheck = new Button[SuchContext.sbMax];
+		sprecherCheck = new Button[SuchContext.sbMax];
 		
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < SuchContext.sbMax; i++) {
 			// Suchbegriff
 			Label lLabel = 
 					createLabel(lC, SWT.LEFT, (i + 1) + ". " + cTx.gS("sSuchwort"));
@@ -388,8 +388,8 @@ public class SuchBild extends BMaskenFelder {
 	 * visible, so this must run after createBild10SuchFelder.
 	 */
 	protected void sperreSbZeilen(SuchContext pSC) throws Exception {
-		for (int i = 1; i < 3; i++) {
-			if (pSC.getSbVerknuepfung(i-1) == 0)
+		for (int i = 1; i < SuchContext.sbMax; i++) {
+			if (pSC.getSbVerknuepfung(i-1) == SuchContext.vkKeine)
 				sperreSb(i);
 		}
 	}
@@ -785,7 +785,7 @@ public class SuchBild extends BMaskenFelder {
 			Object source = e.getSource();
 			int i = 0;
 
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < SuchContext.sbMax; i++) {
 				if (source == titelCheck[i]) {
 					if (titelCheck[i].getSelection()) {
 						Bst.aktSC.setSbTitel(true, i);
@@ -798,7 +798,7 @@ public class SuchBild extends BMaskenFelder {
 					break;
 				}
 			}
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < SuchContext.sbMax; i++) {
 				if (source == inhaltCheck[i]) {
 					if (inhaltCheck[i].getSelection()) {
 						Bst.aktSC.setSbInhalt(true, i);
@@ -811,7 +811,7 @@ public class SuchBild extends BMaskenFelder {
 					break;
 				}
 			}
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < SuchContext.sbMax; i++) {
 				if (source == autorCheck[i]) {
 					if (autorCheck[i].getSelection()) {
 						Bst.aktSC.setSbName(true, i);
@@ -824,7 +824,7 @@ public class SuchBild extends BMaskenFelder {
 					break;
 				}
 			}
-			for (i = 0; i < 3; i++) {
+			for (i = 0; i < SuchContext.sbMax; i++) {
 				if (source == sprecherCheck[i]) {
 					if (sprecherCheck[i].getSelection()) {
 						Bst.aktSC.setSbGelesenVon(true, i);
@@ -1029,7 +1029,7 @@ public class SuchBild extends BMaskenFelder {
 
 			if (lLogVerInd == 0)
 				break;
-			if (++i >= 3)
+			if (++i >= SuchContext.sbMax)
 				break;
 		}; // while (true)
 		return true;

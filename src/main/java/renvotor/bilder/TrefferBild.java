@@ -73,7 +73,7 @@ public class TrefferBild extends BMaskenFelder {
 	  int[] lSortDaisy = {5005, 5006};
 	  int[] lSortBraille = {5010, 5011, 5012};
 
-	  darstellung = 1;
+	  darstellung = Bst.darstellungTabelle;
 	  menuSet = createMenuSet(menuTab, null);
 
 	  if (Bst.letzterSC != null) {
@@ -145,7 +145,7 @@ public class TrefferBild extends BMaskenFelder {
 		  setBestellungenZeigen();
 
 		  switch (darstellung) {
-		  case 1: lC50 = createBild50Tabelle(pParent);
+		  case Bst.darstellungTabelle: lC50 = createBild50Tabelle(pParent);
 			  // setFocus at the end of the build focuses this control and then clears focus.
 			  focus = (Control)werkTable;
 			  createNaviToolBarTabelle();
@@ -322,17 +322,17 @@ public class TrefferBild extends BMaskenFelder {
 	  // Detail height follows screen height: 150 px below 768, then one extra pixel per pixel of
 	  // height. For example, 800 gives 182, up to 209 at 827. From 828 on it is a fixed 210.
 	  if (lBildschirmHoehe < 768) {
-		  gridData.heightHint = 150;
+		  gridData.heightHint = Bst.minHoeheDetailText;
 	  }
 	  else {
 		  if (lBildschirmHoehe < 828) {
-			  gridData.heightHint = 150 + (cTx.display.getBounds().height - 768);   // vertikal größer als 768
+			  gridData.heightHint = Bst.minHoeheDetailText + (cTx.display.getBounds().height - 768);   // vertikal größer als 768
 		  }
 		  else {
-			  gridData.heightHint = 210;
+			  gridData.heightHint = Bst.maxHoeheDetailText;
 		  }
 	  }
-	  gridData.widthHint=1200;
+	  gridData.widthHint=Bst.minBreiteDetailText;
 
 	  if (cTx.istDetailStyledText()) {
 		  detailStyledText = createStyledText(lCTextGroup, SWT.BORDER | SWT.H_SCROLL | SWT.V_SCROLL | SWT.MULTI | SWT.WRAP, "", false);
@@ -516,7 +516,7 @@ public class TrefferBild extends BMaskenFelder {
 		  bestelleWerke(lFamListe, lSel);
 
 		  switch (darstellung) {
-		  case 1: werkTable.setFocus();
+		  case Bst.darstellungTabelle: werkTable.setFocus();
 		  default:
 		  }
 
@@ -723,9 +723,9 @@ public class TrefferBild extends BMaskenFelder {
 				  }
 			  }
 
-			  // Profile list number 36 is used for both the REST call and the local record,
+			  // The download profile list is used for both the REST call and the local record,
 			  // independent of the user's current profile list.
-			  Object lRet = Bst.restClient.bestelleWerk(cTx.getAktTypWerkNr(), 36, lWerk.getKatalogNr(), false);
+			  Object lRet = Bst.restClient.bestelleWerk(cTx.getAktTypWerkNr(), Bst.downloadProfLiNr, lWerk.getKatalogNr(), false);
 			  RenvotorResultBestellungXML lResult = null;
 			  RenvotorBestellungXML lBestXML = null;
 			  int lStatus = 0;
@@ -740,7 +740,7 @@ public class TrefferBild extends BMaskenFelder {
 				  lStatus = (Integer)lRet;
 			  }
 			  if (lStatus == HttpURLConnection.HTTP_OK) {
-				  ProfilBestellung lBest = new ProfilBestellung(cTx.getAktTypWerkNr(), 36, 
+				  ProfilBestellung lBest = new ProfilBestellung(cTx.getAktTypWerkNr(), Bst.downloadProfLiNr, 
 						  lWerk.getKatalogNr(), 0, Bst.getDatumStr(Bst.heute));
 				  lBest.setName1(lWerk.getName1());
 				  lBest.setTitel(lWerk.getTitel());
@@ -847,7 +847,7 @@ public class TrefferBild extends BMaskenFelder {
 
   public void erweiterteSucheFkt() {
 	  try {
-		  Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), 4);
+		  Bst.aktSC = new SuchContext(cTx.getAktTypWerkNr(), SuchContext.suchtypErweitert);
 		  cTx.zeigeNeuesBild(Bst.suchMaske);
 	  } catch (Throwable t) {Bst.abbruch("", t);}
   }
@@ -1032,7 +1032,7 @@ public class TrefferBild extends BMaskenFelder {
 		  // The selected index is stored before sorting; the rebuild then selects that index in
 		  // the sorted list.
 		  setAktTreffer();
-		  sc.sortTrefferListe(1);
+		  sc.sortTrefferListe(Werk.sortNameTitel);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1046,7 +1046,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(2);
+		  sc.sortTrefferListe(Werk.sortTitel);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1060,7 +1060,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(3);
+		  sc.sortTrefferListe(Werk.sortSystematik);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1074,7 +1074,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(4);
+		  sc.sortTrefferListe(Werk.sortKatalogNr);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1089,7 +1089,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(6);
+		  sc.sortTrefferListe(Werk.sortSprecher);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1103,7 +1103,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(7);
+		  sc.sortTrefferListe(Werk.sortDauer);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1117,7 +1117,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(8);
+		  sc.sortTrefferListe(Werk.sortSchrift);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1131,7 +1131,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(9);
+		  sc.sortTrefferListe(Werk.sortDruckort);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}
@@ -1145,7 +1145,7 @@ public class TrefferBild extends BMaskenFelder {
 		  }
 
 		  setAktTreffer();
-		  sc.sortTrefferListe(10);
+		  sc.sortTrefferListe(Werk.sortAnzBand);
 		  initMaskeUpdate(0, "");
 	  }
 	  catch (Exception e) {Bst.abbruch("", e);}

@@ -310,7 +310,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		if (pSC.istSchnellsuche())
 			if (rs.last()) {												
 				int lAnzTr = rs.getRow();
-				if (lAnzTr > 2000) {
+				if (lAnzTr > Bst.maxTreffer) {
 					pSC.setZuVieleTreffer(true);
 					rs.close();
 					pSt01.close();
@@ -359,7 +359,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		if (pSC.istSchnellsuche())
 			if (rs.last()) {												
 				int lAnzTr = rs.getRow();
-				if (lAnzTr > 2000) {
+				if (lAnzTr > Bst.maxTreffer) {
 					pSC.setZuVieleTreffer(true);
 					rs.close();
 					pSt01.close();

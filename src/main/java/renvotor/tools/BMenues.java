@@ -798,7 +798,7 @@ public class BMenues extends DefaultMutableTreeNode {
                         "ctrl HOME",
                         null);
         // The four page navigation entries each get a 26 x 26 icon. No other Werk entry has one.
-        lM.setIcon("Pfeil_Anfang.gif", 26);
+        lM.setIcon(Bst.iconHomeStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
         lMNr = 2084;
@@ -811,7 +811,7 @@ public class BMenues extends DefaultMutableTreeNode {
                         "lastSeiteFkt",
                         "ctrl END",
                         null);
-        lM.setIcon("Pfeil_Ende.gif", 26);
+        lM.setIcon(Bst.iconEndStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
         lMNr = 2086;
@@ -824,7 +824,7 @@ public class BMenues extends DefaultMutableTreeNode {
                         "priorSeiteFkt",
                         "PAGE_UP",
                         null);
-        lM.setIcon("Pfeil_links.gif", 26);
+        lM.setIcon(Bst.iconPriorStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
         lMNr = 2087;
@@ -837,7 +837,7 @@ public class BMenues extends DefaultMutableTreeNode {
                         "nextSeiteFkt",
                         "PAGE_DOWN",
                         null);
-        lM.setIcon("Pfeil_rechts.gif", 26);
+        lM.setIcon(Bst.iconNextStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
@@ -922,7 +922,7 @@ public class BMenues extends DefaultMutableTreeNode {
                         "F1",
                         null);
         // The help entry also gets a 26 x 26 icon.
-        lM.setIcon("Hilfe.gif", 26);
+        lM.setIcon(Bst.iconHilfeStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMHilfe.add(lM);
 

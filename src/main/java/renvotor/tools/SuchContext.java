@@ -244,7 +244,7 @@ public class SuchContext {
 	
 	public void reset(){
 		trefferliste = new ArrayList();
-		trefferSort = 1;
+		trefferSort = Werk.sortNameTitel;
 		aktTrefferNr = 0;
 	}
 
@@ -446,7 +446,7 @@ public class SuchContext {
 		// and not ( (B) or (C)))".
 		while (true) {
 			sb.append(createWhereSuchwort(i));
-			if (sbVerknuepfung[i] == 0)
+			if (sbVerknuepfung[i] == vkKeine)
 				break;
 			switch (sbVerknuepfung[i]) {
 			case vkUnd: sb.append(" and "); 
@@ -761,7 +761,7 @@ public class SuchContext {
 	}
 	public void setTrefferliste(ArrayList pTrefferliste) throws Exception{
 		trefferliste = pTrefferliste;
-		trefferSort = 1;
+		trefferSort = Werk.sortNameTitel;
 		// The sort type is set in Bst.cTx before sorting. The caller's list is sorted in place and
 		// kept, and the current hit goes back to the first one.
 		Bst.cTx.setTrefferSortTyp(trefferSort);

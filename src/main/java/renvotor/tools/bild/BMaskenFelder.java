@@ -338,11 +338,11 @@ public abstract class BMaskenFelder extends BMaske {
         // screen height, up to 370 from 908 upwards. Example: a screen 800 high gives 230 + 32 =
         // 262. The two rules meet at 908, where 230 + 140 = 370.
         if( lBildschirmHoehe < 768 )
-            gridData.heightHint = 230;
+            gridData.heightHint = Bst.minHoeheWerkTable;
         else if( lBildschirmHoehe < 908 )
-            gridData.heightHint = 230 + (cTx.display.getBounds().height-768);
+            gridData.heightHint = Bst.minHoeheWerkTable + (cTx.display.getBounds().height-768);
         else
-            gridData.heightHint = 370;
+            gridData.heightHint = Bst.maxHoeheWerkTable;
 
         werkTable.setLayoutData(gridData);
 
@@ -401,26 +401,26 @@ public abstract class BMaskenFelder extends BMaske {
                             Integer lSortInt = (Integer)werkTableSortMap.get(new Integer(i));
                             if (lSortInt != null) {
 
-                                // Braille also stores sort types 8, 9 and 10. They have no case
-                                // here, so clicks on Schrift, Produktionsort or #Bände start no
-                                // sort.
+                                // Braille also stores the Schrift, Druckort and AnzBand sort
+                                // types. They have no case here, so clicks on Schrift,
+                                // Produktionsort or #Bände start no sort.
                                 switch (lSortInt.intValue()) {
-                                    case 1:
+                                    case Werk.sortNameTitel:
                                         sortNameTitelFkt();
                                         break;
-                                    case 2:
+                                    case Werk.sortTitel:
                                         sortTitelFkt();
                                         break;
-                                    case 3:
+                                    case Werk.sortSystematik:
                                         sortSystematikFkt();
                                         break;
-                                    case 4:
+                                    case Werk.sortKatalogNr:
                                         sortKatalogNrFkt();
                                         break;
-                                    case 6:
+                                    case Werk.sortSprecher:
                                         sortSprecherFkt();
                                         break;
-                                    case 7:
+                                    case Werk.sortDauer:
                                         sortDauerFkt();
                                         break;
                                 }
@@ -461,7 +461,7 @@ public abstract class BMaskenFelder extends BMaske {
 
     /**
      * Builds seven columns in the order of pTitels. pTitels and both width arrays must each have
-     * seven entries. Sort types used are 1, 2, 3, 4, 6 and 7, and the last column gets none.
+     * seven entries. Every column but the last gets a sort type.
      */
     protected void createWerkTableDaisy(ArrayList pListe, String[] pTitels) throws Exception {
         int lAktSortTyp = cTx.getTrefferSortTyp();
@@ -477,7 +477,7 @@ public abstract class BMaskenFelder extends BMaske {
         werkTableSortMap = new HashMap();
 
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 1;
+        lSortTyp = Werk.sortNameTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         // Marks the header of the column whose sort type matches the stored hit sort type. Each
         // type appears once per table, so at most one column is marked.
@@ -486,35 +486,35 @@ public abstract class BMaskenFelder extends BMaske {
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 2;
+        lSortTyp = Werk.sortTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 3;
+        lSortTyp = Werk.sortSystematik;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 4;
+        lSortTyp = Werk.sortKatalogNr;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 6;
+        lSortTyp = Werk.sortSprecher;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 7;
+        lSortTyp = Werk.sortDauer;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
@@ -547,8 +547,8 @@ public abstract class BMaskenFelder extends BMaske {
     }
 
     /**
-     * Film has six columns in a different order: Titel first with sort type 2, and Name third with
-     * sort type 1. Both width variants sum to 960.
+     * Film has six columns in a different order: Titel first with sortTitel, and Name third with
+     * sortNameTitel. Both width variants sum to 960.
      */
     protected void createWerkTableFilm(ArrayList pListe, String[] pTitels) throws Exception {
         int lCol = 0;
@@ -571,35 +571,35 @@ public abstract class BMaskenFelder extends BMaske {
         werkTableSortMap = new HashMap();
 
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 2;
+        lSortTyp = Werk.sortTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 3;
+        lSortTyp = Werk.sortSystematik;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 1;
+        lSortTyp = Werk.sortNameTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 4;
+        lSortTyp = Werk.sortKatalogNr;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 7;
+        lSortTyp = Werk.sortDauer;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
@@ -630,7 +630,8 @@ public abstract class BMaskenFelder extends BMaske {
 
     /**
      * Braille has eight columns, named in the block below. Large font uses widths summing to 1130
-     * and normal font 1160. Sort types 8, 9 and 10 are used only in this table.
+     * and normal font 1160. The Schrift, Druckort and AnzBand sort types are used only in this
+     * table.
      */
     protected void createWerkTableBraille(ArrayList pListe, String[] pTitels) throws Exception {
         int lAktSortTyp = cTx.getTrefferSortTyp();
@@ -656,42 +657,42 @@ public abstract class BMaskenFelder extends BMaske {
         werkTableSortMap = new HashMap();
 
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 1;
+        lSortTyp = Werk.sortNameTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 2;
+        lSortTyp = Werk.sortTitel;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 3;
+        lSortTyp = Werk.sortSystematik;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 4;
+        lSortTyp = Werk.sortKatalogNr;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.LEFT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 8;
+        lSortTyp = Werk.sortSchrift;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
         }
         lCol++;
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 9;
+        lSortTyp = Werk.sortDruckort;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
@@ -699,7 +700,7 @@ public abstract class BMaskenFelder extends BMaske {
         lCol++;
         werkTable.setSortDirection(SWT.UP);
         werkTableColumns[lCol] = createTableColumn(werkTable, SWT.RIGHT, pTitels[lCol], lBreiteCol[lCol]);
-        lSortTyp = 10;
+        lSortTyp = Werk.sortAnzBand;
         werkTableSortMap.put(new Integer(lCol), new Integer(lSortTyp));
         if (lAktSortTyp == lSortTyp) {
             werkTable.setSortColumn(werkTableColumns[lCol]);
