@@ -348,7 +348,7 @@ public class RenvotorContext {
       if(lRet instanceof RenvotorResultBestellungXML)
       {
         lResult = (RenvotorResultBestellungXML)lRet;
-        lStatus = 200;
+        lStatus = RenvotorRestClient.statusOK;
         ArrayList lBestListe = lResult.getTrefferliste();
         lBestXML = (RenvotorBestellungXML)lBestListe.get(0);
       }
@@ -356,7 +356,7 @@ public class RenvotorContext {
       {
         lStatus = (Integer)lRet;
       }
-      if (lStatus == 200) 
+      if (lStatus == RenvotorRestClient.statusOK) 
       {
         lAnzBest++;
         // A successful order is recorded under the werk type's current profile, and the offline

@@ -16,6 +16,7 @@ import renvotor.tools.SuchContext;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -169,7 +170,7 @@ public class RenvotorRestClient {
 		
 		Response lResponse = callRest(lResource);
 		int lStatus = lResponse.getStatus(); 
-		if (lStatus != 200) {
+		if (lStatus != statusOK) {
 			throw new RenvotorException("nachtrag: "+lStatus);
 		}
 		switch (pSC.getTypWerkNr()) {
@@ -201,7 +202,7 @@ public class RenvotorRestClient {
 		
 		Response lResponse = callRest(lResource);
 		int lStatus = lResponse.getStatus(); 
-		if (lStatus != 200) {
+		if (lStatus != statusOK) {
 			throw new RenvotorException("nachtrag: "+lStatus);
 		}
 		RenvotorResultFamilieXML lResultFamilie = lResponse.readEntity(RenvotorResultFamilieXML.class);
@@ -233,7 +234,7 @@ public class RenvotorRestClient {
 			 Response lResponse = lRequest.get();
 			 int lStatus = lResponse.getStatus(); 
 			 Bst.log(3, "Status: "+lStatus + " " + lResponse);
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				Bst.log(3, "Status: "+lStatus);
 				lResponse.close();
 				return false;
@@ -274,7 +275,7 @@ public class RenvotorRestClient {
 			 
 			 Response lResponse = lRequest.get();
 			 int lStatus = lResponse.getStatus(); 
-				if (lStatus != 200) {
+				if (lStatus != statusOK) {
 					Bst.log(3, "Status: "+lStatus);
 					lResponse.close();
 					return false;
@@ -322,8 +323,8 @@ public class RenvotorRestClient {
 			
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-				if (lStatus != 200) {
-					if (lStatus == 400) {
+				if (lStatus != statusOK) {
+					if (lStatus == status400) {
 						lMsg = lResponse.readEntity(String.class);
 					} else {
 						lMsg = "Verbindungsfehler: " + lStatus;
@@ -356,8 +357,8 @@ public class RenvotorRestClient {
 			
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-				if (lStatus != 200) {
-					if (lStatus == 400) {
+				if (lStatus != statusOK) {
+					if (lStatus == status400) {
 						lMsg = lResponse.readEntity(String.class);
 					} else {
 						lMsg = "Verbindungsfehler: " + lStatus;
@@ -375,7 +376,7 @@ public class RenvotorRestClient {
 	
 	public int leseProfil() throws Exception {
 		int lStatus = 0;
-		int lRetStatus = 200;
+		int lRetStatus = statusOK;
 
 		RenvotorResultProfilDownloadXML lResult = null;
 
@@ -384,7 +385,7 @@ public class RenvotorRestClient {
 
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-				if (lStatus != 200) {
+				if (lStatus != statusOK) {
 					Bst.log(3, "Status: "+lStatus);
 					return lStatus;
 				}
@@ -414,7 +415,7 @@ public class RenvotorRestClient {
 
 			Response lResponse = callRest(lResource);
 			int lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				throw new RenvotorException("bestListe: "+lStatus);
 			}
 			lResult = lResponse.readEntity(RenvotorResultProfilDownloadXML.class);
@@ -436,7 +437,7 @@ public class RenvotorRestClient {
 
 			Response lResponse = callRest(lResource);
 			int lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				Bst.log(3, "Status: "+lStatus);
 				return false;
 			}
@@ -472,7 +473,7 @@ public class RenvotorRestClient {
 		 
 		 Response lResponse = lRequest.get();
 		 int lStatus = lResponse.getStatus(); 
-		 if (lStatus != 200) {
+		 if (lStatus != statusOK) {
 			Bst.log(3, "Status: "+lStatus);
 			Bst.cTx.testRestVerbindung();
 			return false;
@@ -585,7 +586,7 @@ public class RenvotorRestClient {
 			}
 			Response lResponse = callRest(lResource);
 			int lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				throw new RenvotorException("Archiv: "+lStatus);
 			}
 			lResult = lResponse.readEntity(RenvotorResultArchivXML.class);
@@ -606,7 +607,7 @@ public class RenvotorRestClient {
 			String lResource = "bestListe/" + pTypWerkNr + "/" + pProfLiNr + "/" + pMaxAufSeite + "/" + pSeiteNr + "/"; 
 			Response lResponse = callRest(lResource);
 			int lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				throw new RenvotorException("bestListe: "+lStatus);
 			}
 			lResult = lResponse.readEntity(RenvotorResultBestellungXML.class);
@@ -621,7 +622,7 @@ public class RenvotorRestClient {
 
 	public Object bestelleWerk(int pTypWerkNr, int pProfLiNr, int pKatalogNr, boolean pMitPrio) throws Exception {
 
-		int lStatus = 503;
+		int lStatus = HttpURLConnection.HTTP_UNAVAILABLE;
 		RenvotorResultBestellungXML lResult = null;
 		try {
 			String lPrio = null;
@@ -630,8 +631,8 @@ public class RenvotorRestClient {
 			String lResource = "bestWerk/" + pTypWerkNr + "/" + pProfLiNr + "/" + pKatalogNr + "/" + lPrio + "/"; 
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
-				if (lStatus == 400 || lStatus == 408) {
+			if (lStatus != statusOK) {
+				if (lStatus == status400 || lStatus == status408) {
 					return new Integer(lStatus);
 				}
 				else {
@@ -650,7 +651,7 @@ public class RenvotorRestClient {
 
 	public int bestWerkPrio(int pTypWerkNr, int pProfLiNr, int pKatalogNr, boolean pPrio) throws Exception {
 
-		int lStatus = 503;
+		int lStatus = HttpURLConnection.HTTP_UNAVAILABLE;
 		String lResult = null;
 		String lPrioStr = null;
 		if (pPrio) lPrioStr = "true";
@@ -659,8 +660,8 @@ public class RenvotorRestClient {
 			String lResource = "bestWerkPrio/" + pTypWerkNr + "/" + pProfLiNr + "/" + pKatalogNr + "/" + lPrioStr + "/"; 
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-				if (lStatus != 200) {
-					if (lStatus == 400 || lStatus == 408) {
+				if (lStatus != statusOK) {
+					if (lStatus == status400 || lStatus == status408) {
 						return lStatus;
 					}
 					else {
@@ -687,11 +688,11 @@ public class RenvotorRestClient {
 			String lResource = "delBestWerk/" + pTypWerkNr + "/" + pProfLiNr + "/" + pKatalogNr + "/"; 
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
-				if (lStatus == 400 || lStatus == 401 || lStatus == 408) {
+			if (lStatus != statusOK) {
+				if (lStatus == status400 || lStatus == status401 || lStatus == status408) {
 					return new Integer(lStatus);
 				}
-				else if (lStatus > 408 && lStatus < 500) {
+				else if (lStatus > status408 && lStatus < status500) {
 					lRenvotorFehler = lResponse.readEntity(RenvotorFehlerXML.class);
 					if (lRenvotorFehler != null) return lRenvotorFehler;
 					else return new Integer(lStatus);
@@ -712,7 +713,7 @@ public class RenvotorRestClient {
 
 	public Object ausleiheDaisyWerk(int pTypWerkNr, int pProfLiNr, int pKatalogNr) throws Exception {
 
-		int lStatus = 503;
+		int lStatus = HttpURLConnection.HTTP_UNAVAILABLE;
 		RenvotorResultDownloadXML lResult = null;
 		RenvotorFehlerXML lRenvotorFehler = null;
 		try {
@@ -726,11 +727,11 @@ public class RenvotorRestClient {
 			String lResource = "ausleiheAsyncDaisyWerk/" + lClient + "/" + pTypWerkNr + "/" + pProfLiNr + "/" + pKatalogNr + "/";
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
-				if (lStatus == 202) {
+			if (lStatus != statusOK) {
+				if (lStatus == status202) {
 					return new Integer(lStatus);
 				}
-				else if (lStatus >= 400 && lStatus < 500) {
+				else if (lStatus >= status400 && lStatus < status500) {
 					lRenvotorFehler = lResponse.readEntity(RenvotorFehlerXML.class);
 					if (lRenvotorFehler != null) return lRenvotorFehler;
 					else return new Integer(lStatus);
@@ -751,7 +752,7 @@ public class RenvotorRestClient {
 
 	public Object daisyOnlineWerkZurueck(int pTypWerkNr, int pProfLiNr, int pKatalogNr) throws Exception {
 
-		int lStatus = 503;
+		int lStatus = HttpURLConnection.HTTP_UNAVAILABLE;
 		RenvotorFehlerXML lRenvotorFehler = null;
 		String lResult = null;
 		try {
@@ -764,11 +765,11 @@ public class RenvotorRestClient {
 			String lResource = "daisyWerkZurueck/" + lClient + "/" + pTypWerkNr + "/" + pProfLiNr + "/" + pKatalogNr + "/"; 
 			Response lResponse = callRest(lResource);
 			lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
-				if (lStatus == 400 || lStatus == 408) {
+			if (lStatus != statusOK) {
+				if (lStatus == status400 || lStatus == status408) {
 					return new Integer(lStatus);
 				}
-				else if (lStatus > 408 && lStatus < 500) {
+				else if (lStatus > status408 && lStatus < status500) {
 					lRenvotorFehler = lResponse.readEntity(RenvotorFehlerXML.class);
 					if (lRenvotorFehler != null) return lRenvotorFehler;
 					else return new Integer(lStatus);
@@ -799,7 +800,7 @@ public class RenvotorRestClient {
 			Invocation.Builder lRequest = lTarget.request("audio/mp3");
 			Response lResponse = lRequest.get();
 			int lStatus = lResponse.getStatus(); 
-			if (lStatus != 200) {
+			if (lStatus != statusOK) {
 				Bst.log(3, "getDaisyProbe: "+lStatus);
 				return null;
 			}
@@ -819,10 +820,10 @@ public class RenvotorRestClient {
 		Response lResponse = lRequest.cookie(Bst.restClient.getNutzerCookie()).cookie(Bst.restClient.getTokenCookie()).get();
 		int lStatus = lResponse.getStatus();
 		Bst.log(5, "REST: " + lStatus + " " + lResource);
-		if (lStatus != 200) {
+		if (lStatus != statusOK) {
 			Bst.log(3, "Status: "+lStatus);
 		}
-		if (lStatus == 500) {
+		if (lStatus == status500) {
 			throw new Exception("Server-Fehler");
 		}
 		extractCookies(lResponse);

@@ -2,6 +2,7 @@ package renvotor.bilder;
 
 import renvotor.RenvotorContext;
 import renvotor.RenvotorDownloadClient;
+import renvotor.RenvotorRestClient;
 import renvotor.Bst;
 import renvotor.interfaces.RenvotorBestellungXML;
 import renvotor.interfaces.RenvotorFamilieXML;
@@ -145,8 +146,8 @@ public class MenuBild extends BMaskenFelder {
             if (cTx.getProfLiAktualisieren()) {
                 cTx.setProfLiAktualisieren(false);
                 int lStatus = Bst.restClient.leseProfil();
-                if (lStatus != 200) {
-                    if (lStatus == 408) {
+                if (lStatus != RenvotorRestClient.statusOK) {
+                    if (lStatus == RenvotorRestClient.status408) {
                         cTx.setAngemeldet(false);
                         meldung("Zeitablauf - bitte neu anmelden (login)");
                     }
@@ -173,8 +174,8 @@ public class MenuBild extends BMaskenFelder {
         
         if (cTx.istAngemeldet() && (bild == bildProfil || bild == bildArchiv)) {
             int lStatus = Bst.restClient.leseProfil();
-            if (lStatus != 200) {
-                if (lStatus == 408) {
+            if (lStatus != RenvotorRestClient.statusOK) {
+                if (lStatus == RenvotorRestClient.status408) {
                     cTx.setAngemeldet(false);
                     meldung("Zeitablauf - bitte neu anmelden (login)");
                 }
@@ -1206,13 +1207,13 @@ public class MenuBild extends BMaskenFelder {
             }
             int lStatus = Bst.restClient.bestWerkPrio(lBest.getTypWerkNr(), lBest.getProfLiNr(), lBest.getKatalogNr(), false);
             
-            if (lStatus != 200) {
-                if (lStatus != 408) {
+            if (lStatus != RenvotorRestClient.statusOK) {
+                if (lStatus != RenvotorRestClient.status408) {
                     bestellTable.setFocus();
                     meldung("Die Bestellung konnte nicht geändert werden");
                     return;
                 }
-                if (lStatus == 408) {
+                if (lStatus == RenvotorRestClient.status408) {
                     cTx.setAngemeldet(false);
                     meldung("Zeitablauf - bitte neu anmelden (login)");
                     initMaskeUpdate(0, "");
@@ -1257,13 +1258,13 @@ public class MenuBild extends BMaskenFelder {
             
             int lStatus = Bst.restClient.bestWerkPrio(lBest.getTypWerkNr(), lBest.getProfLiNr(), lBest.getKatalogNr(), true);
             
-            if (lStatus != 200) {
-                if (lStatus != 408) {
+            if (lStatus != RenvotorRestClient.statusOK) {
+                if (lStatus != RenvotorRestClient.status408) {
                     meldung("Die Bestellung konnte nicht geändert werden");
                     bestellTable.setFocus();
                     return;
                 }
-                if (lStatus == 408) {
+                if (lStatus == RenvotorRestClient.status408) {
                     cTx.setAngemeldet(false);
                     meldung("Zeitablauf - bitte neu anmelden (login)");
                     initMaskeUpdate(0, "");
@@ -1321,7 +1322,7 @@ public class MenuBild extends BMaskenFelder {
             }
             lStatus = ((Integer)lRet).intValue();
             
-            if (lStatus == 200) {
+            if (lStatus == RenvotorRestClient.statusOK) {
                 lBest.delete();
                 lBest.speichernDB();
                 RenvotorDB.commit();
@@ -1330,12 +1331,12 @@ public class MenuBild extends BMaskenFelder {
                 bestellTable.setFocus();
                 return;
             }
-            else if (lStatus == 400) {
+            else if (lStatus == RenvotorRestClient.status400) {
                 meldung("Die Bestellung konnte nicht gelöscht werden");
                 bestellTable.setFocus();
                 return;
             }
-            else if (lStatus == 408) {
+            else if (lStatus == RenvotorRestClient.status408) {
                 cTx.setAngemeldet(false);
                 meldung("Zeitablauf - bitte neu anmelden (login)");
                 initMaskeUpdate(0, "");
@@ -2601,7 +2602,7 @@ public class MenuBild extends BMaskenFelder {
                                 int lResultKatalogNr = 0;
                                 int lResultMB = 0;
                                 int lResultAnzDateien = 0;
-                                int lStatus = 200;
+                                int lStatus = RenvotorRestClient.statusOK;
                                 if (lRet instanceof RenvotorResultDownloadXML) {
                                     lResult = (RenvotorResultDownloadXML)lRet;
                                     cTx.setDownloadResult(lResult);
@@ -2617,17 +2618,17 @@ public class MenuBild extends BMaskenFelder {
                                     lStatus = ((Integer)lRet).intValue();
                                 }
                     
-                                if (lStatus == 200 || lStatus == 202) { 
+                                if (lStatus == RenvotorRestClient.statusOK || lStatus == RenvotorRestClient.status202) { 
                                     cTx.aktualisierenProfilListe(lBest.getTypWerkNr());
                                     cTx.aktualisierenBestListe(lBest.getTypWerkNr(), lBest.getProfLiNr());
-                                    if (lStatus == 202) {
+                                    if (lStatus == RenvotorRestClient.status202) {
                                         cTx.setDownloadResult(lResult);
                                     }
                                 }
-                                else if (lStatus == 400) {
+                                else if (lStatus == RenvotorRestClient.status400) {
                                     lFehler1.append("Download ist nicht möglich - Status: " + lStatus);
                                 }
-                                else if (lStatus == 408) {
+                                else if (lStatus == RenvotorRestClient.status408) {
                                     cTx.setAngemeldet(false);
                                     lFehler2.append("Zeitablauf - bitte neu anmelden (login)");
                                 }
@@ -2729,7 +2730,7 @@ public class MenuBild extends BMaskenFelder {
                             cTx.log(5, "lRet: " + lRet);
                             RenvotorResultDownloadXML lResult = null;
                             RenvotorFehlerXML lRenvotorFehler = null;
-                            int lStatus = 200;
+                            int lStatus = RenvotorRestClient.statusOK;
                             cTx.log(3, "lStatus w: " + lStatus);
                             if (lRet instanceof RenvotorResultDownloadXML) {
                                 lResult = (RenvotorResultDownloadXML)lRet;
@@ -2961,17 +2962,17 @@ public class MenuBild extends BMaskenFelder {
 
                                 cTx.aktualisierenProfilListe(lBest.getTypWerkNr());
                                 cTx.aktualisierenBestListe(lBest.getTypWerkNr(), lBest.getProfLiNr());
-                                if (lStatus == 400) {
+                                if (lStatus == RenvotorRestClient.status400) {
                                     lFehler1.append("Rückgabe ist nicht möglich");
                                 }
-                                if (lStatus == 408) {
+                                if (lStatus == RenvotorRestClient.status408) {
                                     cTx.setAngemeldet(false);
                                     lFehler2.append("Zeitablauf - bitte neu anmelden (login)");
                                 }
-                                if (lStatus > 408) {
+                                if (lStatus > RenvotorRestClient.status408) {
                                     lFehler2.append(lMsg);
                                 }
-                                if (lStatus == 200) {
+                                if (lStatus == RenvotorRestClient.statusOK) {
                                     lMeldung.append("Rückgabe war erfolgreich");
                                 }
                                 else {
