@@ -2,6 +2,7 @@ package renvotor.bilder;
 
 import renvotor.Bst;
 import renvotor.katalog.OfflineBestellung;
+import renvotor.tools.BMenues;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.bild.BMaskenFelder;
 import renvotor.tools.db.RenvotorDB;
@@ -77,16 +78,16 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 
     // Menü definieren
 	private int[][] menuTab = {
-            { 1003, -1 },
+            { BMenues.mZurueck, BMenues.mToolbarTrenner },
             {}, //MENU_EDIT
             {}, //MENU_OP
-            { 1002,
-              2054, 2053,
-              2061, 2062,
-              2065, 2066,
-              2050, 2081,
-              2086,
-              2087, 2084,
+            { BMenues.mAbbrechen,
+              BMenues.mOfflineBestellungLoeschen, BMenues.mBestellListeLoeschen,
+              BMenues.mBestellungInDatei, BMenues.mBestellungMailen,
+              BMenues.mBestellungErstellen, BMenues.mBestellungSpeichern,
+              BMenues.mBestellungenZeigen, BMenues.mFirstSeite,
+              BMenues.mPriorSeite,
+              BMenues.mNextSeite, BMenues.mLastSeite,
             },
 	};
     
@@ -327,8 +328,8 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
             lCButtons.setLayout(lRl);
             
-            createActionButton(lCButtons, 2054);
-            createActionButton(lCButtons, 2053);
+            createActionButton(lCButtons, BMenues.mOfflineBestellungLoeschen);
+            createActionButton(lCButtons, BMenues.mBestellListeLoeschen);
             
             configureLayout(lCTable,
                     new FormAttachment(0, 0),
@@ -358,9 +359,9 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         	lC.setFont(Bst.grosserFontLabel);
         // In DZB-Libs können Bestellungen per Mail verschickt werden
         if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName()))
-            createActionButton(lC, 2061);
+            createActionButton(lC, BMenues.mBestellungInDatei);
         // Bestellbrief anzeigen oder in Datei schreiben
-        createActionButton(lC, 2062);
+        createActionButton(lC, BMenues.mBestellungMailen);
         
         lC.pack();
         return lC;
@@ -449,14 +450,14 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         Composite lCButtons = new Composite(lC, SWT.NONE);
         RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
         lCButtons.setLayout(lRl);
-        // The file view gets button 2066 and the mail view button 2065. 1002 and 2050 appear in
-        // both views.
+        // The file view gets the save button and the mail view the send button. Cancel and the
+        // order list appear in both views.
         if (darstellung == Bst.darstellungBestellungInDatei)
-            createActionButton(lCButtons, 2066);
+            createActionButton(lCButtons, BMenues.mBestellungSpeichern);
         else
-            createActionButton(lCButtons, 2065);
-        createActionButton(lCButtons, 1002);
-        createActionButton(lCButtons, 2050);
+            createActionButton(lCButtons, BMenues.mBestellungErstellen);
+        createActionButton(lCButtons, BMenues.mAbbrechen);
+        createActionButton(lCButtons, BMenues.mBestellungenZeigen);
         
         lC.pack();
         return lC;

@@ -2,6 +2,7 @@ package renvotor.bilder;
 
 import renvotor.Bst;
 import renvotor.katalog.Lib;
+import renvotor.tools.BMenues;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.bild.BMaskenFelder;
 import renvotor.tools.db.RenvotorDB;
@@ -94,10 +95,10 @@ public class MeineDatenBild extends BMaskenFelder {
 	private String regPunktschrift;
 
    	private int menuTab[][] =
-   	 { { 1003, -1 },
+   	 { { BMenues.mZurueck, BMenues.mToolbarTrenner },
    	   {},
    	   {},
-   	   { 9901, 1002, 4005, 4008 } };
+   	   { BMenues.mOkEnter, BMenues.mAbbrechen, BMenues.mNutzungsordnung, BMenues.mResetPassword } };
 
 /**
 * Konstruktor fuer normalen Login
@@ -574,8 +575,8 @@ public class MeineDatenBild extends BMaskenFelder {
 		lLabel = createLabel(lC, SWT.LEFT,"Nutzungsordnung");
 		lLabel.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, true, 1, 1));
 
-		// This button has action 4005, the same id that appears in menuTab.
-		regNutzungsordnungButton = createActionButton(lC, 4005);
+		// This button has the action mNutzungsordnung, the same one that appears in menuTab.
+		regNutzungsordnungButton = createActionButton(lC, BMenues.mNutzungsordnung);
 		regNutzungsordnungButton.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regNutzungsordnungButton.getLayoutData()).widthHint=lBreite;
 		//label, ok
@@ -598,12 +599,12 @@ public class MeineDatenBild extends BMaskenFelder {
   		Composite lC = new Composite(pParent, SWT.NONE);
   		RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
   		lC.setLayout(lRl);
-    	createActionButton(lC, 9901);
-    	createActionButton(lC, 1002);
-		// The extra button 4008 appears only on the mail login screen. 9901 and 1002 appear on
+    	createActionButton(lC, BMenues.mOkEnter);
+    	createActionButton(lC, BMenues.mAbbrechen);
+		// The extra reset button appears only on the mail login screen. Ok and cancel appear on
 		// every screen.
 		if (bild == bildLoginMail) {
-	    	createActionButton(lC, 4008);
+	    	createActionButton(lC, BMenues.mResetPassword);
 		}
         return lC;
     }

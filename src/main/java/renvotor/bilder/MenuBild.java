@@ -27,6 +27,7 @@ import renvotor.katalog.ProfilBestellung;
 import renvotor.katalog.Schriftart;
 import renvotor.katalog.Systematik;
 import renvotor.katalog.Werk;
+import renvotor.tools.BMenues;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.SuchContext;
 import renvotor.tools.bild.BMaskenFelder;
@@ -125,18 +126,26 @@ public class MenuBild extends BMaskenFelder {
     
     private int[][] menuTab = {
     
-        { 1020, 1070, 1081,
-            4025, 4022, 4024,
-            3010, 3012, 3013, 3014, 3015, 3016, 3021, 3022, 3031, 3032, 4006, 1080, 
-            9915, -1, 1001}
+        { BMenues.mAktualisieren, BMenues.mZeigeWerkeLetzterNachtrag, BMenues.mDownloadInfo,
+            BMenues.mNeueWerkeLaden, BMenues.mKatalogVomNetzLaden, BMenues.mKatalogEntladen,
+            BMenues.mFensterMaximiert, BMenues.mUpdateBeiStart, BMenues.mZeigeEndeMeldung,
+            BMenues.mZeigeAlleMeldungen, BMenues.mLoginDatenLoeschen, BMenues.mOnlineSuche,
+            BMenues.mSetDaisyPlayer, BMenues.mPlayAutomatisch, BMenues.mGrosseSchrift,
+            BMenues.mFarbenVerwendet, BMenues.mMeineDaten, BMenues.mAktuelles,
+            BMenues.mNeuesInRenvoTor, BMenues.mToolbarTrenner, BMenues.mEnde}
         , {}, {}
-        , { 1002,
-            4011, 4012, 4013,
-            4009,
-            2055, 2056, 2058, 2073, 2074, 2075, 3023,
-            5021, 4040, 4041,
-            4001, 4002, 4003, 4007, 4004,
-            2020, 2021, 2022, 2023, 2024, 2026, 2050, 4022}
+        , { BMenues.mAbbrechen,
+            BMenues.mWechselnZuDaisy, BMenues.mWechselnZuBraille, BMenues.mWechselnZuFilm,
+            BMenues.mZurMediathek,
+            BMenues.mBestellungNormPrio, BMenues.mBestellungHohePrio, BMenues.mBestellungLoeschen,
+            BMenues.mDownload, BMenues.mDaisyOnlineZurueck, BMenues.mDaisyOnlineExplorer,
+            BMenues.mDaisyPlayBuch,
+            BMenues.mBestSortNameTitel, BMenues.mZeigeProfil, BMenues.mZeigeArchiv,
+            BMenues.mLogin, BMenues.mLoginMail, BMenues.mLogout, BMenues.mChangePassword,
+            BMenues.mRegistrieren,
+            BMenues.mSchnellSuche, BMenues.mSchnellFindenAlles, BMenues.mSchnellFindenTitel,
+            BMenues.mSchnellFindenName, BMenues.mErweiterteSuche, BMenues.mErweiterteSucheZuletzt,
+            BMenues.mBestellungenZeigen, BMenues.mKatalogVomNetzLaden}
     };
     
     public MenuBild(String pTitel) throws Exception {
@@ -410,7 +419,7 @@ public class MenuBild extends BMaskenFelder {
                 }
             }
             
-            lButton = createActionButton(lC10, 2020); // schnell finden
+            lButton = createActionButton(lC10, BMenues.mSchnellSuche); // schnell finden
             String lText = null;
             String lOnline = null;
             if (cTx.istOnlineSuche()) {
@@ -429,58 +438,58 @@ public class MenuBild extends BMaskenFelder {
                 focus = lButton;
             }
             if (Bst.cTx.istAngemeldet()) {
-                createActionButton(lC10, 4009); // erweiterte Suche
+                createActionButton(lC10, BMenues.mZurMediathek); // zur Mediathek
             }
             if (cTx.istOnlineSuche() == false
                     && cTx.getAktLib().istGeladen()) {
-                lButton = createActionButton(lC10, 2024); // Werke des letzten Nachtrags
+                lButton = createActionButton(lC10, BMenues.mErweiterteSuche); // erweiterte Suche
                 if (Bst.letzterSC != null) {
-                    lButton = createActionButton(lC10, 2026); // erweiterte Suche zuletzt
+                    lButton = createActionButton(lC10, BMenues.mErweiterteSucheZuletzt); // erweiterte Suche zuletzt
                 }
             }
 
             if (cTx.getAnzLibs() > 1) {
                 if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrDaisy) {
                     if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrDaisy) != -1) {
-                        lButton = createActionButton(lC10, 4011); // daisy
+                        lButton = createActionButton(lC10, BMenues.mWechselnZuDaisy); // daisy
                     }
                 }
                 if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrBraille) {
                     if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrBraille) != -1) {
-                        lButton = createActionButton(lC10, 4012); // braille
+                        lButton = createActionButton(lC10, BMenues.mWechselnZuBraille); // braille
                     }
                 }
                 if (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrFilm) {
                     if (cTx.getLibNrMitTypWerkNr(Bst.typWerkNrFilm) != -1) {
-                        lButton = createActionButton(lC10, 4013); // film
+                        lButton = createActionButton(lC10, BMenues.mWechselnZuFilm); // film
                     }
                 }
             }
             if (Bst.cTx.istAngemeldet()) {
-                createActionButton(lC10, 4003); // abmelden
+                createActionButton(lC10, BMenues.mLogout); // abmelden
                 if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
-                    createActionButton(lC10, 4007);
+                    createActionButton(lC10, BMenues.mChangePassword);
                 }
             }
             else {
                 switch (cTx.getLoginTyp()) {
                 case beide:
-                    createActionButton(lC10, 4001); // anmeldenAltLogin
-                    createActionButton(lC10, 4002); // anmeldenMailLogin
+                    createActionButton(lC10, BMenues.mLogin); // anmeldenAltLogin
+                    createActionButton(lC10, BMenues.mLoginMail); // anmeldenMailLogin
                     break;
                 case alt:
-                    createActionButton(lC10, 4001); // anmeldenAltLogin
+                    createActionButton(lC10, BMenues.mLogin); // anmeldenAltLogin
                     break;
                 case mail:
-                    createActionButton(lC10, 4002); // anmeldenMailLogin
+                    createActionButton(lC10, BMenues.mLoginMail); // anmeldenMailLogin
                     break;
                 default:
                     break;
                 }
-                createActionButton(lC10, 4004); // registrieren
+                createActionButton(lC10, BMenues.mRegistrieren); // registrieren
             }
             if (OfflineBestellung.getAnzOfflineBestellungen() != 0) {
-                lButton = createActionButton(lC10, 2050); // Offline-Merkliste
+                lButton = createActionButton(lC10, BMenues.mBestellungenZeigen); // Offline-Merkliste
             }
         }
         else {
@@ -496,7 +505,7 @@ public class MenuBild extends BMaskenFelder {
                 }
             });
             
-            lButton = createActionButton(lC10, 4021); // Katalog laden
+            lButton = createActionButton(lC10, BMenues.mKatalogLaden); // Katalog laden
 
             focus = lLadenText;
         }
@@ -732,19 +741,19 @@ public class MenuBild extends BMaskenFelder {
                         ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(i);
                         
                         if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
-                            setButtonEnabled(2055, buttonNormPrio, false);
-                            setButtonEnabled(2056, buttonHohePrio, false);
-                            setButtonEnabled(2058, buttonDelBest, false);
+                            setButtonEnabled(BMenues.mBestellungNormPrio, buttonNormPrio, false);
+                            setButtonEnabled(BMenues.mBestellungHohePrio, buttonHohePrio, false);
+                            setButtonEnabled(BMenues.mBestellungLoeschen, buttonDelBest, false);
                         }
                         else {
-                            setButtonEnabled(2058, buttonDelBest, true);
+                            setButtonEnabled(BMenues.mBestellungLoeschen, buttonDelBest, true);
                             if (lBest.getPrioNr() >= 10) {
-                                setButtonEnabled(2055, buttonNormPrio, true);
-                                setButtonEnabled(2056, buttonHohePrio, false);
+                                setButtonEnabled(BMenues.mBestellungNormPrio, buttonNormPrio, true);
+                                setButtonEnabled(BMenues.mBestellungHohePrio, buttonHohePrio, false);
                             }
                             else {
-                                setButtonEnabled(2055, buttonNormPrio, false);
-                                setButtonEnabled(2056, buttonHohePrio, true);
+                                setButtonEnabled(BMenues.mBestellungNormPrio, buttonNormPrio, false);
+                                setButtonEnabled(BMenues.mBestellungHohePrio, buttonHohePrio, true);
                             }
                         }
                         // download der Daisy-Bücher
@@ -754,41 +763,41 @@ public class MenuBild extends BMaskenFelder {
                             int lProfLiNr = lProfil.getProfLiNr();
                             if (lProfLiNr == Bst.downloadProfLiNr) {
                                 if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusWartet) {
-                                    setButtonEnabled(2073, buttonDownload, false);
+                                    setButtonEnabled(BMenues.mDownload, buttonDownload, false);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                                        setButtonEnabled(3023, buttonDaisyPlayBuch, false);
+                                        setButtonEnabled(BMenues.mDaisyPlayBuch, buttonDaisyPlayBuch, false);
                                     }
-                                    setButtonEnabled(2075, buttonDaisyOnlineExplorer, false);
+                                    setButtonEnabled(BMenues.mDaisyOnlineExplorer, buttonDaisyOnlineExplorer, false);
                                 }
                                 else {
-                                    setButtonEnabled(2073, buttonDownload, true);
+                                    setButtonEnabled(BMenues.mDownload, buttonDownload, true);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                                        setButtonEnabled(3023, buttonDaisyPlayBuch, false);
+                                        setButtonEnabled(BMenues.mDaisyPlayBuch, buttonDaisyPlayBuch, false);
                                     }
-                                    setButtonEnabled(2075, buttonDaisyOnlineExplorer, false);
+                                    setButtonEnabled(BMenues.mDaisyOnlineExplorer, buttonDaisyOnlineExplorer, false);
                                 }
                                 if (lBest.getStatusNr() == RenvotorBestellungXML.bestStatusAusgeliehen) {
-                                    setButtonEnabled(2074, buttonDaisyOnlineZurueck, true);
+                                    setButtonEnabled(BMenues.mDaisyOnlineZurueck, buttonDaisyOnlineZurueck, true);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                                        setButtonEnabled(3023, buttonDaisyPlayBuch, true);
+                                        setButtonEnabled(BMenues.mDaisyPlayBuch, buttonDaisyPlayBuch, true);
                                     }
-                                    setButtonEnabled(2075, buttonDaisyOnlineExplorer, true);
+                                    setButtonEnabled(BMenues.mDaisyOnlineExplorer, buttonDaisyOnlineExplorer, true);
                                 }
                                 else {
-                                    setButtonEnabled(2074, buttonDaisyOnlineZurueck, false);
+                                    setButtonEnabled(BMenues.mDaisyOnlineZurueck, buttonDaisyOnlineZurueck, false);
                                     if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                                        setButtonEnabled(3023, buttonDaisyPlayBuch, false);
+                                        setButtonEnabled(BMenues.mDaisyPlayBuch, buttonDaisyPlayBuch, false);
                                     }
-                                    setButtonEnabled(2075, buttonDaisyOnlineExplorer, false);
+                                    setButtonEnabled(BMenues.mDaisyOnlineExplorer, buttonDaisyOnlineExplorer, false);
                                 }
                             }
                             else {
-                                setButtonEnabled(2073, buttonDownload, false);
-                                setButtonEnabled(2074, buttonDaisyOnlineZurueck, false);
+                                setButtonEnabled(BMenues.mDownload, buttonDownload, false);
+                                setButtonEnabled(BMenues.mDaisyOnlineZurueck, buttonDaisyOnlineZurueck, false);
                                 if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                                    setButtonEnabled(3023, buttonDaisyPlayBuch, false);
+                                    setButtonEnabled(BMenues.mDaisyPlayBuch, buttonDaisyPlayBuch, false);
                                 }
-                                setButtonEnabled(2075, buttonDaisyOnlineExplorer, false);
+                                setButtonEnabled(BMenues.mDaisyOnlineExplorer, buttonDaisyOnlineExplorer, false);
                             }
                         }
                     }                
@@ -826,9 +835,9 @@ public class MenuBild extends BMaskenFelder {
         FormLayout lFlButtons = new FormLayout();
         lCButtons.setLayout(lFlButtons);
         
-        buttonNormPrio = createActionButton(lCButtons, 2055);
-        buttonHohePrio = createActionButton(lCButtons, 2056);
-        buttonDelBest = createActionButton(lCButtons, 2058);
+        buttonNormPrio = createActionButton(lCButtons, BMenues.mBestellungNormPrio);
+        buttonHohePrio = createActionButton(lCButtons, BMenues.mBestellungHohePrio);
+        buttonDelBest = createActionButton(lCButtons, BMenues.mBestellungLoeschen);
         liste.add(buttonNormPrio);
         liste.add(buttonHohePrio);
         liste.add(buttonDelBest);
@@ -842,18 +851,18 @@ public class MenuBild extends BMaskenFelder {
         
         if (cTx.istMitDownload()) {
             if (!cTx.istMac() && cTx.mitDaisyPlayer()) {
-                buttonDaisyPlayBuch = createActionButton(lCButtons, 3023);
+                buttonDaisyPlayBuch = createActionButton(lCButtons, BMenues.mDaisyPlayBuch);
                 liste.add(buttonDaisyPlayBuch);
                 configureLayout(buttonDaisyPlayBuch, new FormAttachment(lCLast, 3), new FormAttachment(0), null, null); 
                 lCLast = buttonDaisyPlayBuch;
             }
-            buttonDaisyOnlineExplorer = createActionButton(lCButtons, 2075);
+            buttonDaisyOnlineExplorer = createActionButton(lCButtons, BMenues.mDaisyOnlineExplorer);
             liste.add(buttonDaisyOnlineExplorer);
             configureLayout(buttonDaisyOnlineExplorer, new FormAttachment(lCLast, 3), new FormAttachment(0), null, null); 
             lCLast = buttonDaisyOnlineExplorer;
         }
-        buttonBestSortNameTitel = createActionButton(lCButtons, 5021);
-        buttonZeigeArchiv = createActionButton(lCButtons, 4041);
+        buttonBestSortNameTitel = createActionButton(lCButtons, BMenues.mBestSortNameTitel);
+        buttonZeigeArchiv = createActionButton(lCButtons, BMenues.mZeigeArchiv);
         liste.add(buttonBestSortNameTitel);
         liste.add(buttonZeigeArchiv);
         configureLayout(buttonBestSortNameTitel, new FormAttachment(lCLast, 3), new FormAttachment(0), null, null); 
@@ -862,8 +871,8 @@ public class MenuBild extends BMaskenFelder {
         lCLast = buttonZeigeArchiv;
         
         if (cTx.istMitDownload()) {
-            buttonDownload = createActionButton(lCButtons, 2073);
-            buttonDaisyOnlineZurueck = createActionButton(lCButtons, 2074);
+            buttonDownload = createActionButton(lCButtons, BMenues.mDownload);
+            buttonDaisyOnlineZurueck = createActionButton(lCButtons, BMenues.mDaisyOnlineZurueck);
             liste.add(liste.indexOf(buttonDelBest) + 1, buttonDownload);
             liste.add(liste.indexOf(buttonBestSortNameTitel), buttonDaisyOnlineZurueck);
             
@@ -1001,7 +1010,7 @@ public class MenuBild extends BMaskenFelder {
         Composite lCButtons = new Composite(lC60, SWT.NONE);
         RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
         lCButtons.setLayout(lRl);
-        createActionButton(lCButtons, 4040); // zeigeProfilFkt
+        createActionButton(lCButtons, BMenues.mZeigeProfil); // zeigeProfilFkt
         
         configureLayout(lCButtons
                 , new FormAttachment(groupArchivTable, 0, SWT.LEFT)
@@ -1042,7 +1051,7 @@ public class MenuBild extends BMaskenFelder {
         lSpalte2.widthHint = 700;
         aktualisiertText.setLayoutData(lSpalte2);
         
-        Button lAktualisiertButton = createActionButton(lC70, 1020);  // aktualisieren   
+        Button lAktualisiertButton = createActionButton(lC70, BMenues.mAktualisieren);  // aktualisieren   
         GridData lSpalte3 = new GridData(SWT.LEFT, SWT.CENTER, true, true, 1, 1);
         lSpalte3.widthHint = 150;
         lAktualisiertButton.setLayoutData(lSpalte3);
@@ -1093,19 +1102,19 @@ public class MenuBild extends BMaskenFelder {
             }
         }
         
-        Button lSchnellfindenAlles = createActionButton(lC80, 2021);
+        Button lSchnellfindenAlles = createActionButton(lC80, BMenues.mSchnellFindenAlles);
         configureLayout(lSchnellfindenAlles
                 , new FormAttachment(0, 0)
                 , new FormAttachment(lCLast, 15)
                 , null
                 , null);
-        Button lSchnellfindenTitel = createActionButton(lC80, 2022);
+        Button lSchnellfindenTitel = createActionButton(lC80, BMenues.mSchnellFindenTitel);
         configureLayout(lSchnellfindenTitel
                 , new FormAttachment(lSchnellfindenAlles, 10)
                 , new FormAttachment(lCLast, 15)
                 , null
                 , null);
-        Button lSchnellfindenName = createActionButton(lC80, 2023);
+        Button lSchnellfindenName = createActionButton(lC80, BMenues.mSchnellFindenName);
         configureLayout(lSchnellfindenName
                 , new FormAttachment(lSchnellfindenTitel, 10)
                 , new FormAttachment(lCLast, 15)

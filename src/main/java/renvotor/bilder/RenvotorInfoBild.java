@@ -1,6 +1,7 @@
 package renvotor.bilder;
 
 import renvotor.Bst;
+import renvotor.tools.BMenues;
 import renvotor.tools.bild.BMaskenFelder;
 import renvotor.tools.bild.DShell;
 
@@ -32,10 +33,10 @@ public class RenvotorInfoBild extends BMaskenFelder {
 	  								"<a href=\"Inhalt.htm\">local link</a></body></html>";
 	private String infoDateiname;
 	/**
-	 * Only the fourth row has entries; its ids 1004 and 1002 are the ones initMaske passes to
+	 * Only the fourth row has entries; its actions are the ones initMaske passes to
 	 * createToolItem and createBild20Info passes to createActionButton.
 	 */
-	private int[][] menuTab = {{},{},{},{1004,1002}};
+	private int[][] menuTab = {{},{},{},{BMenues.mSchliessen,BMenues.mAbbrechen}};
 	
 	
 	/**
@@ -93,7 +94,7 @@ public class RenvotorInfoBild extends BMaskenFelder {
 		// earlier would find focus null and do nothing.
 		setFocus();
 		ToolBar lToolBar = infoShell.createToolBar();
-		createToolItem(lToolBar,1004);
+		createToolItem(lToolBar,BMenues.mSchliessen);
 	}
 	
 	
@@ -148,7 +149,7 @@ private Composite createBild20Info(final Composite pParent) throws Exception {
 		Composite lCButtons = new Composite(lC,SWT.NONE);
 		RowLayout lRl = new RowLayout(SWT.HORIZONTAL);
 		lCButtons.setLayout(lRl);
-		createActionButton(lCButtons,1002);
+		createActionButton(lCButtons,BMenues.mAbbrechen);
 		lC.pack();
 		return lC;
 	}

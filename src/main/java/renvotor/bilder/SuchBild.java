@@ -2,6 +2,7 @@ package renvotor.bilder;
 
 import renvotor.Bst;
 import renvotor.katalog.Werk;
+import renvotor.tools.BMenues;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.SuchContext;
 import renvotor.tools.bild.BMaskenFelder;
@@ -37,10 +38,10 @@ public class SuchBild extends BMaskenFelder {
 	}
 
 	private int[][] menuTab = {
-		{ 1003 },
+		{ BMenues.mZurueck },
 		{},
 		{},
-		{ 2027 },
+		{ BMenues.mZeigeTreffer },
 	};
 
 	public void createMaske() throws Exception {
@@ -183,9 +184,9 @@ public class SuchBild extends BMaskenFelder {
 					lCLast = lC85;
 				}
 
-				// Uses the same action id 2027 as menuTab.
+				// Uses the same action as menuTab.
 				Button lZeigeTreffer =
-						createActionButton(lC, 2027);
+						createActionButton(lC, BMenues.mZeigeTreffer);
 				configureLayout(lZeigeTreffer,
 					new FormAttachment(0, 0), 
 					new FormAttachment(lCLast, 10),

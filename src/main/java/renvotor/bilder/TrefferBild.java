@@ -9,6 +9,7 @@ import renvotor.interfaces.RenvotorResultFilmXML;
 import renvotor.katalog.OfflineBestellung;
 import renvotor.katalog.ProfilBestellung;
 import renvotor.katalog.Werk;
+import renvotor.tools.BMenues;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.SuchContext;
 import renvotor.tools.bild.BMaskenFelder;
@@ -56,10 +57,18 @@ public class TrefferBild extends BMaskenFelder {
    * createMaske toggles by type. Row 3 holds the ids also used for the buttons in
    * createBild50Tabelle.
    */
-  private int[][] menuTab = {{1003, -1, 5001, 5002, 5003, 5004, 5005, 5006, 5010, 5011, 5012},
+  private int[][] menuTab = {{BMenues.mZurueck, BMenues.mToolbarTrenner, BMenues.mSortNameTitel,
+		             BMenues.mSortTitel, BMenues.mSortSystematik, BMenues.mSortKatalogNr,
+		             BMenues.mSortSprecher, BMenues.mSortDauer, BMenues.mSortSchrift,
+		             BMenues.mSortDruckort, BMenues.mSortAnzBand},
 		  			new int[]{},
 		  			new int[]{},
-		             {2024, 2026, 2050, 2040, 2071, 2041, 2042, 1005, 2077, 2078, 1002, 2081, 2084, 2086, 2087}
+		             {BMenues.mErweiterteSuche, BMenues.mErweiterteSucheZuletzt,
+		              BMenues.mBestellungenZeigen, BMenues.mAuswahlWerkBestellen,
+		              BMenues.mBestellungFuerDaisyOnline, BMenues.mAlleWerkeBestellen,
+		              BMenues.mAlleFamWerkeBestellen, BMenues.mSpeichern, BMenues.mHoerprobe,
+		              BMenues.mHoerprobeStop, BMenues.mAbbrechen, BMenues.mFirstSeite,
+		              BMenues.mLastSeite, BMenues.mPriorSeite, BMenues.mNextSeite}
 		   };                 
 
   public TrefferBild(final String titel, final SuchContext sC) throws Exception {
@@ -70,15 +79,15 @@ public class TrefferBild extends BMaskenFelder {
 
 
   public void createMaske() throws Exception {
-	  int[] lSortDaisy = {5005, 5006};
-	  int[] lSortBraille = {5010, 5011, 5012};
+	  int[] lSortDaisy = {BMenues.mSortSprecher, BMenues.mSortDauer};
+	  int[] lSortBraille = {BMenues.mSortSchrift, BMenues.mSortDruckort, BMenues.mSortAnzBand};
 
 	  darstellung = Bst.darstellungTabelle;
 	  menuSet = createMenuSet(menuTab, null);
 
 	  if (Bst.letzterSC != null) {
 		  // Evaluated only in createMaske, not on rebuilds through initMaskeUpdate.
-		  zeigeErweiterteSucheZuletzt = 2026; 
+		  zeigeErweiterteSucheZuletzt = BMenues.mErweiterteSucheZuletzt; 
 	  }
 	  // Online searches disable all type-specific sort actions. Offline, Daisy enables only the
 	  // Daisy sorts, Braille only the Braille sorts and films none. aktWerk is read from sc only
@@ -377,40 +386,40 @@ public class TrefferBild extends BMaskenFelder {
 	  
 	  // The button bar is filled only for offline searches; online the composite stays empty.
 	  if (! cTx.istOnlineSuche()) {
-		  createActionButton(lCButtons, 2040);
+		  createActionButton(lCButtons, BMenues.mAuswahlWerkBestellen);
 		  // Daisy always gets the probe buttons, while films get them only for the library
 		  // "dzb". probeStopButton is assigned only in these branches.
 		  switch (cTx.getAktTypWerkNr()) {
 		  case Bst.typWerkNrDaisy: 
 			  if (cTx.istMitDownload()) {
-				  createActionButton(lCButtons, 2071);  // Download
+				  createActionButton(lCButtons, BMenues.mBestellungFuerDaisyOnline);  // Download
 			  }
-			  createActionButton(lCButtons, 2077);
-			  probeStopButton = createActionButton(lCButtons, 2078);
+			  createActionButton(lCButtons, BMenues.mHoerprobe);
+			  probeStopButton = createActionButton(lCButtons, BMenues.mHoerprobeStop);
 			  break;
 		  case Bst.typWerkNrFilm: 
 			  if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName())) {
 				  if (cTx.istMitDownload()) {
-					  createActionButton(lCButtons, 2071);  // Download
+					  createActionButton(lCButtons, BMenues.mBestellungFuerDaisyOnline);  // Download
 					  
 				  }
-				  createActionButton(lCButtons, 2077);
-				  probeStopButton = createActionButton(lCButtons, 2078);
+				  createActionButton(lCButtons, BMenues.mHoerprobe);
+				  probeStopButton = createActionButton(lCButtons, BMenues.mHoerprobeStop);
 
 			  }
 			  break;
 		  }   // end switch
 		  
-		  createActionButton(lCButtons, 2041);
-		  famTitelBestellen = createActionButton(lCButtons, 2042);
+		  createActionButton(lCButtons, BMenues.mAlleWerkeBestellen);
+		  famTitelBestellen = createActionButton(lCButtons, BMenues.mAlleFamWerkeBestellen);
 		  
-		  // 2024 and the last-search button appear for "dzb" or for any type other than 3.
+		  // The extended search and the last-search button appear for "dzb" or for any type but film.
 		  if ("dzb".equalsIgnoreCase(cTx.getAktLib().getLibKurzName()) || (Bst.cTx.getAktTypWerkNr() != Bst.typWerkNrFilm)) {
-			  createActionButton(lCButtons, 2024);
+			  createActionButton(lCButtons, BMenues.mErweiterteSuche);
 			  createActionButton(lCButtons, zeigeErweiterteSucheZuletzt);
 		  }
 
-		  bestellungenZeigen = createActionButton(lCButtons, 2050);
+		  bestellungenZeigen = createActionButton(lCButtons, BMenues.mBestellungenZeigen);
 	  }
 	  
 	  // Attachment chain from the bottom: the buttons sit at the bottom edge and the detail group
@@ -811,10 +820,10 @@ public class TrefferBild extends BMaskenFelder {
 		  Werk lWerk = (Werk)aktWerk;
 		  // Family ordering is offered only when the work belongs to a family (number not 0).
 		  if (lWerk.getFamNr() == 0) {
-			  setButtonEnabled(2042, famTitelBestellen, false);
+			  setButtonEnabled(BMenues.mAlleFamWerkeBestellen, famTitelBestellen, false);
 		  }
 		  else {
-			  setButtonEnabled(2042, famTitelBestellen, true);
+			  setButtonEnabled(BMenues.mAlleFamWerkeBestellen, famTitelBestellen, true);
 		  }
 
 		  StringBuffer lsb= null;
@@ -1014,10 +1023,10 @@ public class TrefferBild extends BMaskenFelder {
   private void setBestellungenZeigen() throws Exception {
 	  // The orders button is enabled only while offline orders are stored.
 	  if (OfflineBestellung.getAnzOfflineBestellungen() != 0) {
-		  setButtonEnabled(2050, bestellungenZeigen, true);
+		  setButtonEnabled(BMenues.mBestellungenZeigen, bestellungenZeigen, true);
 	  }
 	  else {
-		  setButtonEnabled(2050, bestellungenZeigen, false);
+		  setButtonEnabled(BMenues.mBestellungenZeigen, bestellungenZeigen, false);
 	  }
 
   }

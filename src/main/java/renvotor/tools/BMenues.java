@@ -37,9 +37,8 @@ public class BMenues extends DefaultMutableTreeNode {
 
     public static final int mToolbarTrenner = -1;
     /**
-     * These constants must equal the literal numbers passed to the constructors in the createMenu
-     * methods. getMenu looks entries up by value, so changing one side only makes getMenu return
-     * null.
+     * The createMenu methods build each entry under its constant, and getMenu looks entries up by
+     * these numbers.
      */
     public static final int mDatei = 1000;
     public static final int mEnde = 1001;
@@ -171,7 +170,7 @@ public class BMenues extends DefaultMutableTreeNode {
         // never put into menuMap. It can only be reached through menuRoot.
         menuRoot = new BMenues("Gruppe", lGruppeNr);
 
-        int lMNr = 1000;
+        int lMNr = mDatei;
         // An empty function name leaves isMenu false. Group headers like this one are therefore
         // containers, not entries that run a function.
         BMenues lMDatei = new BMenues(lGruppeNr, lMNr, "&Datei", "", 0, null);
@@ -184,7 +183,7 @@ public class BMenues extends DefaultMutableTreeNode {
         createMenuDatei(lMDatei);
 
         /////////////////// Werk ///////////////////////
-        lMNr = 2000;
+        lMNr = mWerk;
         BMenues lMWerk = new BMenues(lGruppeNr, lMNr, "&Werk", lToolbar, "", "", null);
         menuMap.put(new Integer(lMNr), lMWerk);
         menuRoot.add(lMWerk);
@@ -192,7 +191,7 @@ public class BMenues extends DefaultMutableTreeNode {
         createMenuWerk(lMWerk);
 
         /////////////////// lMSort ///////////////////////
-        lMNr = 5000;
+        lMNr = mSort;
         BMenues lMSort = new BMenues(lGruppeNr, lMNr, "Sortiere", lToolbar, "", "", null);
         menuMap.put(new Integer(lMNr), lMSort);
         menuRoot.add(lMSort);
@@ -200,7 +199,7 @@ public class BMenues extends DefaultMutableTreeNode {
         createMenuSort(lMSort);
 
         /////////////////// lMEinstellungen ///////////////////////
-        lMNr = 3000;
+        lMNr = mEinstellungen;
         BMenues lMEinstellungen = new BMenues(lGruppeNr, lMNr, "&Einstellungen", lToolbar, "", "", null);
         menuMap.put(new Integer(lMNr), lMEinstellungen);
         menuRoot.add(lMEinstellungen);
@@ -208,7 +207,7 @@ public class BMenues extends DefaultMutableTreeNode {
         createMenuEinstellungen(lMEinstellungen);
 
         /////////////////// lMHilfe ///////////////////////
-        lMNr = 9910;
+        lMNr = mHilfe;
         BMenues lMHilfe = new BMenues(lGruppeNr, lMNr, "Hilfe", lToolbar, "", "", null);
         menuMap.put(new Integer(lMNr), lMHilfe);
         menuRoot.add(lMHilfe);
@@ -216,7 +215,7 @@ public class BMenues extends DefaultMutableTreeNode {
         createMenuHilfe(lMHilfe);
 
         /////////////////// lMIntern ///////////////////////
-        lMNr = 9900;
+        lMNr = mIntern;
         BMenues lMIntern = new BMenues(lGruppeNr, lMNr, "Intern", lToolbar, "", "", null);
         menuMap.put(new Integer(lMNr), lMIntern);
         menuRoot.add(lMIntern);
@@ -233,14 +232,14 @@ public class BMenues extends DefaultMutableTreeNode {
         int lGruppeNr = 1;
         int lToolbar = 1;
 
-        int lMNr = 1001;
+        int lMNr = mEnde;
         // Ende, Abbrechen and Zurueck use the seven-argument constructor, which takes a key name.
         // Schliessen and the entries below use the six-argument one, which takes a key code.
         BMenues lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aEnde"), lToolbar, "endeFkt", "ESCAPE", null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1002;
+        lMNr = mAbbrechen;
         // This label is a fixed German string, unlike the neighbouring entries, which are looked
         // up with Bst.cTx.gS. The same holds for "Katalog vom Netz Laden", "Ok", and the group
         // headers "Sortiere", "Hilfe" and "Intern".
@@ -248,22 +247,22 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1003;
+        lMNr = mZurueck;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZurueck"), lToolbar, "zurueckFkt", "ESCAPE", null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1004;
+        lMNr = mSchliessen;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSchliessen"), "schliessenFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1005;
+        lMNr = mSpeichern;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSpeichern"), "speichernFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1020;
+        lMNr = mAktualisieren;
         lM = new BMenues(
                 lGruppeNr,
                 lMNr,
@@ -274,7 +273,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1070;
+        lMNr = mZeigeWerkeLetzterNachtrag;
         lM = new BMenues(
                 lGruppeNr,
                 lMNr,
@@ -285,7 +284,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
 
-        lMNr = 1081;
+        lMNr = mDownloadInfo;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aDownloadInfo"), "downloadInfoFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMDatei.add(lM);
@@ -296,7 +295,7 @@ public class BMenues extends DefaultMutableTreeNode {
         int lGruppeNr = 1;
         int lToolbar = 1;
 
-        int lMNr = 3010;
+        int lMNr = mFensterMaximiert;
         BMenues lM;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aFensterMaximiert"), lToolbar, "maximiertFkt", "", null);
         // Marks the entry as a check button. This block does the same for every Einstellungen
@@ -305,31 +304,31 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3012;
+        lMNr = mUpdateBeiStart;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aUpdateBeiStart"), lToolbar, "updateBeiStartFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3013;
+        lMNr = mZeigeEndeMeldung;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZeigeEndeMeldung"), lToolbar, "zeigeEndeMeldungFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3014;
+        lMNr = mZeigeAlleMeldungen;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZeigeAlleMeldungen"), lToolbar, "zeigeAlleMeldungenFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3015;
+        lMNr = mLoginDatenLoeschen;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aLoginDatenLoeschen"), lToolbar, "loginDatenLoeschenFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3016;
+        lMNr = mOnlineSuche;
         // Uses the six-argument constructor with key code 0. The check-button flag is still set
         // afterwards.
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aOnlineSuche"), "onlineSucheFkt", 0, null);
@@ -337,24 +336,24 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3021;
+        lMNr = mSetDaisyPlayer;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSetDaisyPlayer"), "setDaisyPlayerFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3022;
+        lMNr = mPlayAutomatisch;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aPlayAutomatisch"), lToolbar, "playAutomatischFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3031;
+        lMNr = mGrosseSchrift;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aGrosseSchrift"), lToolbar, "grosseSchriftFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 3032;
+        lMNr = mFarbenVerwendet;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aFarbenVerwendet"), lToolbar, "farbenVerwendetFkt", "", null);
         lM.setIsCheckButton(true);
         menuMap.put(new Integer(lMNr), lM);
@@ -362,82 +361,82 @@ public class BMenues extends DefaultMutableTreeNode {
 
         // Numbers from the 4000 range sit under Einstellungen. The parent menu is fixed by the add
         // call, not by the number's range; 3023 is placed under Werk, and 1080 under Hilfe.
-        lMNr = 4011;
+        lMNr = mWechselnZuDaisy;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aWechselnZuDaisy"), lToolbar, "wechselnZuDaisyFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4012;
+        lMNr = mWechselnZuBraille;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aWechselnZuBraille"), lToolbar, "wechselnZuBrailleFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4013;
+        lMNr = mWechselnZuFilm;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aWechselnZuFilm"), lToolbar, "wechselnZuFilmFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4001;
+        lMNr = mLogin;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aLogin"), lToolbar, "loginFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4002;
+        lMNr = mLoginMail;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aLoginMail"), lToolbar, "loginMailFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4003;
+        lMNr = mLogout;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aLogout"), lToolbar, "logoutFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4006;
+        lMNr = mMeineDaten;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aPersoenlicheDaten"), "meineDatenFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4004;
+        lMNr = mRegistrieren;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aRegistrieren"), "registrierenFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4005;
+        lMNr = mNutzungsordnung;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZeigeNutzung"), "zeigeNutzungsordnungFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4007;
+        lMNr = mChangePassword;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aChangePW"), lToolbar, "changePWFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4008;
+        lMNr = mResetPassword;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aResetPW"), lToolbar, "resetPWFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4009;
+        lMNr = mZurMediathek;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aWechselnZurMediathek"), "zurMediathekFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4040;
+        lMNr = mZeigeProfil;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZeigeProfil"), "zeigeProfilFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4041;
+        lMNr = mZeigeArchiv;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aZeigeArchiv"), "zeigeArchivFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4021;
+        lMNr = mKatalogLaden;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aKatalogLaden"), "katalogLadenFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4022;
+        lMNr = mKatalogVomNetzLaden;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -449,12 +448,12 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4024;
+        lMNr = mKatalogEntladen;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aKatalogEntladen"), "katalogEntladenFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
 
-        lMNr = 4025;
+        lMNr = mNeueWerkeLaden;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aNeueWerkeLaden"), "neueWerkeLadenFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMEinstellungen.add(lM);
@@ -466,12 +465,12 @@ public class BMenues extends DefaultMutableTreeNode {
         int lGruppeNr = 1;
         int lToolbar = 1;
 
-        int lMNr = 2020;
+        int lMNr = mSchnellSuche;
         BMenues lM = new BMenues( lGruppeNr, lMNr, Bst.cTx.gS("aSchnellSuche"), lToolbar, "schnellSucheFkt", "", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2021;
+        lMNr = mSchnellFindenAlles;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -484,7 +483,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2022;
+        lMNr = mSchnellFindenTitel;
         lM = new BMenues(
                 lGruppeNr,
                 lMNr,
@@ -496,7 +495,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2023;
+        lMNr = mSchnellFindenName;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -508,7 +507,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2024;
+        lMNr = mErweiterteSuche;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -520,7 +519,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2026;
+        lMNr = mErweiterteSucheZuletzt;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -533,7 +532,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2027;
+        lMNr = mZeigeTreffer;
         lM = new BMenues(
                 lGruppeNr,
                 lMNr,
@@ -545,7 +544,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2040;
+        lMNr = mAuswahlWerkBestellen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -556,7 +555,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2041;
+        lMNr = mAlleWerkeBestellen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -569,7 +568,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
         
-        lMNr = 2042;
+        lMNr = mAlleFamWerkeBestellen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -582,7 +581,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2050;
+        lMNr = mBestellungenZeigen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -595,7 +594,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2053;
+        lMNr = mBestellListeLoeschen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -608,7 +607,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2054;
+        lMNr = mOfflineBestellungLoeschen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -620,7 +619,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2055;
+        lMNr = mBestellungNormPrio;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -632,7 +631,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2056;
+        lMNr = mBestellungHohePrio;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -644,7 +643,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2058;
+        lMNr = mBestellungLoeschen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -656,7 +655,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2065;
+        lMNr = mBestellungErstellen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -669,7 +668,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2066;
+        lMNr = mBestellungSpeichern;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -682,7 +681,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2061;
+        lMNr = mBestellungInDatei;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -695,7 +694,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2062;
+        lMNr = mBestellungMailen;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -708,7 +707,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2071;
+        lMNr = mBestellungFuerDaisyOnline;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -720,12 +719,12 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2073;
+        lMNr = mDownload;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aDownload"), "downloadFkt", 0, Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2074;
+        lMNr = mDaisyOnlineZurueck;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -737,7 +736,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2075;
+        lMNr = mDaisyOnlineExplorer;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -751,7 +750,7 @@ public class BMenues extends DefaultMutableTreeNode {
 
         // The number belongs to the 3000 range, yet the entry is placed under Werk. getMenu finds
         // it by number regardless of its parent.
-        lMNr = 3023;
+        lMNr = mDaisyPlayBuch;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -763,7 +762,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2077;
+        lMNr = mHoerprobe;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -775,7 +774,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2078;
+        lMNr = mHoerprobeStop;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -787,7 +786,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
 
-        lMNr = 2081;
+        lMNr = mFirstSeite;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -801,7 +800,7 @@ public class BMenues extends DefaultMutableTreeNode {
         lM.setIcon(Bst.iconHomeStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
-        lMNr = 2084;
+        lMNr = mLastSeite;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -814,7 +813,7 @@ public class BMenues extends DefaultMutableTreeNode {
         lM.setIcon(Bst.iconEndStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
-        lMNr = 2086;
+        lMNr = mPriorSeite;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -827,7 +826,7 @@ public class BMenues extends DefaultMutableTreeNode {
         lM.setIcon(Bst.iconPriorStr, Bst.iconGroesse26);
         menuMap.put(new Integer(lMNr), lM);
         pMWerk.add(lM);
-        lMNr = 2087;
+        lMNr = mNextSeite;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -848,53 +847,53 @@ public class BMenues extends DefaultMutableTreeNode {
         int lGruppeNr = 1;
         int lToolbar = 1;
 
-        int lMNr = 5001;
+        int lMNr = mSortNameTitel;
         BMenues lM;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortNameTitel"), "sortNameTitelFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5002;
+        lMNr = mSortTitel;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortTitel"), "sortTitelFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5003;
+        lMNr = mSortSystematik;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortSystematik"), "sortSystematikFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5004;
+        lMNr = mSortKatalogNr;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortKatalogNr"), "sortKatalogNrFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5005;
+        lMNr = mSortSprecher;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortSprecher"), "sortSprecherFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5006;
+        lMNr = mSortDauer;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortDauer"), "sortDauerFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5010;
+        lMNr = mSortSchrift;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortSchrift"), "sortSchriftFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5011;
+        lMNr = mSortDruckort;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortDruckort"), "sortDruckortFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5012;
+        lMNr = mSortAnzBand;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aSortAnzBand"), "sortAnzBandFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMSort.add(lM);
 
-        lMNr = 5021;
+        lMNr = mBestSortNameTitel;
         lM = new BMenues(
                         lGruppeNr,
                         lMNr,
@@ -911,7 +910,7 @@ public class BMenues extends DefaultMutableTreeNode {
         int lGruppeNr = 1;
         int lToolbar = 1;
 
-        int lMNr = 9911;
+        int lMNr = mZeigeHilfe;
         BMenues lM =
                 new BMenues(
                         lGruppeNr,
@@ -927,12 +926,12 @@ public class BMenues extends DefaultMutableTreeNode {
         pMHilfe.add(lM);
 
         // Aktuelles has number 1080 from the Datei range, but it is added under Hilfe.
-        lMNr = 1080;
+        lMNr = mAktuelles;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aAktuelles"), "aktuellesFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMHilfe.add(lM);
 
-        lMNr = 9912;
+        lMNr = mUeberRenvoTor;
         lM =
                 new BMenues(
                         lGruppeNr,
@@ -948,7 +947,7 @@ public class BMenues extends DefaultMutableTreeNode {
         menuMap.put(new Integer(lMNr), lM);
         pMHilfe.add(lM);
 
-        lMNr = 9915;
+        lMNr = mNeuesInRenvoTor;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aNeuesInRenvoTor"), "neuesFkt", 0, null);
         menuMap.put(new Integer(lMNr), lM);
         pMHilfe.add(lM);
@@ -959,18 +958,18 @@ public class BMenues extends DefaultMutableTreeNode {
         // Intern entries are built with lToolbar 0. Every other group here passes 1.
         int lToolbar = 0;
 
-        int lMNr = 9901;
+        int lMNr = mOkEnter;
         // Ok carries a colour; Ja and Nein pass null and so have no colour.
         BMenues lM = new BMenues(lGruppeNr, lMNr, "Ok", lToolbar, "okFkt", "ENTER", Bst.cSBlau);
         menuMap.put(new Integer(lMNr), lM);
         pMIntern.add(lM);
 
-        lMNr = 9902;
+        lMNr = mJa;
         lM = new BMenues(lGruppeNr, lMNr, Bst.cTx.gS("aJa"), lToolbar, "jaFkt", "", null);
         menuMap.put(new Integer(lMNr), lM);
         pMIntern.add(lM);
 
-        lMNr = 9903;
+        lMNr = mNeinEnter;
         lM =
                 new BMenues(
                         lGruppeNr,

@@ -232,7 +232,7 @@ public abstract class BMaske {
     }
     lButton.setEnabled(istEnabled(pNr));
     lButton.addListener(SWT.Selection, aktion(lMenu));
-    if (pNr == 9901) {
+    if (pNr == BMenues.mOkEnter) {
       pParent.getShell().setDefaultButton(lButton);
     }
     merkeWidget(pNr, lButton);
@@ -327,15 +327,15 @@ public abstract class BMaske {
   private boolean getEinstellung(int pNr) {
 
     switch (pNr) {
-      case 3010: return cTx.getMaximiert();
-      case 3012: return cTx.getUpdateBeiStart();
-      case 3013: return cTx.getZeigeEndeMeldung();
-      case 3014: return cTx.getZeigeAlleMeldungen();
-      case 3015: return cTx.getLoginDatenLoeschen();
-      case 3016: return cTx.istOnlineSuche();
-      case 3022: return cTx.getPlayAutomatisch();
-      case 3031: return cTx.getGrosseSchrift();
-      case 3032: return cTx.getFarbenVerwendet();
+      case BMenues.mFensterMaximiert: return cTx.getMaximiert();
+      case BMenues.mUpdateBeiStart: return cTx.getUpdateBeiStart();
+      case BMenues.mZeigeEndeMeldung: return cTx.getZeigeEndeMeldung();
+      case BMenues.mZeigeAlleMeldungen: return cTx.getZeigeAlleMeldungen();
+      case BMenues.mLoginDatenLoeschen: return cTx.getLoginDatenLoeschen();
+      case BMenues.mOnlineSuche: return cTx.istOnlineSuche();
+      case BMenues.mPlayAutomatisch: return cTx.getPlayAutomatisch();
+      case BMenues.mGrosseSchrift: return cTx.getGrosseSchrift();
+      case BMenues.mFarbenVerwendet: return cTx.getFarbenVerwendet();
       default: return false;
     }
   }

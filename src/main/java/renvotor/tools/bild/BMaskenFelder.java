@@ -6,6 +6,7 @@ import renvotor.interfaces.RenvotorWerkDaisyXML;
 import renvotor.interfaces.RenvotorWerkFilmXML;
 import renvotor.katalog.Familie;
 import renvotor.katalog.Werk;
+import renvotor.tools.BMenues;
 
 import java.sql.Date;
 import java.util.ArrayList;
@@ -305,17 +306,17 @@ public abstract class BMaskenFelder extends BMaske {
     
     protected void createNaviToolBarTabelle() throws Exception {
         ToolBar lToolBar = cTx.aktShell.createToolBar();
-        createToolItem(lToolBar, 2081);
-        createToolItem(lToolBar, 2086);
-        createToolItem(lToolBar, 2087);
-        createToolItem(lToolBar, 2084);
+        createToolItem(lToolBar, BMenues.mFirstSeite);
+        createToolItem(lToolBar, BMenues.mPriorSeite);
+        createToolItem(lToolBar, BMenues.mNextSeite);
+        createToolItem(lToolBar, BMenues.mLastSeite);
         lToolBar.pack();
     }
 
 
     protected void createZumMenuToolBar() throws Exception {
         ToolBar lToolBar = cTx.aktShell.createToolBar();
-        createToolItem(lToolBar, 1003);
+        createToolItem(lToolBar, BMenues.mZurueck);
     }
 
 
