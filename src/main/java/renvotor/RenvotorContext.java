@@ -363,8 +363,6 @@ public class RenvotorContext {
         // entry is deleted. The commit follows each order, so earlier successes stay stored if a
         // later order throws.
         ProfilBestellung lBest = new ProfilBestellung(lOBest.getTypWerkNr(), getAktProfLiNr(lOBest.getTypWerkNr()), lOBest.getKatalogNr(),0,Bst.getDatumStr(Bst.heute));
-        lBestXML.getProfLiNr();
-        getAktProfLiNr(lOBest.getTypWerkNr());
         lBest.setName1(lOBest.getName1());
         lBest.setTitel(lOBest.getTitel());
         lBest.speichernDB();
@@ -691,9 +689,6 @@ public class RenvotorContext {
     Properties lSysProp = null;
     try {
       lSysProp = new Properties(System.getProperties());
-      for(Enumeration e = lSysProp.propertyNames(); e.hasMoreElements();) {
-        String lName = (String)e.nextElement();
-      }
     } catch (SecurityException e) {
       Bst.cTx.log(1, "sysprop kann nicht gelesen werden");
     }
@@ -780,10 +775,9 @@ public class RenvotorContext {
     // through reflection. The cast needs a system class loader that is a URLClassLoader, as on
     // Java 8 and earlier; otherwise it throws ClassCastException.
     URLClassLoader lUrlClassLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-    Class<?> lUrlClass = URLClassLoader.class;
-    Method lMethod = lUrlClass.getDeclaredMethod("addURL", new Class[] { URL.class });
+    Method lMethod = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
     lMethod.setAccessible(true);
-    lMethod.invoke((Object)lUrlClassLoader, new Object[] { lSWTUrl });  
+    lMethod.invoke(lUrlClassLoader, new Object[] { lSWTUrl });  
   }
   
   /***********************************************************
@@ -1643,7 +1637,6 @@ public void initDialog() throws Throwable {
     lZipFileName = lKatalogName+".zip";
       
     File lZipFile = new File(lKatalogDir, lZipFileName);
-    String lMsg = "Lade Bibliotheken von\n" + lZipFile.getAbsolutePath();
     
     lKatalogZipDir = lKatalogXMLDir;
     setKatalogZumLaden(null, lZipFile, null);
@@ -1669,13 +1662,11 @@ public void initDialog() throws Throwable {
       libArray = new Lib[lLibs.size()];
       Lib lLib = null;
       int i = 0;
-      int lAktKatalogNr = 0;
       for(i=0; i<lLibs.size();i++)
       {
         lLib = (Lib)lLibs.get(i);
         if(pKatKurz != null && pKatKurz.equals(lLib.getLibKurzID().toLowerCase()))
         {
-          lAktKatalogNr = i;
           if(lLib.istGeladen())
           {
             lGeladen = true;
@@ -2025,7 +2016,7 @@ public void initDialog() throws Throwable {
   public static String flattenToAscii(String pString) throws Exception 
   {
       char[] lOut = new char[pString.length()];
-      String lStr = java.text.Normalizer.normalize(pString, java.text.Normalizer.Form.NFD);
+      String lStr = Normalizer.normalize(pString, Normalizer.Form.NFD);
       int j = 0;
       for (int i = 0, n = lStr.length(); i < n; ++i) 
       {
@@ -2094,7 +2085,6 @@ public void initDialog() throws Throwable {
       log(5, "dispose Nr: "+aktMaskeNr);
       if(frame[aktMaskeNr] != null)
       {
-        BMaske f = (BMaske)frame[aktMaskeNr];
         shellToAltShell(false);
         frame[aktMaskeNr] = null;
       }
@@ -2113,7 +2103,6 @@ public void initDialog() throws Throwable {
       if (frame[aktMaskeNr] == null) 
       {
         MenuBild lM = new MenuBild(lTitel);
-        getNeueVersionLaden();
         frame[aktMaskeNr] = lM;
         lM.createMaske();
         // When a different server version was found, the menu shell is closed right after
@@ -2196,11 +2185,10 @@ public void initDialog() throws Throwable {
   public void meldung(String pText, String pTitel) throws Exception
   {
     log(5, "Hinweis: "+pText);
-    getAudioHinweis();
     MessageBox lMB = new MessageBox(aktShell.getShell(), SWT.ICON_INFORMATION|SWT.OK);
     lMB.setMessage(pText);
     lMB.setText(pTitel);
-    int lRet = lMB.open();
+    lMB.open();
   }
   /**
    * Returns SWT.YES or SWT.NO.
@@ -2208,12 +2196,10 @@ public void initDialog() throws Throwable {
   public int frage(String pFrText, String pFrTitel) throws Exception
   {
     log(5,"Frage: "+pFrText);
-    getAudioFrage();
     MessageBox lMB = new MessageBox(aktShell.getShell(), SWT.ICON_QUESTION|SWT.YES|SWT.NO);
     lMB.setMessage(pFrText);
     lMB.setText(pFrTitel);
-    int lRes = lMB.open();
-    return lRes;
+    return lMB.open();
   }
   
   public void zeigeInfoBild(String pDateiname)
@@ -2416,9 +2402,8 @@ public void initDialog() throws Throwable {
       if(lBIS != null)
       {
         lRet = true;
-        int lRead = 0;
         byte[] lBytes = new byte[8192];
-        while((lRead = lBIS.read(lBytes)) != -1);
+        while(lBIS.read(lBytes) != -1);
         lBIS.close();
       }
       playMP3Probe.close();
@@ -2577,8 +2562,7 @@ public void initDialog() throws Throwable {
    * "&Suchen" gives 's' (115).
    */
   public int gSAlt(String suchString) {
-    String t;
-    t = null;
+    String t = null;
     int i=0;
     
     int alt=0;

@@ -138,9 +138,7 @@ public class RenvotorDownloadClient {
             WebTarget lTarget = target.path(lResource);
             Invocation.Builder lRequest = lTarget.request(MediaType.APPLICATION_JSON);
 
-            Response lResponse = null;
-
-            lResponse = lRequest.cookie(Bst.restClient.getNutzerCookie()).cookie(Bst.restClient.getTokenCookie()).get();
+            Response lResponse = lRequest.cookie(Bst.restClient.getNutzerCookie()).cookie(Bst.restClient.getTokenCookie()).get();
 
             int lStatus = lResponse.getStatus();
             if (lStatus != statusOK) {
@@ -165,7 +163,6 @@ public class RenvotorDownloadClient {
      * Lädt vom Web-Server das Renvotor-Jar-File
      */
     public File downloadRenvotorJar(File pJarDir, String pDateiname, boolean pMitRename) throws Exception {
-        RenvotorResultXML lResult = null;
         try {
             Bst.log(3, "downloadRenvotorJar start");
 

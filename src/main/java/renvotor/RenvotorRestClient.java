@@ -101,8 +101,7 @@ public class RenvotorRestClient {
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			String lResource = lastResource1 + "1/" + lastResource2; 
 			Response lResponse = callRest(lResource);
-			RenvotorResultDaisyXML lResultDaisy = lResponse.readEntity(RenvotorResultDaisyXML.class);
-			lResult = lResultDaisy;
+			lResult = lResponse.readEntity(RenvotorResultDaisyXML.class);
 			break;
 
 		case Bst.typWerkNrBraille:
@@ -110,8 +109,7 @@ public class RenvotorRestClient {
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			lResource = lastResource1 + "1/" + lastResource2; 
 			lResponse = callRest(lResource);
-			RenvotorResultBrailleXML lResultBraille = lResponse.readEntity(RenvotorResultBrailleXML.class);
-			lResult = lResultBraille;
+			lResult = lResponse.readEntity(RenvotorResultBrailleXML.class);
 			break;
 
 		case Bst.typWerkNrFilm:
@@ -119,8 +117,7 @@ public class RenvotorRestClient {
 			lastResource2 = pSucheNach + "/" + encode(lSuchString) + "/";
 			lResource = lastResource1 + "1/" + lastResource2; 
 			lResponse = callRest(lResource);
-			RenvotorResultFilmXML lResultFilm = lResponse.readEntity(RenvotorResultFilmXML.class);
-			lResult = lResultFilm;
+			lResult = lResponse.readEntity(RenvotorResultFilmXML.class);
 			break;
 		}  // switch
 		return lResult;
@@ -136,20 +133,17 @@ public class RenvotorRestClient {
 		switch (pSC.getTypWerkNr()) {
 		case Bst.typWerkNrDaisy:
 			Response lResponse = callRest(lResource);
-			RenvotorResultDaisyXML lResultDaisy = lResponse.readEntity(RenvotorResultDaisyXML.class);
-			lResult = lResultDaisy;
+			lResult = lResponse.readEntity(RenvotorResultDaisyXML.class);
 			break;
 
 		case Bst.typWerkNrBraille:
 			lResponse = callRest(lResource);
-			RenvotorResultBrailleXML lResultBraille = lResponse.readEntity(RenvotorResultBrailleXML.class);
-			lResult = lResultBraille;
+			lResult = lResponse.readEntity(RenvotorResultBrailleXML.class);
 			break;
 
 		case Bst.typWerkNrFilm:
 			lResponse = callRest(lResource);
-			RenvotorResultFilmXML lResultFilm = lResponse.readEntity(RenvotorResultFilmXML.class);
-			lResult = lResultFilm;
+			lResult = lResponse.readEntity(RenvotorResultFilmXML.class);
 			break;
 		}  // switch
 		return lResult;
@@ -161,9 +155,6 @@ public class RenvotorRestClient {
 		
 		RenvotorResultXML lResult = null;
 		
-		pSC.getNachtragDatumVon();
-		pSC.getNachtragDatumBis();
-
 		String lResource = "nachtrag/" + pSC.getTypWerkNr() + "/" + 
 			Bst.getDatumStr(pSC.getNachtragDatumVon()) + "/" + 
 			Bst.getDatumStr(pSC.getNachtragDatumBis()) + "/" + 300 + "/" + pSeiteNr +"/"; 
@@ -175,18 +166,15 @@ public class RenvotorRestClient {
 		}
 		switch (pSC.getTypWerkNr()) {
 		case Bst.typWerkNrDaisy:
-			RenvotorResultDaisyXML lResultDaisy = lResponse.readEntity(RenvotorResultDaisyXML.class);
-			lResult = lResultDaisy;
+			lResult = lResponse.readEntity(RenvotorResultDaisyXML.class);
 			break;
 			
 		case Bst.typWerkNrBraille:
-			RenvotorResultBrailleXML lResultBraille = lResponse.readEntity(RenvotorResultBrailleXML.class);
-			lResult = lResultBraille;
+			lResult = lResponse.readEntity(RenvotorResultBrailleXML.class);
 			break;
 
 		case Bst.typWerkNrFilm:
-			RenvotorResultFilmXML lResultFilm = lResponse.readEntity(RenvotorResultFilmXML.class);
-			lResult = lResultFilm;
+			lResult = lResponse.readEntity(RenvotorResultFilmXML.class);
 			break;
 		}  // switch
 		return lResult;
@@ -205,8 +193,7 @@ public class RenvotorRestClient {
 		if (lStatus != statusOK) {
 			throw new RenvotorException("nachtrag: "+lStatus);
 		}
-		RenvotorResultFamilieXML lResultFamilie = lResponse.readEntity(RenvotorResultFamilieXML.class);
-		lResult = lResultFamilie;
+		lResult = lResponse.readEntity(RenvotorResultFamilieXML.class);
 	
 		return lResult;
 
@@ -839,7 +826,6 @@ public class RenvotorRestClient {
 		Iterator<Map.Entry<String, NewCookie>> lMES = lCookieMap.entrySet().iterator();
 		while (lMES.hasNext()) {
 			Map.Entry<String, NewCookie> lME = lMES.next();
-			String lCookieText = lME.getKey();
 			NewCookie lC = lME.getValue();
 			if (lC.getName().equals(NUTZER_COOKIE_NAME)) {
 				nutzerCookie = lC;

@@ -58,7 +58,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -125,7 +124,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         FormLayout lFL = new FormLayout();
         pParent.setLayout(lFL);
 
-        Control lCLast = null;
         Composite lC50, lC60, lC70, lC90;
         
         // Only the table, file and mail views can be built. Any other value throws, so every switch of
@@ -152,7 +150,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                     new FormAttachment(lC90, -5));
             // Focus auf Tabelle
             focus = bestellTable;
-            lCLast = lC60;
             break;
             
         case Bst.darstellungBestellungInDatei:
@@ -168,7 +165,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                             new FormAttachment(lC90, -5));
             // Focus auf Text
             focus = bestellHinweisText;
-            lCLast = lC70;
             break;
 
         default:
@@ -377,7 +373,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
         lFL.spacing = 20;
         lC.setLayout(lFL);
         
-        Control lCLast = null;
         
         {
             // buchHinweisText
@@ -404,7 +399,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                         e.doit = true;
                 }
             });
-            lCLast = libHinweisText;
         }
         
         // The mail address block exists only in the mail view. The file view writes to a file and
@@ -443,7 +437,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             mailToText.setText(Bst.cTx.getAktLib().getLibEMail());
             mailFromText.setText(getEMailAdresse());
             lCMail.pack();
-            lCLast = lCMail;
         }
 
         // Schalter
@@ -655,9 +648,8 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
                 String lDateiName = erstelleDatei(cTx.aktShell.getTopMaske(), lBestellText);
                 if (lDateiName != null) {
                     Object[] lArgs = { lDateiName, new Integer(bestellungenListe.size()) };
-                    meldung(new String(
-                            MessageFormat.format(cTx.gS("bBuchBestGeschrieben"),
-                                               lArgs)));
+                    meldung(MessageFormat.format(cTx.gS("bBuchBestGeschrieben"),
+                                               lArgs));
                     // The stored orders are deleted only after the file was written or the mail
                     // was sent. A cancelled or failed output keeps them.
                     bestellNachlauf();
@@ -672,9 +664,8 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             case Bst.darstellungBestellungDirektMailen:
                 if (sendMail(lBestellText)) {
                     Object[] lArgs = { betreffText, new Integer(bestellungenListe.size()) };
-                    meldung(new String(
-                            MessageFormat.format(cTx.gS("bMailGesendet"),
-                                               lArgs)));
+                    meldung(MessageFormat.format(cTx.gS("bMailGesendet"),
+                                               lArgs));
                     bestellNachlauf();
                     cTx.zeigeNeuesBild(Bst.bMenuBildMaske);
                 }
@@ -794,8 +785,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 
     private boolean sendMailStdGo(String pFrom, String pTo, String pMailText) throws Exception {
         boolean retCode = true;
-        String lCC = null;
-        String lMailer = "renvotor";
         String lMailHost  = Bst.cTx.getAktLib().getLibMailHost();
         String lAuthUser = Bst.cTx.getAktLib().getLibMailUser();
         String lPW        = Bst.cTx.getAktLib().getLibMailUserPW();
@@ -949,8 +938,6 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
      */
     private boolean sendMailDZBGo(String pFrom, String pTo, String pMailText) throws Exception {
         boolean retCode = true;
-        String lCC = null;
-        String lMailer = "renvotor";
         String lMailHost  = Bst.cTx.getAktLib().getLibMailHost();
         String lAuthUser = Bst.cTx.getAktLib().getLibMailUser();
         String lPW        = Bst.cTx.getAktLib().getLibMailUserPW();
@@ -1193,7 +1180,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
             Bst.cTx.log(5, "save: " + lName);
             lFile = new File(lName);
             if (lFile.exists()) {
-                Object[] args = { new String(lName) };
+                Object[] args = { lName };
                 String best = MessageFormat.format(cTx
                         .gS("bDateiExistiert"), args);
                 // If the user does not want to overwrite, the dialog opens again and asks for
@@ -1398,8 +1385,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 
 	public void firstBuchFkt() {
 		try {
-            int lNext = 0;
-            aktBestellungNr = lNext;
+            aktBestellungNr = 0;
     		initMaskeUpdate(0, "");
 	    } catch (Throwable t) {
 			Bst.abbruch("", t);
@@ -1458,8 +1444,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 	public void lastBuchFkt() {
 		try {
             // With an empty list this sets the index to -1.
-            int lNext = bestellungenListe.size() - 1;
-            aktBestellungNr = lNext;
+            aktBestellungNr = bestellungenListe.size() - 1;
     		initMaskeUpdate(0, "");
 		} catch (Throwable t) {
 			Bst.abbruch("", t);

@@ -454,8 +454,6 @@ public class MeineDatenBild extends BMaskenFelder {
 		lSpalte1.widthHint = 100;
 		lLabel.setLayoutData(lSpalte1);
 
-		GridData lSpalte2 = new GridData(GridData.FILL_HORIZONTAL);
-		lSpalte2.widthHint = 80;
 		regAnredeText = createText(lC, SWT.BORDER, "", aendern);
 		regAnredeText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)regAnredeText.getLayoutData()).widthHint=lBreite;
@@ -853,7 +851,6 @@ public class MeineDatenBild extends BMaskenFelder {
 		}
 		passwort 			= passwortText.getText();
 		String lPasswortNeu1 	= passwortNeu1Text.getText();
-		String lPasswortNeu2 	= passwortNeu2Text.getText();
 		// A null result from changePW means success; any other value is the error text shown to
 		// the user. Screen 1 follows in both cases.
 		String lMsg = Bst.restClient.changePW(passwort, lPasswortNeu1);

@@ -1849,7 +1849,7 @@ public class MenuBild extends BMaskenFelder {
                 String[] lStrArray = new String[lLibListe.size()];
                 for (int i = 0; i < lLibListe.size(); i++) {
                     lLib = (Lib)lLibListe.get(i);
-                    lStrArray[i] = new String(lLib.getLibKurzID() + " - " + lLib.getLibName());
+                    lStrArray[i] = lLib.getLibKurzID() + " - " + lLib.getLibName();
                 }
                 String lHinweis = "Welcher Katalog soll geladen werden?";
                 int[] lAuswahlArray = cTx.zeigeAuswahl(lHinweis, lStrArray);
@@ -2039,15 +2039,13 @@ public class MenuBild extends BMaskenFelder {
                 Thread lThread = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            InputStream lIs = (InputStream)pUrlConn.getURL().openStream();
+                            InputStream lIs = pUrlConn.getURL().openStream();
                             FileOutputStream lFos = null;
                             try {
                                 lFos = new FileOutputStream(pZipFile);
-                                int lCount = 0;
                                 int lOneChar;
                                 while ((lOneChar = lIs.read()) != -1) {
                                     lFos.write(lOneChar);
-                                    lCount++;
                                 }
                             } finally {
                                 lIs.close();
@@ -2499,7 +2497,7 @@ public class MenuBild extends BMaskenFelder {
             String[] lStrArray = new String[lLibListe.size()];
             for (int i = 0; i < lLibListe.size(); i++) {
                 lLib = (Lib)lLibListe.get(i);
-                lStrArray[i] = new String(lLib.getLibKurzID() + " - " + lLib.getLibName());
+                lStrArray[i] = lLib.getLibKurzID() + " - " + lLib.getLibName();
             }
             String lHinweis = "Welcher Katalog soll entladen werden?";
             int[] lAuswahlArray = cTx.zeigeAuswahl(lHinweis, lStrArray);
@@ -2738,7 +2736,6 @@ public class MenuBild extends BMaskenFelder {
                                     , pKatalogNr);
                             cTx.log(5, "lRet: " + lRet);
                             RenvotorResultDownloadXML lResult = null;
-                            RenvotorFehlerXML lRenvotorFehler = null;
                             int lStatus = RenvotorRestClient.statusOK;
                             cTx.log(3, "lStatus w: " + lStatus);
                             if (lRet instanceof RenvotorResultDownloadXML) {
@@ -2795,7 +2792,6 @@ public class MenuBild extends BMaskenFelder {
 
                     long lFertigProzent = 0;
                     boolean lPlayerStarten = true;
-                    int lAnzMP3 = 0;
                     long lAnzMP3Bytes = 0;
                     // der Player wird gestartet, sobald so viele mp3-Bytes geladen sind
                     long lMinMP3Bytes = 1500000L;
@@ -2933,7 +2929,6 @@ public class MenuBild extends BMaskenFelder {
             final StringBuffer lMeldung = new StringBuffer();
             final StringBuffer lFehler1 = new StringBuffer();
             final StringBuffer lFehler2 = new StringBuffer();
-            final StringBuffer lFehler3 = new StringBuffer();
 
             Runnable lLongJob = new Runnable() {
                 public void run() {
@@ -3038,10 +3033,6 @@ public class MenuBild extends BMaskenFelder {
             final ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(lSel);
             String lWerkTitel = lBest.getTitel();
             String lName = lBest.getName1();
-            String lTempOrdnerZusatz = "_" + lName + ", " + lWerkTitel;
-            lTempOrdnerZusatz = cTx.replaceFileName(lTempOrdnerZusatz);
-            lTempOrdnerZusatz.trim();
-            
             File lDaisyDir = Bst.getDaisyDir();
             String lOrdnername = Bst.getNr5Stellig(lBest.getKatalogNr());
             File lWerkDir = RenvotorContext.getDownloadDir(lDaisyDir, lOrdnername);
@@ -3096,10 +3087,6 @@ public class MenuBild extends BMaskenFelder {
             final ProfilBestellung lBest = (ProfilBestellung)bestellListe.get(lSel);
             String lWerkTitel = lBest.getTitel();
             String lName = lBest.getName1();
-            String lTempOrdnerZusatz = "_" + lName + ", " + lWerkTitel;
-            lTempOrdnerZusatz = cTx.replaceFileName(lTempOrdnerZusatz);
-            lTempOrdnerZusatz.trim();
-            
             File lDaisyDir = Bst.getDaisyDir();
             String lOrdnername = Bst.getNr5Stellig(lBest.getKatalogNr());
             File lWerkDir = RenvotorContext.getDownloadDir(lDaisyDir, lOrdnername);
@@ -3312,8 +3299,6 @@ public class MenuBild extends BMaskenFelder {
     
     public void setDaisyPlayerFkt() {
         try {
-            Bst.prop.getDaisyPlayerPfad();
-            
             FileDialog lDialog = new FileDialog(cTx.aktShell.getShell(), SWT.OPEN);
             lDialog.setFilterNames(new String[] {"exe-Dateien", "Alle Dateien (*.*)"});
             lDialog.setFilterExtensions(new String[] {"*.exe", "*.*"});

@@ -113,7 +113,7 @@ private Composite createBild20Info(final Composite pParent) throws Exception {
 				try {
 					// Escape in the browser closes the window; any failure while closing goes to
 					// Bst.abbruch.
-					if (e.character == (char)SWT.ESC) {
+					if (e.character == SWT.ESC) {
 						schliessenFkt();											
 					}
 				} catch (Exception kEx) {

@@ -490,7 +490,7 @@ public class SuchBild extends BMaskenFelder {
 		lC.setLayout(lFl);
 
 		kategorieBox = createCombo(lC, 
-				(String[])Bst.cTx.getAktLib().getSystematikValues());
+				Bst.cTx.getAktLib().getSystematikValues());
 		kategorieBox.select(pSC.getSuchKategorieInd());
 		configureLayout(kategorieBox,
 			new FormAttachment(0, 10),
@@ -720,7 +720,7 @@ public class SuchBild extends BMaskenFelder {
 		lC.setLayout(lFl);
 
 		schriftartBox = createCombo(lC, 
-					(String[])Bst.cTx.getAktLib().getSchriftartValues());
+					Bst.cTx.getAktLib().getSchriftartValues());
 		schriftartBox.select(pSC.getSuchSchriftartInd());
 		configureLayout(schriftartBox,
 			new FormAttachment(0, 10),
@@ -1032,7 +1032,7 @@ public class SuchBild extends BMaskenFelder {
 				break;
 			if (++i >= SuchContext.sbMax)
 				break;
-		}; // while (true)
+		} // while (true)
 		return true;
 	}
 

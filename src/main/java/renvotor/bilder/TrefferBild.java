@@ -35,7 +35,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -144,7 +143,6 @@ public class TrefferBild extends BMaskenFelder {
 	  FormLayout lFL = new FormLayout();  
 	  pParent.setLayout(lFL);
 
-	  Control lCLast = null;
 	  Composite lC50 = null, lC90 = null;
 
 	  switch (modus) {
@@ -156,7 +154,7 @@ public class TrefferBild extends BMaskenFelder {
 		  switch (darstellung) {
 		  case Bst.darstellungTabelle: lC50 = createBild50Tabelle(pParent);
 			  // setFocus at the end of the build focuses this control and then clears focus.
-			  focus = (Control)werkTable;
+			  focus = werkTable;
 			  createNaviToolBarTabelle();
 			  createZumMenuToolBar();
 			  break;
@@ -173,9 +171,6 @@ public class TrefferBild extends BMaskenFelder {
 	  // The table area fills from the top to 10 px above the status area, which is pinned to the
 	  // bottom edge.
 	  configureLayout(lC50, new FormAttachment(0,0), new FormAttachment(0,5), new FormAttachment(100,0), new FormAttachment(lC90, -10));
-	  if (lC50 != null) {
-		  lCLast = lC50;
-	  }
 
 	  configureLayout(lC90, new FormAttachment(0,0), null, new FormAttachment(100,0), new FormAttachment(100,0));
 
@@ -544,13 +539,11 @@ public class TrefferBild extends BMaskenFelder {
 		  return;
 	  }
 
-	  boolean lJaFuerAlle = false;
 	  int lAnzBestellt = 0;
 	  boolean lOffline = false;
 
 	  for (int i=0; i < pSel.length; i++) {
 		  int lAktNr = pSel[i];
-		  boolean lFrage = true;
 		  Werk lWerk = (Werk)pTrefferListe.get(lAktNr);
 
 		  // Works already marked are reported by title and not counted.
@@ -569,7 +562,7 @@ public class TrefferBild extends BMaskenFelder {
 
 			  // The per-work confirmation is asked only for a single selection, and only when all
 			  // messages are enabled. Multi-selections are confirmed once by the caller.
-			  if (pSel.length == 1 && lFrage) {  // Rückfrage bei einem einzelnen Buch
+			  if (pSel.length == 1) {  // Rückfrage bei einem einzelnen Buch
 				  Object[] lArgs = { new Integer(lWerk.getKatalogNr()), lWerk.getName1(), lWerk.getTitel() };
 				  String lMsg = MessageFormat.format(cTx.gS("ySollWerkBestellt"), lArgs);  
 				  if (cTx.getZeigeAlleMeldungen()) {
@@ -637,8 +630,6 @@ public class TrefferBild extends BMaskenFelder {
 				  if (lStatus == HttpURLConnection.HTTP_OK) {
 					  ProfilBestellung lBest = new ProfilBestellung(cTx.getAktTypWerkNr(), cTx.getAktProfLiNr(cTx.getAktTypWerkNr()), 
 							  lWerk.getKatalogNr(), 0, Bst.getDatumStr(Bst.heute));
-					  lBestXML.getProfLiNr();
-					  lBest.getProfLiNr();
 					  lBest.setName1(lWerk.getName1());
 					  lBest.setTitel(lWerk.getTitel());
 
@@ -702,12 +693,10 @@ public class TrefferBild extends BMaskenFelder {
 	  }
 
 
-	  boolean lJaFuerAlle = false;
 	  int lAnzBestellt = 0;
 
 	  for (int i=0; i < pSel.length; i++) {
 		  int lAktNr = pSel[i];
-		  boolean lFrage = true;
 		  Werk lWerk = (Werk)pTrefferListe.get(lAktNr);
 
 		  if (lWerk.istBestellt()) {
@@ -723,7 +712,7 @@ public class TrefferBild extends BMaskenFelder {
 				  if (lRes != SWT.YES) continue;
 			  }
 
-			  if (pSel.length == 1 && lFrage) {  // Rückfrage bei einem einzelnen Buch
+			  if (pSel.length == 1) {  // Rückfrage bei einem einzelnen Buch
 				  Object[] lArgs = { new Integer(lWerk.getKatalogNr()), lWerk.getName1(), lWerk.getTitel() };
 				  String lMsg = MessageFormat.format(cTx.gS("ySollWerkFuerDaisyOnlineBestellt"), lArgs);  
 				  if (cTx.getZeigeAlleMeldungen()) {
@@ -899,9 +888,7 @@ public class TrefferBild extends BMaskenFelder {
 			  sc.result = Bst.restClient.sucheBlaettern(sc);
 		  }
 		  else {
-			  int lNext = 0;
-
-			  sc.setAktTrefferNr(lNext);
+			  sc.setAktTrefferNr(0);
 		  }
 		  initMaskeUpdate(0, "");
 
@@ -995,9 +982,7 @@ public class TrefferBild extends BMaskenFelder {
 			  sc.result = Bst.restClient.sucheBlaettern(sc);
 		  }
 		  else {
-			  int lNext = sc.getAnzTreffer() - 1;
-
-			  sc.setAktTrefferNr(lNext);
+			  sc.setAktTrefferNr(sc.getAnzTreffer() - 1);
 		  }
 		  initMaskeUpdate(0, "");
 

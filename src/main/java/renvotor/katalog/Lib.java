@@ -1,6 +1,5 @@
 package renvotor.katalog;
 
-import renvotor.Bst;
 import renvotor.tools.RenvotorException;
 import renvotor.tools.db.RenvotorDB;
 import renvotor.tools.db.RenvotorDBTable;

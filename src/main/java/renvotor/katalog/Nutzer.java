@@ -61,7 +61,7 @@ public class Nutzer extends RenvotorDBTable {
   private String passwort;
   private boolean passwortUpd;
 
-  private java.sql.Timestamp lastOnlineUpdateDatum;
+  private Timestamp lastOnlineUpdateDatum;
   private boolean lastOnlineUpdateDatumUpd;
 
   private String restUrl;
@@ -702,7 +702,7 @@ public class Nutzer extends RenvotorDBTable {
 
       // The value is kept as a Timestamp with the same milliseconds, so the time of day reaches
       // the column.
-      this.lastOnlineUpdateDatum = new java.sql.Timestamp(pLastOnlineUpdateDatum.getTime());
+      this.lastOnlineUpdateDatum = new Timestamp(pLastOnlineUpdateDatum.getTime());
 
     }
 

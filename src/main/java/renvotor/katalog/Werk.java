@@ -867,7 +867,6 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	public String[] getItemDaisy(String pKurzName) throws Exception {
-		String lKatalogNr = null;
 		String lAutor= null;
 		if ("dzb".equalsIgnoreCase(pKurzName)) {// hier nur den Autor
 			if ((funktion1 != null) && (funktion1.equalsIgnoreCase("Autor"))) 
@@ -977,7 +976,6 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	public String[] getItemFilm() throws Exception {
-		String lKatalogNr=null;
 		String lName1 = getName1();
 		String lTitel= getTitel();		
 		String lSpielzeit = getSpielzeitStr();

@@ -845,7 +845,6 @@ public class BMenues extends DefaultMutableTreeNode {
     private static void createMenuSort(BMenues pMSort) throws Exception {
 
         int lGruppeNr = 1;
-        int lToolbar = 1;
 
         int lMNr = mSortNameTitel;
         BMenues lM;

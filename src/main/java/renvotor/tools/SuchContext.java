@@ -130,7 +130,7 @@ public class SuchContext {
 	private void initErweitert() throws Exception {
 
 		for (int i=0;i<sbMax;i++) {
-	    	sbText       [i] = new String("");
+	    	sbText       [i] = "";
 	    	sbVerknuepfung[i] = vkKeine;
 		    sbTitel      [i] = true; 
 		    sbInhalt     [i] = true; 

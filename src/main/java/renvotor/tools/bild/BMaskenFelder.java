@@ -50,14 +50,14 @@ public abstract class BMaskenFelder extends BMaske {
     /**
      * Order of the entries for the logical link combos: end, and, or, and-not.
      */
-    protected final String[] logVerStr = {new String(cTx.gS("sLogEnde")),
-            new String(cTx.gS("sLogUnd")), new String(cTx.gS("sLogOder")),
-            new String(cTx.gS("sLogAberNicht"))};
+    protected final String[] logVerStr = {cTx.gS("sLogEnde"),
+            cTx.gS("sLogUnd"), cTx.gS("sLogOder"),
+            cTx.gS("sLogAberNicht")};
 
     /**
      * Variant that holds only the end entry.
      */
-    protected final String[] logVerStrEnde = {new String(cTx.gS("sLogEnde"))};
+    protected final String[] logVerStrEnde = {cTx.gS("sLogEnde")};
 
     protected Combo[] logVerBox;
 
@@ -562,12 +562,6 @@ public abstract class BMaskenFelder extends BMaske {
         } else {
             lBreiteCol = new int[]{310, 130, 240, 60, 60, 160};
         }
-
-		int summe = 0;
-		for(int s: lBreiteCol) {
-			summe += s;
-		}
-		int lSumBreiteCol = summe;
 
         werkTableSortMap = new HashMap();
 

@@ -3,7 +3,6 @@ package renvotor.tools.db;
 import renvotor.Bst;
 import renvotor.katalog.Nutzer;
 
-import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
