@@ -2365,7 +2365,7 @@ public void initDialog() throws Throwable {
   }
   
   private Player playMP3Probe = null;
-  BufferedInputStream lBIS=null;
+  BufferedInputStream probeStream=null;
   /**
    * Blocks until playback ends or the player is closed. An exception from play counts as a stop,
    * and both streams are closed afterwards.
@@ -2373,8 +2373,8 @@ public void initDialog() throws Throwable {
   public void playProbe(InputStream pStream) throws Exception
   {
     log(5,"start play");
-    lBIS = new BufferedInputStream(pStream);
-    playMP3Probe = new Player(lBIS);
+    probeStream = new BufferedInputStream(pStream);
+    playMP3Probe = new Player(probeStream);
     try
     {
       playMP3Probe.play();
@@ -2384,9 +2384,9 @@ public void initDialog() throws Throwable {
       log(5,"play abgebrochen");
     }
     log(5,"ende play");
-    if(lBIS != null)
+    if(probeStream != null)
     {
-      lBIS.close();
+      probeStream.close();
     }
     pStream.close();
     playMP3Probe = null;
@@ -2399,15 +2399,15 @@ public void initDialog() throws Throwable {
     log(5,"stop probe");
     if(playMP3Probe != null)
     {
-      if(lBIS != null)
+      if(probeStream != null)
       {
         lRet = true;
         byte[] lBytes = new byte[8192];
-        while(lBIS.read(lBytes) != -1);
-        lBIS.close();
+        while(probeStream.read(lBytes) != -1);
+        probeStream.close();
       }
       playMP3Probe.close();
-      lBIS = null;
+      probeStream = null;
     }
     return lRet;
   }

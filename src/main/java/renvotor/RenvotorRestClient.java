@@ -801,12 +801,12 @@ public class RenvotorRestClient {
 		return lResult;
 	}  // getDaisyProbe
 
-	private Response callRest(String lResource) throws Exception, ProcessingException {
-		WebTarget lTarget = target.path(lResource);
+	private Response callRest(String pResource) throws Exception, ProcessingException {
+		WebTarget lTarget = target.path(pResource);
 		Invocation.Builder lRequest = lTarget.request("application/json");
 		Response lResponse = lRequest.cookie(Bst.restClient.getNutzerCookie()).cookie(Bst.restClient.getTokenCookie()).get();
 		int lStatus = lResponse.getStatus();
-		Bst.log(5, "REST: " + lStatus + " " + lResource);
+		Bst.log(5, "REST: " + lStatus + " " + pResource);
 		if (lStatus != statusOK) {
 			Bst.log(3, "Status: "+lStatus);
 		}

@@ -49,7 +49,7 @@ public class LadeXml
 
     private int                   famNr;
     private String                famTitel;
-    private int                   lAnzFamNr            = 0;
+    private int                   anzFamNr            = 0;
     private Familie               aktFamilie           = null;
 
     private Werk                  aktWerk              = null;
@@ -724,8 +724,8 @@ public class LadeXml
         if ( xmlFamilie.equals( eName ) )
         {
             // The counter only feeds the log line.
-            lAnzFamNr++;
-            Bst.log( 5, "Fam-Nr: " + lAnzFamNr + " = " + aktFamilie.getFamNr() );
+            anzFamNr++;
+            Bst.log( 5, "Fam-Nr: " + anzFamNr + " = " + aktFamilie.getFamNr() );
             aktFamilie.speichernDB();
             RenvotorDB.commit();
 

@@ -705,7 +705,7 @@ public class Werk extends RenvotorDBTable implements Comparable {
 		produktionsOrt = pProduktionsOrt;
 	}	
 	
-	public String getInstKurtz() {
+	public String getInstKurz() {
 		return instKurz;
 	}
 	

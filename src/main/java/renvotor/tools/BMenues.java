@@ -986,11 +986,11 @@ public class BMenues extends DefaultMutableTreeNode {
     // getMenue fuer logische Menuenummer
     // ===================================
 
-    public static BMenues getMenu(int lMenuNr) {
+    public static BMenues getMenu(int pMenuNr) {
         // Returns null for a number that was never registered, such as mToolbarTrenner (-1) or the
         // root. Called before createMenuMap, menuMap is still null and this throws a
         // NullPointerException.
-        BMenues n = (BMenues) menuMap.get(new Integer(lMenuNr));
+        BMenues n = (BMenues) menuMap.get(new Integer(pMenuNr));
         return n;
     }
 

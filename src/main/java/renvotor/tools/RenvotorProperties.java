@@ -50,11 +50,11 @@ public class RenvotorProperties
     Bst.cTx.setSprachBundle();
 
     // Property-File finden
-    File pFile = new File(mdpFileName);
-    if (pFile.exists())
+    File lFile = new File(mdpFileName);
+    if (lFile.exists())
     {
-      if (pFile.canRead()) { propFileLesbar = true; }
-      if (pFile.canWrite()) propFileSchreibbar = true;
+      if (lFile.canRead()) { propFileLesbar = true; }
+      if (lFile.canWrite()) propFileSchreibbar = true;
       Bst.cTx.log(5, mdpFileName
               + " lesbar=" + propFileLesbar
               + " schreibbar=" + propFileSchreibbar);
