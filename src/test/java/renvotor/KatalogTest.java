@@ -14,7 +14,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 
-/** J2 load a catalogue, J22 catalogue info, J20 switch media type, J3 unload a catalogue. */
+/** Load a catalogue, catalogue info, switch media type, unload a catalogue. */
 @TestMethodOrder(OrderAnnotation.class)
 class KatalogTest {
 

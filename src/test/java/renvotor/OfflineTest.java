@@ -35,7 +35,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The jobs without login: J6, J8, J9, J10, J11, J21, J22. */
+/**
+ * The jobs without login: quick search and hit list, extended search, offline orders, orders by
+ * file and mail, personal data, settings, help.
+ */
 @TestMethodOrder(OrderAnnotation.class)
 class OfflineTest {
 

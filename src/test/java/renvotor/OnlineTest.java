@@ -27,7 +27,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The jobs with the library's server: J12, J13, J14, J7, J17, J19, J18, and a session running out. */
+/**
+ * The jobs with the library's server: login, online orders, the Mediathek, online search,
+ * passwords, logout, registration, and a session running out.
+ */
 @TestMethodOrder(OrderAnnotation.class)
 class OnlineTest {
 

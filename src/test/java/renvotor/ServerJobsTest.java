@@ -29,7 +29,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The jobs that fetch from the server: J5 supplement, J15 download, J16 audio sample, J4 catalogue from the net, J23 update. */
+/**
+ * The jobs that fetch from the server: supplement, download, audio sample, catalogue from the net,
+ * update.
+ */
 @TestMethodOrder(OrderAnnotation.class)
 class ServerJobsTest {
 

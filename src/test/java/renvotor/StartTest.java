@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1 start and J24 end: the first start sets everything up, the second finds it again. */
+/** Start and end: the first start sets everything up, the second finds it again. */
 @TestMethodOrder(OrderAnnotation.class)
 class StartTest {
 
