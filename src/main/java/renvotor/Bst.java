@@ -328,8 +328,7 @@ public class Bst {
   public static String getDatumZeitStr() throws Exception {
 
     Date lDatum = new Date(Calendar.getInstance().getTimeInMillis());
-    String lStr = df_jjjjmmtthhmm.format(lDatum);
-    return lStr;
+    return df_jjjjmmtthhmm.format(lDatum);
   }
 
   public static String getDatumZeitStr(Date pDatum) throws Exception {
@@ -338,14 +337,12 @@ public class Bst {
       return "";
     }
 
-    String lStr = df_jjjjmmtthhmm.format(pDatum);
-    return lStr;
+    return df_jjjjmmtthhmm.format(pDatum);
   }
 
   public static String getAnzeigeDatumZeitStr(Date pDatum) throws Exception {
 
-    String lStr = df_ttmmjjjjhhmm.format(pDatum);
-    return lStr;
+    return df_ttmmjjjjhhmm.format(pDatum);
   }
 
   public static long setStartPunkt() {

@@ -512,8 +512,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
     }
 
     private int[] getSelectedBestellungen() throws Exception {
-        int[] lSel = bestellTable.getSelectionIndices();
-        return lSel;
+        return bestellTable.getSelectionIndices();
     }
 
 
@@ -1393,8 +1392,7 @@ public class BestellBild extends BMaskenFelder implements ConnectionListener, Tr
 	}
 
 	public OfflineBestellung getAktBestellung() throws Exception {
-	    OfflineBestellung lBest = (OfflineBestellung)bestellungenListe.get(aktBestellungNr);
-	    return lBest;
+	    return (OfflineBestellung)bestellungenListe.get(aktBestellungNr);
 	}
 
 	public void priorBuchFkt() {

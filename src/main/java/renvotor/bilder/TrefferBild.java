@@ -858,8 +858,7 @@ public class TrefferBild extends BMaskenFelder {
   }
   
   private int[] getSelectedTreffer() throws Exception {
-	  int[] lSel = werkTable.getSelectionIndices();
-	  return lSel;
+	  return werkTable.getSelectionIndices();
   }
 
 

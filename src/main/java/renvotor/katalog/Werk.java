@@ -748,9 +748,8 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	public String getSpielzeitStdMin() throws Exception {
 		int lStunden = spielzeit/60;
 		int lMinuten = spielzeit % 60;		
-		String lZeit = lStunden + " " + Bst.cTx.gS("dStunden") + ", " +
+		return lStunden + " " + Bst.cTx.gS("dStunden") + ", " +
 			lMinuten + " " + Bst.cTx.gS("dMinuten");
-		return lZeit;
 	}
 	
 	public String getSpielzeitStr() {
@@ -1117,15 +1116,12 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 
 	private int sortKatalogNr(Werk pB1, Werk pB2) throws Exception {
-		int lCmp = pB1.getKatalogNr() - pB2.getKatalogNr();		
-		return lCmp;
+		return pB1.getKatalogNr() - pB2.getKatalogNr();
 	}
 
 	private int sortSprecher(Werk pB1, Werk pB2) throws Exception {		
-		String lSprecher1 = "";
-		String lSprecher2 = "";
-		lSprecher1 = pB1.getSprecher();
-		lSprecher2 = pB2.getSprecher();
+		String lSprecher1 = pB1.getSprecher();
+		String lSprecher2 = pB2.getSprecher();
 		int lCmp = Bst.renvotorCollator.compare(lSprecher1, lSprecher2);	
 		if (lCmp == 0)
 			lCmp = Bst.renvotorCollator.compare(pB1.getName1(), pB2.getName1());
@@ -1139,10 +1135,8 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	private int sortDauer(Werk pB1, Werk pB2) throws Exception {
-		int lDauer1 = 0;
-		int lDauer2 = 0;
-		lDauer1 = pB1.getSpielzeit();
-		lDauer2 = pB2.getSpielzeit();
+		int lDauer1 = pB1.getSpielzeit();
+		int lDauer2 = pB2.getSpielzeit();
 		int lCmp = lDauer1 - lDauer2;		
 		if (lCmp == 0)
 			lCmp = Bst.renvotorCollator.compare(pB1.getName1(), pB2.getName1());
@@ -1156,10 +1150,8 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	private int sortSchrift(Werk pB1, Werk pB2) throws Exception {		
-		String lSchrift1 = "";
-		String lSchrift2 = "";
-		lSchrift1 = pB1.getSchriftartName();
-		lSchrift2 = pB2.getSchriftartName();
+		String lSchrift1 = pB1.getSchriftartName();
+		String lSchrift2 = pB2.getSchriftartName();
 		int lCmp = Bst.renvotorCollator.compare(lSchrift1, lSchrift2);	
 		if (lCmp == 0)
 			lCmp = Bst.renvotorCollator.compare(pB1.getName1(), pB2.getName1());
@@ -1173,10 +1165,8 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	private int sortDruckort(Werk pB1, Werk pB2) throws Exception {
-		String lDruckort1 = "";
-		String lDruckort2 = "";
-		lDruckort1 = pB1.getProduktionsOrt();
-		lDruckort2 = pB2.getProduktionsOrt();
+		String lDruckort1 = pB1.getProduktionsOrt();
+		String lDruckort2 = pB2.getProduktionsOrt();
 		int lCmp = Bst.renvotorCollator.compare(lDruckort1, lDruckort2);		
 		if (lCmp == 0)
 			lCmp = Bst.renvotorCollator.compare(pB1.getName1(), pB2.getName1());
@@ -1190,10 +1180,8 @@ public class Werk extends RenvotorDBTable implements Comparable {
 	}
 	
 	private int sortAnzBand(Werk pB1, Werk pB2) throws Exception {
-		int lAnzBand1 = 0;
-		int lAnzBand2 = 0;
-		lAnzBand1 = pB1.getAnzBand();
-		lAnzBand2 = pB2.getAnzBand();
+		int lAnzBand1 = pB1.getAnzBand();
+		int lAnzBand2 = pB2.getAnzBand();
 		int lCmp = lAnzBand1 - lAnzBand2;		
 		if (lCmp == 0)
 			lCmp = Bst.renvotorCollator.compare(pB1.getName1(), pB2.getName1());

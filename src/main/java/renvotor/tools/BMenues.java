@@ -990,8 +990,7 @@ public class BMenues extends DefaultMutableTreeNode {
         // Returns null for a number that was never registered, such as mToolbarTrenner (-1) or the
         // root. Called before createMenuMap, menuMap is still null and this throws a
         // NullPointerException.
-        BMenues n = (BMenues) menuMap.get(new Integer(pMenuNr));
-        return n;
+        return (BMenues) menuMap.get(new Integer(pMenuNr));
     }
 
     // ==========
