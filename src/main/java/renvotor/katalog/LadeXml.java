@@ -49,7 +49,7 @@ public class LadeXml
 
     private int                   famNr;
     private String                famTitel;
-    private int                   anzFamNr            = 0;
+    private int                   anzFamNr             = 0;
     private Familie               aktFamilie           = null;
 
     private Werk                  aktWerk              = null;
